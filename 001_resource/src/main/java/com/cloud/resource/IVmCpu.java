@@ -1,0 +1,10 @@
+package com.cloud.resource;
+
+import java.util.Map;
+
+/**
+ * Single operation that takes a raw Map and returns string-valued results.
+ */
+public interface IVmCpu {
+    Map<String, String> modifyVmCpu(Map params);
+}
