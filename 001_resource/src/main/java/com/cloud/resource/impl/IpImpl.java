@@ -232,8 +232,8 @@ public class IpImpl implements IIp {
 				}
 				portgroup.put("portgroup.gateway", params.get("gateway"));
 			}
-			if (params.get("endipaddress") != null && !"".equals(params.get("endipaddress"))) {
-				if (!IpUtil.isIP(params.get("endipaddress"))) {
+			if (params.get("endIpaddress") != null && !"".equals(params.get("endIpaddress"))) {
+				if (!IpUtil.isIP(params.get("endIpaddress"))) {
 					throw new SystemException("结束IP地址格式错误!");
 				}
 			}

@@ -6,7 +6,7 @@ import com.communicate.nio.server.ServerStart;
 import com.exec.RunCommandUtil;
 import com.grid.gridinfo.IGridData;
 import com.grid.gridinfo.ISysCode;
-import com.platform.util.JsonUtil;
+import com.cloud.resource.util.JsonUtil;
 import com.system.IGlobalParameter;
 import com.system.SystemException;
 

@@ -60,13 +60,13 @@ public class VmClone {
                 // example, "web" with 3 clones gives web1, web2 and web3, and each must still pass
                 // the name limit.
                 for (int i=1;i<=cloneNum;i++){
-                     ResParamUtil.checkNameLimitParam("虚拟机名称", params.get("vm.name")+i, "vm", true);
+                     ResParamUtil.checkNameLimitParam("虚拟机名称", ""+params.get("vm.name")+i, "vm", true);
                  }
 
                  // Host names get the same numbering, but only when one was given.
                  if (flag){
                      for (int i=1;i<=cloneNum;i++) {
-                         ResParamUtil.checkNameLimitParam("主机名", params.get("vm.os.hostname") + i, "vm", false);
+                         ResParamUtil.checkNameLimitParam("主机名", ""+params.get("vm.os.hostname") + i, "vm", false);
                      }
                  }
             }

@@ -3,7 +3,7 @@ package com.cloud.resource.neutron.sdk;
 import com.cloud.resource.active.Activator;
 import com.cloud.resource.impl.fun.VmVnic;
 import com.grid.gridinfo.IGridData;
-import com.platform.util.JsonUtil;
+import com.cloud.resource.util.JsonUtil;
 import com.platform.util.SystemUtil;
 import com.system.IGlobalParameter;
 import com.system.SystemException;
