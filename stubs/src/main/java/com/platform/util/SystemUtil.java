@@ -19,11 +19,11 @@ public class SystemUtil {
 		return text.toString();
 	}
 
-	/** Escapes a value that is pasted into SQL text between single quotes. */
+	/** Escapes the wildcards of a value that goes into a LIKE pattern, so they match themselves. */
 	public static String checkSqlParam(String value) {
 		if (value == null) {
 			return null;
 		}
-		return value.replace("\\", "\\\\").replace("'", "''");
+		return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 }
