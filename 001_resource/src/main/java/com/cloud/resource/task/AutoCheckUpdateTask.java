@@ -51,8 +51,8 @@ public class AutoCheckUpdateTask extends TimerTask {
  			return;
  		}		
 		try {
-			List<String> ips = getSiteIp(); //获取站点的ip
 			getRefrenceService();
+			List<String> ips = getSiteIp(); //获取站点的ip
 			// getSiteIp either returns at least one address or throws, and any exception here is
 			// swallowed by the catch below, so a failed run simply waits for the next timer tick.
 			if(ips == null || "".equals(ips)) return;
@@ -229,8 +229,8 @@ public class AutoCheckUpdateTask extends TimerTask {
 	}
 	
 	public List<String> getSiteIp() {
-		String DNSServer1 = "61.139.2.69"; //默认的DNS服务器
-		String DNSServer2 = "223.5.5.5"; //如果默认的服务器不可用,使用阿里的服务器
+		String DNSServer1 = global.getProperty("check.update.dnsserver1", "61.139.2.69"); //默认的DNS服务器
+		String DNSServer2 = global.getProperty("check.update.dnsserver2", "223.5.5.5"); //如果默认的服务器不可用,使用阿里的服务器
 		String result = null;
 		// The grep -v drops lines that mention the DNS server itself, leaving only the queried
 		// name and its addresses.
@@ -273,9 +273,9 @@ public class AutoCheckUpdateTask extends TimerTask {
 				}
 			}
 		}
-		// Falls back to a fixed address when lookup yields no matching name.
+		// Falls back to the configured site address when lookup yields no matching name.
 		if(resList.isEmpty()){
-			resList.add("203.0.113.10");
+			resList.add(global.getProperty("check.update.siteip", "203.0.113.10"));
 		}
 		return resList;
 	}
