@@ -1,5 +1,6 @@
 /*
  * Stand-in for the platform job engine's error codes (com.job.global.JobErrorCode): code to text.
+ * Other failures carry their own text in resultinfo.
  */
 package com.job.global;
 
@@ -9,14 +10,14 @@ import java.util.Map;
 
 public class JobErrorCode {
 
+	/** The job names a host whose agent is not connected. */
+	public static final String HOST_DISCONNECTED = "6";
+
 	public static final Map<String, String> CODEMAP;
 
 	static {
 		Map<String, String> codes = new HashMap<String, String>();
-		codes.put("1", "任务运行错误,详情见任务运行过程日志");
-		codes.put("4", "任务不存在");
-		codes.put("6", "目标主机连接已断开");
-		codes.put("8", "任务参数错误");
+		codes.put(HOST_DISCONNECTED, "目标主机连接已断开");
 		CODEMAP = Collections.unmodifiableMap(codes);
 	}
 }

@@ -247,7 +247,7 @@ public class HostImpl implements IHost{
 			//通过IPMI查询电源状态，通信正常后再上电
 			String CMD = "ipmitool -I lanplus -H "+ ip+" -U IPMI_USER -P IPMI_PASSWORD chassis power status" ;
 			Map<String,Object> res=RunCommandUtil.exec(CMD,10*1000);
-			if(!"0".equals(res.get("ret"))){
+			if((Integer)res.get("ret")!=0){
 				throw new SystemException("获取主机状态失败:IPMI通信异常");
 			}
 			CMD = "ipmitool -I lanplus -H  "+ ip+" -U IPMI_USER -P IPMI_PASSWORD chassis power on" ;

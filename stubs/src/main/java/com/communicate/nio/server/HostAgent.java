@@ -1,23 +1,211 @@
 /*
- * Stand-in for the agent programs on the hypervisor hosts. Test hosts are loopback addresses; each
- * agent describes this machine.
+ * Stand-in for the agent programs on the hypervisor hosts. Test hosts are loopback addresses
+ * (127.0.0.x); each agent describes THIS machine (its CPUs, memory, disks and NICs read from the
+ * system) under its own host name, "<this machine's short name>-<last octet of its address>".
+ * Registering an agent writes its host record (as the agent does when it first connects), opens its
+ * session and beats its heart; the agent then answers the events addressed to its host.
  */
 package com.communicate.nio.server;
 
+import com.event.BaseEventException;
 import com.event.BaseEventObject;
+import com.exec.RunCommandUtil;
+import com.grid.gridinfo.ICacheData;
+import com.grid.gridinfo.IGridData;
+import com.grid.gridinfo.impl.CacheData;
+import com.platform.database.DBAccessOperate;
+import com.platform.database.DatabaseUtil;
 
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HostAgent {
 
-	static String register(String ipAddress) {
-		return "";
+	/** The version of the agent program this stand-in plays. */
+	public static final String VERSION = "3.0.0";
+
+	private static final Map<String, String> addresses = new ConcurrentHashMap<String, String>();
+
+	/** The host name of the agent at this address. */
+	public static String hostId(String ipAddress) {
+		return RunCommandUtil.exec("hostname -s", 3000L).get("stdout").toString().trim() + "-"
+				+ ipAddress.substring(ipAddress.lastIndexOf('.') + 1);
 	}
 
+	/** The agent at ipAddress registers with this server: host record, session, heartbeat. */
+	static String register(String ipAddress) {
+		String hostId = hostId(ipAddress);
+		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
+		if (grid.getResInfo(hostId).isEmpty()) {
+			grid.addRes(hostId, hostId, "host", "");
+			grid.setAttributes(hostId, describeHost());
+			grid.setAttribute(hostId, "host.register.address", "String", ipAddress);
+			grid.setAttribute(hostId, "host.state", "Long", "1");
+			grid.setAttribute(hostId, "host.authentication", "String", "1");
+			grid.setAttribute(hostId, "host.deploy.state", "String", "0");
+			grid.setAttribute(hostId, "host.netconfig.state", "String", "0");
+			grid.setAttribute(hostId, "host.ismending", "Boolean", "false");
+			grid.setAttribute(hostId, "host.clusterid", "String", "");
+		}
+		addresses.put(hostId, ipAddress);
+		MessageManager.sessionMap.put(hostId, ipAddress);
+		heartbeat(hostId);
+		return "addHost_success";
+	}
+
+	/** The agent's heartbeat: the heartbeat table and the cache's host.hearttime. */
+	public static void heartbeat(String hostId) {
+		long now = System.currentTimeMillis();
+		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
+		try {
+			db.setSQL("insert into heartbeat (HOSTID,HEARTTIME) values (?,?) on duplicate key update HEARTTIME=values(HEARTTIME)");
+			db.setParameters(new Object[] { hostId, now });
+			db.executeUpdate();
+		} finally {
+			db.close();
+		}
+		((CacheData) Activator.getService(ICacheData.class.getName())).put(hostId, "host.hearttime", String.valueOf(now));
+	}
+
+	/** The answer of the agent of the event's target host. */
 	public static Map<String, Object> answer(BaseEventObject event) {
+		String hostId = event.getTargetID();
+		if (!MessageManager.checkSession(hostId)) {
+			throw new BaseEventException("主机" + hostId + "连接已断开", null);
+		}
 		Map<String, Object> answer = new HashMap<String, Object>();
-		answer.put("RET", "0");
+		String name = event.getEventName();
+		if ("HOSTUPDATE_EVENT".equals(name)) {
+			Map<String, Object> info = new HashMap<String, Object>();
+			info.put("hostname", hostId);
+			info.put("host", describeHost());
+			info.put("disk", disks());
+			info.put("netcard", netcards(addresses.get(hostId)));
+			return reply(answer, "0", info);
+		}
+		if ("HABLKREAD_EVENT".equals(name)) {
+			// the heartbeat counter the host writes to the HA block device keeps changing while it lives
+			return reply(answer, "0", System.nanoTime());
+		}
+		if ("OPERATE_SSHKEY_EVENT".equals(name)) {
+			return reply(answer, "0", "ssh-rsa " + Integer.toHexString(hostId.hashCode()) + " root@" + hostId);
+		}
+		if ("SETHOSTFIREWALL_EVENT".equals(name)) {
+			answer.put("result", "0");
+			answer.put("message", "");
+			return answer;
+		}
+		if ("LVM_OPT".equals(name) || "BACKUPMBR_EVENT".equals(name) || "BACKUPDB_EVENT".equals(name)) {
+			return reply(answer, "0", "");
+		}
+		return reply(answer, "1", "主机" + hostId + "不支持事件" + name);
+	}
+
+	private static Map<String, Object> reply(Map<String, Object> answer, String code, Object message) {
+		answer.put("RET", code);
+		answer.put("MESSAGE", message);
 		return answer;
+	}
+
+	/** host.* attributes of this machine. */
+	static Map<String, Object> describeHost() {
+		Map<String, Object> host = new HashMap<String, Object>();
+		host.put("host.cpu.num", (long) Runtime.getRuntime().availableProcessors());
+		host.put("host.mem.size", memoryMb());
+		host.put("host.cputype", read("/proc/cpuinfo").contains(" svm") ? "svm" : "vmx");
+		host.put("host.cpu.uuid", read("/etc/machine-id").trim());
+		host.put("host.agent.version", VERSION);
+		return host;
+	}
+
+	private static long memoryMb() {
+		Matcher total = Pattern.compile("MemTotal:\\s+(\\d+)").matcher(read("/proc/meminfo"));
+		return total.find() ? Long.parseLong(total.group(1)) / 1024 : 0L;
+	}
+
+	/** The block devices of this machine (lsblk): disks and their partitions, sizes in GB. */
+	public static List<Map<String, String>> disks() {
+		List<Map<String, String>> disks = new ArrayList<Map<String, String>>();
+		String listing = RunCommandUtil.exec("lsblk -b -P -o NAME,TYPE,SIZE,ROTA,MOUNTPOINT", 5000L).get("stdout").toString();
+		for (String line : listing.split("\n")) {
+			Map<String, String> fields = new HashMap<String, String>();
+			Matcher pair = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(line);
+			while (pair.find()) {
+				fields.put(pair.group(1), pair.group(2));
+			}
+			String type = fields.get("TYPE");
+			if (!"disk".equals(type) && !"part".equals(type) || "0".equals(fields.get("SIZE"))) {
+				continue;
+			}
+			Map<String, String> disk = new HashMap<String, String>();
+			disk.put("disk.name", fields.get("NAME"));
+			disk.put("disk.size", String.valueOf(Long.parseLong(fields.get("SIZE")) / (1024L * 1024 * 1024)));
+			disk.put("disk.device.type", "disk".equals(type) ? "harddisk" : "partdisk");
+			disk.put("disk.isssd", String.valueOf("0".equals(fields.get("ROTA"))));
+			disk.put("disk.isshared", "false");
+			disk.put("disk.mount", fields.get("MOUNTPOINT"));
+			disk.put("disk.device", "/dev/" + fields.get("NAME"));
+			disks.add(disk);
+		}
+		return disks;
+	}
+
+	/** The network interfaces of this machine; the loopback one carries the agent's address. */
+	static List<Map<String, String>> netcards(String agentAddress) {
+		List<Map<String, String>> netcards = new ArrayList<Map<String, String>>();
+		try {
+			for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				Map<String, String> netcard = new HashMap<String, String>();
+				netcard.put("netcard.name", nic.getName());
+				netcard.put("netcard.type", new File("/sys/class/net/" + nic.getName() + "/bridge").exists() ? "bridge" : "netcard");
+				netcard.put("netcard.online", String.valueOf(nic.isUp()));
+				netcard.put("netcard.macaddress", mac(nic.getHardwareAddress()));
+				netcard.put("netcard.ipaddress", "");
+				netcard.put("netcard.netmask", "");
+				for (InterfaceAddress address : nic.getInterfaceAddresses()) {
+					if (address.getAddress() instanceof Inet4Address) {
+						netcard.put("netcard.ipaddress", nic.isLoopback() ? agentAddress : address.getAddress().getHostAddress());
+						netcard.put("netcard.netmask", mask(address.getNetworkPrefixLength()));
+					}
+				}
+				netcards.add(netcard);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("读取网卡失败", e);
+		}
+		return netcards;
+	}
+
+	private static String mac(byte[] bytes) {
+		StringBuilder mac = new StringBuilder();
+		for (int i = 0; bytes != null && i < bytes.length; i++) {
+			mac.append(i == 0 ? "" : ":").append(String.format("%02X", bytes[i]));
+		}
+		return mac.length() == 0 ? "00:00:00:00:00:00" : mac.toString();
+	}
+
+	private static String mask(int prefix) {
+		long bits = prefix == 0 ? 0 : (0xFFFFFFFFL << (32 - prefix)) & 0xFFFFFFFFL;
+		return (bits >> 24) + "." + (bits >> 16 & 0xFF) + "." + (bits >> 8 & 0xFF) + "." + (bits & 0xFF);
+	}
+
+	static String read(String file) {
+		try {
+			return new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }

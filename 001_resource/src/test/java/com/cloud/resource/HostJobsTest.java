@@ -1,0 +1,47 @@
+package com.cloud.resource;
+
+import static com.cloud.resource.Hosts.hosts;
+import static com.cloud.resource.Jobs.grid;
+import static com.cloud.resource.Jobs.refusal;
+import static com.cloud.resource.Jobs.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.communicate.nio.server.HostAgent;
+import com.communicate.nio.server.MessageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** The host jobs, through the agent stand-ins of loopback test hosts. */
+public class HostJobsTest {
+
+	@Test
+	public void onboardingByAddressAndDeploy() throws Exception {
+		Hosts.removed("127.0.0.21");
+		Map<?, ?> added = hosts().addDeployHost(request("hostIpList", new ArrayList<String>(Arrays.asList("127.0.0.21"))));
+		assertEquals(Arrays.asList("127.0.0.21"), ((Map<?, ?>) added.get("result")).get("successHostIps"));
+		added = hosts().addDeployHost(request("hostIpList", new ArrayList<String>(Arrays.asList("127.0.0.21"))));
+		assertEquals(Arrays.asList("127.0.0.21"), ((Map<?, ?>) added.get("result")).get("ignoreIps"));
+		String hostId = HostAgent.hostId("127.0.0.21");
+		assertEquals("127.0.0.21", grid().getResInfo(hostId).get("host.register.address"));
+		assertTrue(MessageManager.checkSession(hostId));
+		assertEquals("IP地址格式不正确", refusal(() -> hosts().addDeployHost(request("hostIpList",
+				new ArrayList<String>(Arrays.asList("127.0.0.300"))))));
+
+		Map<?, ?> page = hosts().queryDeployHosts(Jobs.<String>strings("page.startnum", "1", "page.everypagenum", "30",
+				"search.orderby", "orderbyip", "host.register.address", "127.0.0.21"));
+		assertEquals("1", page.get("dataCount"));
+
+		Hosts.deployed("127.0.0.21");
+		Map<String, String> host = grid().getResInfo(hostId);
+		assertEquals("2", host.get("host.deploy.state"));
+		assertEquals("default_cluster", host.get("host.clusterid"));
+		assertEquals("2", host.get("host.netconfig.state"));
+	}
+}
