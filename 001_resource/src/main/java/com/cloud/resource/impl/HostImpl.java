@@ -2693,7 +2693,7 @@ public class HostImpl implements IHost{
         {
             ResParamUtil.checkNotNullParam("目标主机", params.get("hostId"));
             // 主机状态是否为运行中
-            if (!"1".equals(grid.getAttibuteValue((String) params.get("hostId"), "host.state")))
+            if (!"1".equals(String.valueOf(grid.getAttibuteValue((String) params.get("hostId"), "host.state"))))
             {
                 throw new SystemException("主机不是运行状态");
             }

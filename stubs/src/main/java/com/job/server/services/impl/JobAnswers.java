@@ -182,7 +182,7 @@ class JobAnswers {
 		String type = text(job.get("storageType"));
 		String location = text(job.get("storageLocation"));
 		if ("CEPH".equals(type)) {
-			answer.put("isright", "storage.id:" + MD5Util.getMD5(text(job.get("monitor")) + text(job.get("monitorIP"))));
+			answer.put("isright", "storage.id:" + MD5Util.getMD5(text(job.get("ip"))));
 			answer.put("storage.size", "1024");
 			answer.put("storage.usedsize", "0");
 			return;
