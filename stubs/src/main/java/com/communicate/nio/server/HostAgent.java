@@ -2,8 +2,10 @@
  * Stand-in for the agent programs on the hypervisor hosts. Test hosts are loopback addresses
  * (127.0.0.x); each agent describes THIS machine (its CPUs, memory, disks and NICs read from the
  * system) under its own host name, "<this machine's short name>-<last octet of its address>".
- * Registering an agent writes its host record (as the agent does when it first connects), opens its
- * session and beats its heart; the agent then answers the events addressed to its host.
+ * Registering an agent writes its host record (as the agent does when it first connects) and opens
+ * its session. While connected, every agent beats every few seconds: the host's heartbeat, its load
+ * sample, the heartbeats of the VMs it runs, and which of its storages it can reach. The agent
+ * answers the events addressed to its host.
  */
 package com.communicate.nio.server;
 
@@ -28,6 +30,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +43,31 @@ public class HostAgent {
 	public static final String VERSION = "3.0.0";
 
 	private static final Map<String, String> addresses = new ConcurrentHashMap<String, String>();
+
+	/** hostId to the minute of its last load sample in the minute history. */
+	private static final Map<String, Long> sampled = new ConcurrentHashMap<String, Long>();
+
+	private static final ScheduledExecutorService beats = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable beat) {
+			Thread thread = new Thread(beat, "host-agents");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
+
+	static {
+		beats.scheduleWithFixedDelay(new Runnable() {
+			public void run() {
+				for (String hostId : MessageManager.sessionMap.keySet()) {
+					try {
+						heartbeat(hostId);
+					} catch (RuntimeException e) {
+						// the next beat tries again
+					}
+				}
+			}
+		}, 5, 5, TimeUnit.SECONDS);
+	}
 
 	/** The host name of the agent at this address. */
 	public static String hostId(String ipAddress) {
@@ -65,18 +96,46 @@ public class HostAgent {
 		return "addHost_success";
 	}
 
-	/** The agent's heartbeat: the heartbeat table and the cache's host.hearttime. */
+	/** The agent's beat: heartbeat, load sample, its VMs' heartbeats and its storages' reachability. */
 	public static void heartbeat(String hostId) {
 		long now = System.currentTimeMillis();
+		update("insert into heartbeat (HOSTID,HEARTTIME) values (?,?) on duplicate key update HEARTTIME=values(HEARTTIME)",
+				hostId, now);
+		CacheData cache = (CacheData) Activator.getService(ICacheData.class.getName());
+		cache.put(hostId, "host.hearttime", String.valueOf(now));
+		long memory = meminfo("MemTotal");
+		long used = memory - meminfo("MemAvailable");
+		int cpus = Runtime.getRuntime().availableProcessors();
+		double load = Math.min(1.0, Double.parseDouble(read("/proc/loadavg").split(" ")[0]) / cpus);
+		Object[] sample = { hostId, load, memory == 0 ? 0 : (double) used / memory, cpus, memory, used };
+		update("replace into mem_db.m_machinedata_current (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
+				+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'host',now(),?,?,?,?,?)", sample);
+		if (!Long.valueOf(now / 60000).equals(sampled.put(hostId, now / 60000))) {
+			update("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
+					+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'host',now(),?,?,?,?,?)", sample);
+		}
+		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
+		for (Map<String, String> vm : grid.searchRes("vm.hostid", hostId)) {
+			if ("1".equals(vm.get("vm.state"))) {
+				cache.put(vm.get("vm.id"), "vm.hearttime", String.valueOf(now));
+			}
+		}
+		for (Map<String, String> storage : grid.searchResById1(hostId, "host_storage_mount")) {
+			boolean reachable = "CEPH".equals(storage.get("storage.type"))
+					|| new File(String.valueOf(storage.get("storage.location"))).exists();
+			cache.put(hostId + "_" + storage.get("storage.id"), "host.storage.online", String.valueOf(reachable));
+		}
+	}
+
+	private static void update(String sql, Object... values) {
 		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
 		try {
-			db.setSQL("insert into heartbeat (HOSTID,HEARTTIME) values (?,?) on duplicate key update HEARTTIME=values(HEARTTIME)");
-			db.setParameters(new Object[] { hostId, now });
+			db.setSQL(sql);
+			db.setParameters(values);
 			db.executeUpdate();
 		} finally {
 			db.close();
 		}
-		((CacheData) Activator.getService(ICacheData.class.getName())).put(hostId, "host.hearttime", String.valueOf(now));
 	}
 
 	/** The answer of the agent of the event's target host. */
@@ -123,16 +182,17 @@ public class HostAgent {
 	static Map<String, Object> describeHost() {
 		Map<String, Object> host = new HashMap<String, Object>();
 		host.put("host.cpu.num", (long) Runtime.getRuntime().availableProcessors());
-		host.put("host.mem.size", memoryMb());
+		host.put("host.mem.size", meminfo("MemTotal") / 1024);
 		host.put("host.cputype", read("/proc/cpuinfo").contains(" svm") ? "svm" : "vmx");
 		host.put("host.cpu.uuid", read("/etc/machine-id").trim());
 		host.put("host.agent.version", VERSION);
 		return host;
 	}
 
-	private static long memoryMb() {
-		Matcher total = Pattern.compile("MemTotal:\\s+(\\d+)").matcher(read("/proc/meminfo"));
-		return total.find() ? Long.parseLong(total.group(1)) / 1024 : 0L;
+	/** A field of /proc/meminfo, in KB. */
+	private static long meminfo(String field) {
+		Matcher value = Pattern.compile(field + ":\\s+(\\d+)").matcher(read("/proc/meminfo"));
+		return value.find() ? Long.parseLong(value.group(1)) : 0L;
 	}
 
 	/** The block devices of this machine (lsblk): disks and their partitions, sizes in GB. */
