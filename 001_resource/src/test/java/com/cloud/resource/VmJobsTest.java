@@ -11,10 +11,16 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** The VM jobs, on the VMs of the test host's agent and job engine stand-ins. */
 public class VmJobsTest {
+
+	@Before
+	public void stopTheVms() throws Exception {
+		Vms.stopAll();
+	}
 
 	@Test
 	public void installAndSearch() throws Exception {
@@ -23,7 +29,7 @@ public class VmJobsTest {
 		String vm = (String) ((Map<?, ?>) installed.get("result")).get("vm.id");
 		Map<String, String> record = grid().getResInfo(vm);
 		assertEquals("1", record.get("vm.state"));
-		assertEquals(Vms.host(), record.get("vm.hostid"));
+		assertTrue(Vms.host().equals(record.get("vm.hostid")) || Vms.otherHost().equals(record.get("vm.hostid")));
 		assertEquals("0", record.get("vm.optlock"));
 		assertEquals(vm + "_vda", grid().searchRes("vdisk.vmid", vm).get(0).get("vdisk.id"));
 		List<?> found = (List<?>) vms().search(request("vm.name", name)).get("result");
@@ -41,5 +47,84 @@ public class VmJobsTest {
 		vms().restart(request("vm.id", vm));
 		vms().shutdown(request("vm.id", vm));
 		assertEquals("8", grid().getResInfo(vm).get("vm.optlock"));
+	}
+
+	@Test
+	public void suspendAndResume() throws Exception {
+		String vm = Vms.running();
+		vms().sleep(request("vm.id", vm));
+		assertEquals("2", grid().getResInfo(vm).get("vm.state"));
+		vms().resume(request("vm.id", vm));
+		assertEquals("1", grid().getResInfo(vm).get("vm.state"));
+		assertEquals("虚拟机不是休眠状态", refusal(() -> vms().resume(request("vm.id", vm))));
+	}
+
+	@Test
+	public void deleteAStoppedVm() throws Exception {
+		String running = Vms.running();
+		assertEquals("只有状态为'停止'、'创建失败'的虚拟机才能被删除！", refusal(() -> vms().delete(request("vm.id", running))));
+		String vm = Vms.stopped();
+		vms().delete(request("vm.id", vm));
+		assertTrue(grid().getResInfo(vm).isEmpty());
+		assertTrue(grid().searchRes("vdisk.vmid", vm).isEmpty());
+	}
+
+	@Test
+	public void modifySettingsAndVncPassword() throws Exception {
+		String vm = Vms.running();
+		vms().modifyVmInfo(request("vm.id", vm, "vm.desc", "changed", "vm.ha.enable", "false"));
+		assertEquals("changed", grid().getResInfo(vm).get("vm.desc"));
+		assertEquals("虚拟机未初始化过VNC密码,只能离线变更VNC密码",
+				refusal(() -> vms().modifyVncPwd(request("vm.id", vm, "vm.vnc.newpwd", "secret_1"))));
+		vms().destroy(request("vm.id", vm));
+		vms().modifyVncPwd(request("vm.id", vm, "vm.vnc.newpwd", "secret_1"));
+		assertEquals("secret_1", grid().getResInfo(vm).get("vm.vncpasswd"));
+		assertEquals("远程连接密码长度须在6-20位之间",
+				refusal(() -> vms().modifyVncPwd(request("vm.id", vm, "vm.vnc.newpwd", "abc"))));
+	}
+
+	@Test
+	public void cloneAStoppedVm() throws Exception {
+		String source = Vms.stopped();
+		String name = unique("clone_");
+		Map<?, ?> cloned = vms().clone(request("vm.source.vm", source, "vm.name", name, "vm.clusterid", "default_cluster",
+				"vm.storageid", Vms.storage(), "vm.vcpu.maxnum", "4", "vm.vcpu.requestnum", "1", "vm.memory.maxmem",
+				"2048", "vm.memory.requestmem", "1024"));
+		String clone = (String) ((Map<?, ?>) ((List<?>) cloned.get("result")).get(0)).get("vm.id");
+		Vms.await(clone, "vm.state", "0");
+		assertEquals("0", grid().getResInfo(clone).get("vm.state"));
+		assertEquals(name, grid().getResInfo(clone).get("vm.name"));
+		Vms.await(source, "vm.optlock", "0");
+		assertEquals("克隆虚拟机数量,不能大于100", refusal(() -> vms().clone(request("vm.source.vm", source, "vm.name",
+				unique("clone_"), "vm.num", "101"))));
+	}
+
+	@Test
+	public void migrateToTheOtherHost() throws Exception {
+		String vm = Vms.running();
+		String target = Vms.host().equals(grid().getResInfo(vm).get("vm.hostid")) ? Vms.otherHost() : Vms.host();
+		vms().migrateToHost(request("vm.id", vm, "vm.targetcluster", "default_cluster", "vm.targethost", target));
+		Vms.await(vm, "vm.hostid", target);
+		assertEquals(target, grid().getResInfo(vm).get("vm.hostid"));
+		Vms.await(vm, "vm.optlock", "0");
+		assertEquals("目标主机不能为宿主机", refusal(() -> vms().migrateToHost(request("vm.id", vm, "vm.targetcluster",
+				"default_cluster", "vm.targethost", target))));
+	}
+
+	@Test
+	public void exportAndImport() throws Exception {
+		String vm = Vms.stopped();
+		String path = "/tmp/export_" + unique("");
+		vms().exportVm(request("vm.id", vm, "vm.targethost", Vms.host(), "vm.targethostpath", path,
+				"vm.compress.enable", "false"));
+		Vms.await(vm, "vm.state", "0");
+		assertTrue(new java.io.File(path, "metadata.xml").exists());
+		String name = unique("imported_");
+		Map<?, ?> imported = vms().importVm(request("vm.name", name, "vm.clusterid", "default_cluster",
+				"vm.sourcehost", Vms.host(), "vm.sourcepath", path, "vm.storageid", Vms.storage()));
+		assertEquals(1, grid().searchRes("vm.name", name).size());
+		assertTrue(imported.containsKey("startid"));
+		assertEquals("源文件所在主机编号:nohost,不存在", refusal(() -> vms().importVm(request("vm.name", unique("imported_"),
+				"vm.clusterid", "default_cluster", "vm.sourcehost", "nohost", "vm.sourcepath", path))));
 	}
 }
