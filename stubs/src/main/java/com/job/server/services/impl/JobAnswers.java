@@ -42,6 +42,9 @@ class JobAnswers {
 	/** hostId to its flow rules. */
 	private static final Map<String, List<Map<String, String>>> flows = new ConcurrentHashMap<String, List<Map<String, String>>>();
 
+	/** vmId and device (hdc, fda) to the image mounted there. */
+	private static final Map<String, String> media = new ConcurrentHashMap<String, String>();
+
 	/** usbId to the VM it is attached to. */
 	private static final Map<String, String> usbs = new ConcurrentHashMap<String, String>();
 
@@ -107,6 +110,15 @@ class JobAnswers {
 			write(new File(text(job.get("targetPath")), "metadata.xml"), text(job.get("vmMetaDataXml")));
 		} else if ("vmImport".equals(functionId) && "getMetadataxml".equals(job.get("operType"))) {
 			answer.put("metadataxml", readFile(new File(text(job.get("sourcepath")))));
+		} else if ("mountImage".equals(functionId)) {
+			media.put(vmId + "/" + job.get("vdiskName"), text(job.get("imagePath")));
+		} else if ("umountImage".equals(functionId)) {
+			media.remove(vmId + "/" + job.get("vdiskName"));
+		} else if ("mountImageSearch".equals(functionId)) {
+			String mounted = media.get(vmId + "/" + job.get("imageType"));
+			if (mounted != null) {
+				answer.put("vm.cd.srcmage", mounted);
+			}
 		} else if ("vmPersonalCheck".equals(functionId)) {
 			answer.put("status", "0");
 		} else if ("heterogenousvmimport".equals(functionId)) {
