@@ -117,9 +117,10 @@ public class VmDeviceJobsTest {
 				"bridge"));
 		String nic = (String) ((Map<?, ?>) added.get("result")).get("vnic.id");
 		assertEquals("lo", grid().getResInfo(nic).get("vnic.bridgeid"));
-		nics.modifyVnic(request("vnic.id", nic, "vnic.portgroupid", portGroup, "vnic.ipaddress", "10.9.8.7",
-				"vnic.netmask", "255.255.255.0", "vnic.gateway", "10.9.8.1"));
-		assertEquals("10.9.8.7", grid().getResInfo(nic).get("vnic.ipaddress"));
+		String net = "10.9." + (int) (Math.random() * 250) + ".";
+		nics.modifyVnic(request("vnic.id", nic, "vnic.portgroupid", portGroup, "vnic.ipaddress", net + "7",
+				"vnic.netmask", "255.255.255.0", "vnic.gateway", net + "1"));
+		assertEquals(net + "7", grid().getResInfo(nic).get("vnic.ipaddress"));
 		nics.setpolicyVnic(request("vnic.id", nic, "vnic.policy.mtu", "9000"));
 		assertEquals("9000", grid().getResInfo(nic).get("vnic.policy.mtu"));
 		assertEquals("MTU(最大传输单元),不能大于99999", refusal(() -> nics.setpolicyVnic(request("vnic.id", nic, "vnic.policy.mtu",
