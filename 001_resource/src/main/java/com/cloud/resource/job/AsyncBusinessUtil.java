@@ -814,7 +814,7 @@ public class AsyncBusinessUtil {
                 if (snapshotId.contains("实际")) {
                     snapshotId = snapshotId.substring(6, snapshotId.length());
                 } else if (snapshotId.contains("}")) {
-                    snapshotId.replaceAll("}", "");
+                    snapshotId = snapshotId.replaceAll("}", "");
                 }
             }
             if (str != null && str.indexOf("snapShotId1=") >= 0) {
@@ -865,7 +865,7 @@ public class AsyncBusinessUtil {
                 if (backupId.contains("实际")) {
                     backupId = backupId.substring(6, backupId.length());
                 } else if (backupId.contains("}")) {
-                    backupId.replaceAll("}", "");
+                    backupId = backupId.replaceAll("}", "");
                 }
                 break;
             }
