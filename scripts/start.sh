@@ -10,4 +10,4 @@ mvn -B -q -DskipTests install
 # the update site's stand-in, at the address the DNS server gives for its name
 java -cp stubs/target/classes com.updatesite.UpdateSite 127.0.0.2 18090 3.0.0 "3.0.0: 新版本说明" &
 trap 'kill $!' EXIT
-mvn -B -pl 001_resource exec:java ${1:+-Dexec.args="$1"}
+mvn -B -pl 002_service exec:java ${1:+-Dexec.args="$1"}

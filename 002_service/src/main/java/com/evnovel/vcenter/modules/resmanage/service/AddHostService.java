@@ -1,7 +1,7 @@
 package com.evnovel.vcenter.modules.resmanage.service;
 
 import com.cloud.sdk.util.Util;
-import com.evnovel.vcenter.common.util.IpUtil;
+import com.cloud.resource.util.IpUtil;
 import com.evnovel.vcenter.modules.home.dao.RespoolDao;
 import com.evnovel.vcenter.modules.log.dao.RemotelogDao;
 import com.evnovel.vcenter.modules.resmanage.dao.ClusterDao;
