@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.cloud.resource.active.Activator;
 import com.communicate.nio.server.HostAgent;
 import com.communicate.nio.server.MessageManager;
+import com.communicate.nio.server.NioClient;
 import com.grid.gridinfo.IGridData;
 import com.platform.container.Launcher;
 import com.thinkgem.jeesite.common.persistence.Page;
@@ -60,10 +61,10 @@ public class AddHostServiceTest {
 	/** The host at ip with a connected agent, added through the service when it is not there yet. */
 	private String host(String ip) {
 		String hostId = HostAgent.hostId(ip);
-		if (grid().getResInfo(hostId).isEmpty() || !MessageManager.checkSession(hostId)) {
-			MessageManager.closeSession(hostId);
-			grid().deleteAttribute(hostId, "host.register.address");
+		if (grid().getResInfo(hostId).isEmpty()) {
 			service.addHost(request, map("start.ip", ip));
+		} else if (!MessageManager.checkSession(hostId)) {
+			new NioClient(ip).sendMessage("ADD_DEPLOY_HOSTserverLsnIp:127.0.0.1", 24000L);
 		}
 		service.collectupdate(request, new String[] { hostId });
 		return hostId;
