@@ -4,9 +4,7 @@
  */
 package com.systemlog;
 
-import com.platform.database.DBAccessOperate;
-import com.platform.database.DataObjectHelper;
-import com.platform.database.DatabaseUtil;
+import com.platform.database.Store;
 import com.platform.util.SystemUtil;
 
 import java.util.ArrayList;
@@ -22,7 +20,7 @@ public class SystemLogUtil {
 	public static String saveLog(Object handlers, Object objId, Object objName, Object handlersIp,
 			String operateType, String content, String operateResult, String startid, String failureCause) {
 		String id = SystemUtil.getUUID();
-		run("insert into cloud_system_log (ID,HANDLERS,OBJ_ID,OBJ_NAME,HANDLERS_IP,OPERATE_TYPE,LOG_CONTENT,"
+		Store.update("insert into cloud_system_log (ID,HANDLERS,OBJ_ID,OBJ_NAME,HANDLERS_IP,OPERATE_TYPE,LOG_CONTENT,"
 				+ "OPERATE_RESULT,JOBSTARTID,FAILURE_CAUSE,RECORD_TIME) values (?,?,?,?,?,?,?,?,?,?,now())",
 				id, text(handlers), text(objId), text(objName), text(handlersIp), operateType, content,
 				operateResult, startid, failureCause);
@@ -58,12 +56,12 @@ public class SystemLogUtil {
 			where += " and OPERATE_RESULT=?";
 			values.add(text(params.get("OLD_OPERATE_RESULT")));
 		}
-		run("update cloud_system_log set " + set + where, values.toArray());
+		Store.update("update cloud_system_log set " + set + where, values.toArray());
 	}
 
 	/** Turns a timed-out entry of the job into the given result. */
 	public static void updateOuttimeLog(Map<String, String> params) {
-		run("update cloud_system_log set OPERATE_RESULT=?,FAILURE_CAUSE=? where JOBSTARTID=? and OPERATE_RESULT='5'",
+		Store.update("update cloud_system_log set OPERATE_RESULT=?,FAILURE_CAUSE=? where JOBSTARTID=? and OPERATE_RESULT='5'",
 				params.get("OPERATE_RESULT"), params.get("FAILURE_CAUSE"), params.get("JOBSTARTID"));
 	}
 
@@ -79,14 +77,7 @@ public class SystemLogUtil {
 			}
 		}
 		sql.append(" order by RECORD_TIME desc");
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			db.setSQL(sql.toString());
-			db.setParameters(values.toArray());
-			return DataObjectHelper.convertMapWithList(db.executeOnlineQuery());
-		} finally {
-			db.close();
-		}
+		return Store.rows(sql.toString(), values.toArray());
 	}
 
 	/** One page (start counts from 1) of the entries matching the filters, newest first. */
@@ -114,23 +105,7 @@ public class SystemLogUtil {
 			values.add(params.get("ENDTIME"));
 		}
 		sql.append(" order by RECORD_TIME desc");
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			return db.executePageQuery(sql.toString(), values.toArray(), start, start + pageSize);
-		} finally {
-			db.close();
-		}
-	}
-
-	private static void run(String sql, Object... values) {
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			db.setSQL(sql);
-			db.setParameters(values);
-			db.executeUpdate();
-		} finally {
-			db.close();
-		}
+		return Store.page(sql.toString(), values.toArray(), start, pageSize);
 	}
 
 	private static String text(Object value) {

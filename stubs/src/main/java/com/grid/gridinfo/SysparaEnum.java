@@ -4,9 +4,7 @@
  */
 package com.grid.gridinfo;
 
-import com.platform.database.DBAccessOperate;
-import com.platform.database.DataObjectHelper;
-import com.platform.database.DatabaseUtil;
+import com.platform.database.Store;
 
 import java.util.List;
 import java.util.Map;
@@ -14,14 +12,7 @@ import java.util.Map;
 public class SysparaEnum {
 
 	public String getValue(String label) {
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			db.setSQL("select remarks from sys_dict where type='svc_global_params' and label=?");
-			db.setParameters(new Object[] { label });
-			List<Map> rows = DataObjectHelper.convertMapWithList(db.executeOnlineQuery());
-			return rows.isEmpty() ? null : (String) rows.get(0).get("REMARKS");
-		} finally {
-			db.close();
-		}
+		List<Map> rows = Store.rows("select remarks from sys_dict where type='svc_global_params' and label=?", label);
+		return rows.isEmpty() ? null : (String) rows.get(0).get("REMARKS");
 	}
 }

@@ -13,8 +13,7 @@ import com.cloud.resource.IVm;
 import com.cloud.resource.Program;
 import com.cloud.resource.Vms;
 import com.grid.gridinfo.IAlarmData;
-import com.platform.database.DBAccessOperate;
-import com.platform.database.DatabaseUtil;
+import com.platform.database.Store;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,17 +32,6 @@ public class TimerTasksTest {
 		Vms.stopAll();
 	}
 
-	private static void sql(String statement, Object... values) {
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			db.setSQL(statement);
-			db.setParameters(values);
-			db.executeUpdate();
-		} finally {
-			db.close();
-		}
-	}
-
 	private static List<Map> openAlarms(String objId, String type) {
 		Map<String, Object> search = new HashMap<String, Object>();
 		search.put("alarm.objid", objId);
@@ -59,7 +47,7 @@ public class TimerTasksTest {
 		grid().addRes(host, host, "host", "");
 		grid().setAttribute(host, "host.state", "Long", state);
 		grid().setAttribute(host, "host.ismending", "Boolean", "false");
-		sql("insert into heartbeat (HOSTID,HEARTTIME) values (?,?)", host, System.currentTimeMillis() - 600000L);
+		Store.update("insert into heartbeat (HOSTID,HEARTTIME) values (?,?)", host, System.currentTimeMillis() - 600000L);
 		return host;
 	}
 
@@ -111,12 +99,12 @@ public class TimerTasksTest {
 		String host = unique("busy_");
 		grid().addRes(host, host, "host", "");
 		for (int i = 0; i < 3; i++) {
-			sql("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE) values"
+			Store.update("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE) values"
 					+ " (?,'host',now(),0.99,0.10)", host);
 		}
 		new AlarmByMonitorAutoTask().run();
 		assertEquals(1, openAlarms(host, "主机cpu长时间占用过高").size());
-		sql("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE) values"
+		Store.update("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE) values"
 				+ " (?,'host',now(),0.20,0.10)", host);
 		new AlarmByMonitorAutoTask().run();
 		assertTrue(openAlarms(host, "主机cpu长时间占用过高").isEmpty());
@@ -145,7 +133,7 @@ public class TimerTasksTest {
 		grid().setAttribute(vm, "vm.elastic", "String", "true");
 		grid().setAttribute(vm, "vm.vcpu.elasticrate", "Long", "1");
 		grid().setAttribute(vm, "vm.memory.requestmem", "Long", "512");
-		sql("replace into mem_db.m_machinedata_current (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
+		Store.update("replace into mem_db.m_machinedata_current (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
 				+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'vm',now(),0.5,0.05,1,1048576,52428)", vm);
 		grid().setAttribute("default_cluster", "cluster.schedule.type", "String", "elastic");
 		try {
@@ -191,7 +179,7 @@ public class TimerTasksTest {
 		grid().addRes(image, image, "image", "");
 		grid().setAttribute(image, "image.filename", "String", image + ".iso");
 		Program.service(com.cloud.resource.IVmCd.class).addImage(request("vm.id", vm, "image.id", image));
-		sql("update cloud_system_log set RECORD_TIME=date_sub(now(),interval 5 day) where OBJ_ID=? and OPERATE_TYPE='挂载光盘镜像'", vm);
+		Store.update("update cloud_system_log set RECORD_TIME=date_sub(now(),interval 5 day) where OBJ_ID=? and OPERATE_TYPE='挂载光盘镜像'", vm);
 		new CdromAndFloppyUmountTask().run();
 		new BackUpMBRTask().run();
 		new VmTemplateCacheStorageTask().run();

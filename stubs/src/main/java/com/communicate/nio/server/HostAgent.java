@@ -15,8 +15,7 @@ import com.exec.RunCommandUtil;
 import com.grid.gridinfo.ICacheData;
 import com.grid.gridinfo.IGridData;
 import com.grid.gridinfo.impl.CacheData;
-import com.platform.database.DBAccessOperate;
-import com.platform.database.DatabaseUtil;
+import com.platform.database.Store;
 
 import java.io.File;
 import java.net.Inet4Address;
@@ -99,7 +98,7 @@ public class HostAgent {
 	/** The agent's beat: heartbeat, load sample, its VMs' heartbeats and its storages' reachability. */
 	public static void heartbeat(String hostId) {
 		long now = System.currentTimeMillis();
-		update("insert into heartbeat (HOSTID,HEARTTIME) values (?,?) on duplicate key update HEARTTIME=values(HEARTTIME)",
+		Store.update("insert into heartbeat (HOSTID,HEARTTIME) values (?,?) on duplicate key update HEARTTIME=values(HEARTTIME)",
 				hostId, now);
 		CacheData cache = (CacheData) Activator.getService(ICacheData.class.getName());
 		cache.put(hostId, "host.hearttime", String.valueOf(now));
@@ -108,10 +107,10 @@ public class HostAgent {
 		int cpus = Runtime.getRuntime().availableProcessors();
 		double load = Math.min(1.0, Double.parseDouble(read("/proc/loadavg").split(" ")[0]) / cpus);
 		Object[] sample = { hostId, load, memory == 0 ? 0 : (double) used / memory, cpus, memory, used };
-		update("replace into mem_db.m_machinedata_current (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
+		Store.update("replace into mem_db.m_machinedata_current (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
 				+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'host',now(),?,?,?,?,?)", sample);
 		if (!Long.valueOf(now / 60000).equals(sampled.put(hostId, now / 60000))) {
-			update("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
+			Store.update("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
 					+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'host',now(),?,?,?,?,?)", sample);
 		}
 		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
@@ -124,17 +123,6 @@ public class HostAgent {
 			boolean reachable = "CEPH".equals(storage.get("storage.type"))
 					|| new File(String.valueOf(storage.get("storage.location"))).exists();
 			cache.put(hostId + "_" + storage.get("storage.id"), "host.storage.online", String.valueOf(reachable));
-		}
-	}
-
-	private static void update(String sql, Object... values) {
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			db.setSQL(sql);
-			db.setParameters(values);
-			db.executeUpdate();
-		} finally {
-			db.close();
 		}
 	}
 

@@ -5,6 +5,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IAclRuleData;
+import com.platform.database.Store;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,6 +5,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IAlarmData;
+import com.platform.database.Store;
 import com.platform.util.SystemUtil;
 
 import java.util.ArrayList;

@@ -7,6 +7,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IGridData;
+import com.platform.database.Store;
 import com.platform.util.SystemUtil;
 
 import java.math.BigDecimal;

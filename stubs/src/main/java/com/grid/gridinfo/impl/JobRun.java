@@ -5,6 +5,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.JobModel;
+import com.platform.database.Store;
 
 import java.util.List;
 import java.util.Map;

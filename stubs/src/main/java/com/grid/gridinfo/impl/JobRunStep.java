@@ -4,6 +4,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IJobRunStep;
+import com.platform.database.Store;
 import com.platform.util.SystemUtil;
 
 import java.util.List;

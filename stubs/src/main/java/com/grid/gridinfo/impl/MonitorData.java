@@ -7,6 +7,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IMonitorData;
+import com.platform.database.Store;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,6 +5,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IResStatistics;
+import com.platform.database.Store;
 
 import java.util.HashMap;
 import java.util.Map;

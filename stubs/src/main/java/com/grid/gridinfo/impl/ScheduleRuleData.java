@@ -6,6 +6,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.IScheduleRuleData;
+import com.platform.database.Store;
 import com.platform.util.SystemUtil;
 
 import java.util.ArrayList;

@@ -6,6 +6,7 @@
 package com.grid.gridinfo.impl;
 
 import com.grid.gridinfo.ISysCode;
+import com.platform.database.Store;
 
 import java.util.HashMap;
 import java.util.List;

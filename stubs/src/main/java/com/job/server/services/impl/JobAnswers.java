@@ -14,8 +14,7 @@ import com.grid.gridinfo.IGridData;
 import com.grid.gridinfo.IJobRunStep;
 import com.grid.gridinfo.impl.Activator;
 import com.job.global.JobErrorCode;
-import com.platform.database.DBAccessOperate;
-import com.platform.database.DatabaseUtil;
+import com.platform.database.Store;
 import com.platform.util.MD5Util;
 
 import java.io.File;
@@ -308,15 +307,8 @@ class JobAnswers {
 	}
 
 	private static void record(String startid, String functionId) {
-		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-		try {
-			db.setSQL("insert into jobrun (STARTID,FUNCTIONID,STARTTIME) values (?,?,now())"
-					+ " on duplicate key update FUNCTIONID=values(FUNCTIONID),STARTTIME=now()");
-			db.setParameters(new Object[] { startid, functionId });
-			db.executeUpdate();
-		} finally {
-			db.close();
-		}
+		Store.update("insert into jobrun (STARTID,FUNCTIONID,STARTTIME) values (?,?,now())"
+				+ " on duplicate key update FUNCTIONID=values(FUNCTIONID),STARTTIME=now()", startid, functionId);
 	}
 
 	private static String readFile(File file) {

@@ -1,19 +1,15 @@
 /*
- * Part of the stand-ins for the platform's data services (com.grid.gridinfo): runs one statement on
- * the thread's connection (see DatabaseUtil) and returns the rows or the update count.
+ * Part of the database stand-in, used by the other stand-ins: runs one statement on the thread's
+ * connection (see DatabaseUtil) and returns the rows, a page or the update count.
  */
-package com.grid.gridinfo.impl;
-
-import com.platform.database.DBAccessOperate;
-import com.platform.database.DataObjectHelper;
-import com.platform.database.DatabaseUtil;
+package com.platform.database;
 
 import java.util.List;
 import java.util.Map;
 
-class Store {
+public class Store {
 
-	static List<Map> rows(String sql, Object... params) {
+	public static List<Map> rows(String sql, Object... params) {
 		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
 		try {
 			db.setSQL(sql);
@@ -24,7 +20,7 @@ class Store {
 		}
 	}
 
-	static int update(String sql, Object... params) {
+	public static int update(String sql, Object... params) {
 		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
 		try {
 			db.setSQL(sql);
@@ -35,7 +31,7 @@ class Store {
 		}
 	}
 
-	static Map page(String sql, Object[] params, int start, int pageSize) {
+	public static Map page(String sql, Object[] params, int start, int pageSize) {
 		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
 		try {
 			return db.executePageQuery(sql, params, start, start + pageSize);
