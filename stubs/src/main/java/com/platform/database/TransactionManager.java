@@ -12,14 +12,8 @@ class TransactionManager implements ITransactionManager {
 
 	Connection connection;
 
-	private TransactionManager outer;
-
 	public void start() {
-		if (connection != null) {
-			return;
-		}
-		outer = DatabaseUtil.current.get();
-		if (outer != null) {
+		if (connection != null || DatabaseUtil.current.get() != null) {
 			return;
 		}
 		connection = DatabaseUtil.borrow();
@@ -34,7 +28,6 @@ class TransactionManager implements ITransactionManager {
 
 	public void commit() {
 		if (connection == null) {
-			outer = null;
 			return;
 		}
 		try {
@@ -48,7 +41,6 @@ class TransactionManager implements ITransactionManager {
 
 	public void rollback() {
 		if (connection == null) {
-			outer = null;
 			return;
 		}
 		try {

@@ -68,10 +68,12 @@ public class HostAgent {
 		}, 5, 5, TimeUnit.SECONDS);
 	}
 
+	/** This machine's short host name. */
+	private static final String MACHINE = RunCommandUtil.exec("hostname -s", 3000L).get("stdout").toString().trim();
+
 	/** The host name of the agent at this address. */
 	public static String hostId(String ipAddress) {
-		return RunCommandUtil.exec("hostname -s", 3000L).get("stdout").toString().trim() + "-"
-				+ ipAddress.substring(ipAddress.lastIndexOf('.') + 1);
+		return MACHINE + "-" + ipAddress.substring(ipAddress.lastIndexOf('.') + 1);
 	}
 
 	/** The agent at ipAddress registers with this server: host record, session, heartbeat. */
