@@ -5,7 +5,6 @@ import static com.cloud.resource.Jobs.grid;
 import static com.cloud.resource.Jobs.refusal;
 import static com.cloud.resource.Jobs.request;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.communicate.nio.server.HostAgent;
@@ -13,7 +12,6 @@ import com.communicate.nio.server.MessageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;

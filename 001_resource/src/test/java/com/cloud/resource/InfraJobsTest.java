@@ -16,8 +16,6 @@ import com.grid.gridinfo.ICacheData;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 

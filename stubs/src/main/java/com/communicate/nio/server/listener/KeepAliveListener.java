@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's keep-alive handler (com.communicate.nio.server.listener): the HA
- * settings it keeps per host and the heartbeat timeout.
+ * settings it keeps per host.
  */
 package com.communicate.nio.server.listener;
 
@@ -11,8 +11,6 @@ public class KeepAliveListener {
 
 	private static final Map<String, String[]> haConf = new ConcurrentHashMap<String, String[]>();
 
-	private static volatile long heartBeatTimeOut = 60000L;
-
 	public static String getHostHAFcStoragePath(String hostId) {
 		String[] conf = haConf.get(hostId);
 		return conf == null || conf[2] == null ? "" : conf[2];
@@ -22,8 +20,8 @@ public class KeepAliveListener {
 		haConf.remove(hostId);
 	}
 
+	/** The agents' heartbeats are judged by HostHeartbeatCheckTask, which reads heart_timout itself. */
 	public static void setHeartBeatTimeOut(Long timeout) {
-		heartBeatTimeOut = timeout;
 	}
 
 	public static void setHostHAConfCache(String hostId, String haEnable, String rebootSelfAble, String haFcStoragePath) {
