@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's command runner (com.exec.RunCommandUtil): runs the command with
- * bash -c on this machine and answers ret (Integer exit code), stdout, stderr and istimeout.
+ * bash -c on this machine and answers ret (Integer exit code), stdout, stderr and istimeout. A command
+ * whose thread is interrupted is killed.
  */
 package com.exec;
 
@@ -16,8 +17,9 @@ public class RunCommandUtil {
 
 	public static Map<String, Object> exec(String command, long timeoutMs) {
 		Map<String, Object> result = new HashMap<String, Object>();
+		Process process = null;
 		try {
-			Process process = new ProcessBuilder("bash", "-c", command).start();
+			process = new ProcessBuilder("bash", "-c", command).start();
 			process.getOutputStream().close();
 			Reader out = new Reader(process.getInputStream());
 			Reader err = new Reader(process.getErrorStream());
@@ -37,6 +39,7 @@ public class RunCommandUtil {
 			result.put("stderr", e.getMessage());
 			result.put("istimeout", "false");
 		} catch (InterruptedException e) {
+			process.destroyForcibly();
 			Thread.currentThread().interrupt();
 			result.put("ret", -1);
 			result.put("stdout", "");

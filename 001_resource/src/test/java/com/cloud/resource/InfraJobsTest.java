@@ -12,10 +12,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.communicate.nio.server.HostAgent;
 import com.grid.gridinfo.ICacheData;
+import com.platform.database.Store;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -110,10 +113,54 @@ public class InfraJobsTest {
 		assertEquals(1, found.size());
 		Map<?, ?> statistics = (Map<?, ?>) storages.storageResStatistics(strings("storage.id", storage)).get("result");
 		assertEquals("1", statistics.get("storage.host.num"));
+
+		// storage distribution: the vdisk files on the local stores of two hosts
+		String other = localStorage(Hosts.registered("127.0.0.23"));
+		for (String each : new String[] { storage, other }) {
+			Files.write(new File(grid().getResInfo(each).get("storage.location"), each + "_vdb").toPath(), new byte[512]);
+		}
+		List<?> distribution = (List<?>) storages.storeStatistcs(strings()).get("result");
+		for (String each : new String[] { storage, other }) {
+			Map<?, ?> stored = (Map<?, ?>) distribution.stream().filter(s -> each.equals(((Map<?, ?>) s).get("storage.id")))
+					.findFirst().get();
+			assertTrue(String.valueOf(stored.get("storage.vdisks")).contains(each + "_vdb"));
+		}
+		storages.deleteStorage(request("storage.id", other));
 		assertEquals("/nowhere'访问路径不存在'", refusal(() -> storages.addStorage(request("storage.name", unique("st_"),
 				"storage.type", "LOCALFILE", "host.id", host, "storage.location", "/nowhere"))));
 		storages.deleteStorage(request("storage.id", storage));
 		assertTrue(grid().getResInfo(storage).isEmpty());
+	}
+
+	@Test
+	public void diskAndNicMonitoring() {
+		String host = Hosts.registered("127.0.0.22");
+		HostAgent.heartbeat(host);
+		IMonitor monitor = Program.service(IMonitor.class);
+		Map<String, Object> request = request("monitor.obj.type", "host", "monitor.obj", host);
+		List<?> disks = (List<?>) monitor.searchEveryDiskCurrentData(request).get("result");
+		assertTrue(String.valueOf(disks).contains("monitor.diskid=dm-0"));
+		Map<?, ?> free = (Map<?, ?>) ((List<?>) monitor.searchDiskSurplussize(request("hostIds", Arrays.asList(host)))
+				.get("result")).get(0);
+		assertEquals(new File("/").getFreeSpace() >> 30, ((Long) free.get("surplussize")).longValue(), 1);
+		List<?> nics = (List<?>) monitor.searchNetcardCurrentData(request).get("result");
+		assertTrue(String.valueOf(nics).contains("monitor.netcardmac=00:00:00:00:00:00"));
+		request.put("lineType", "minute");
+		request.put("monitor.netdevname", "lo");
+		assertFalse(((List<?>) monitor.searchNetHistoryData(request).get("result")).isEmpty());
+
+		// an hour of samples that has ended is on the day line
+		Map<String, String> disk = grid().searchRes("disk.hostid", host).stream()
+				.filter(d -> "harddisk".equals(d.get("disk.device.type"))).findFirst().get();
+		String name = "/".equals(disk.get("disk.mount")) ? "dm-0" : disk.get("disk.name");
+		Store.update("delete from m_hour_disk where MACHINEID=?", host);
+		Store.update("delete from m_minute_disk where MACHINEID=? and CTIME<date_format(now(),'%Y-%m-%d %H:00:00')", host);
+		Store.update("insert into m_minute_disk values (?,?,date_sub(now(),interval 1 hour),4096,2048)", host, name);
+		HostAgent.heartbeat(host);
+		request.put("lineType", "day");
+		request.put("monitor.diskname", disk.get("disk.name"));
+		List<?> day = (List<?>) monitor.searchDiskHistoryData(request).get("result");
+		assertEquals(4L, ((Map<?, ?>) day.get(0)).get("monitor.disk.readspeed"));
 	}
 
 	@Test

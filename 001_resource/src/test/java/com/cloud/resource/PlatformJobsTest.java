@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.grid.gridinfo.IAlarmData;
 import com.grid.gridinfo.ISysCode;
+import com.platform.database.Store;
 import com.systemlog.SystemLogUtil;
 
 import java.util.ArrayList;
@@ -17,6 +18,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -78,6 +82,34 @@ public class PlatformJobsTest {
 		assertEquals("开始时间'yesterday'格式不正确", refusal(() -> logs.searchSyslog(request("STARTTIME", "yesterday",
 				"page.startnum", "1", "page.everypagenum", "10"))));
 		assertEquals("主任务ID不存在", refusal(() -> logs.cancelJobInstance(request("JOBSTARTID", unique("job")))));
+	}
+
+	@Test
+	public void cancelARunningJob() throws Exception {
+		String host = Hosts.registered("127.0.0.22");
+		ISyslog logs = Program.service(ISyslog.class);
+		Store.update("replace into sys_dict (ID,VALUE,LABEL,TYPE,SORT,REMARKS) values"
+				+ " ('host_check_test_wait','wait','等待','host_check_item',99,'sleep 60')");
+		try {
+			long started = System.currentTimeMillis();
+			Future<String> check = Executors.newSingleThreadExecutor().submit(() -> refusal(() -> Hosts.hosts()
+					.evncheck(request("host.id", host, "host.itemlist", "[\"wait\"]"))));
+			List<?> running = new ArrayList<Object>();
+			for (int i = 0; i < 100 && running.isEmpty(); i++) {
+				Thread.sleep(100);
+				running = (List<?>) logs.searchSyslog(request("OBJ_ID", host, "OPERATE_TYPE", "主机环境监测",
+						"OPERATE_RESULT", "2", "page.startnum", "1", "page.everypagenum", "10")).get("result");
+			}
+			Object startid = ((Map<?, ?>) running.get(0)).get("JOBSTARTID");
+			logs.cancelJobInstance(request("JOBSTARTID", startid));
+			assertEquals("任务被取消", check.get(10, TimeUnit.SECONDS));
+			assertTrue(System.currentTimeMillis() - started < 30000);
+		} finally {
+			Store.update("delete from sys_dict where ID='host_check_test_wait'");
+		}
+		String ended = unique("job");
+		SystemLogUtil.saveLog("tester", host, "名称", "127.0.0.1", "测试操作", "实际参数：{}", "2", ended, "");
+		assertEquals("任务" + ended + "未在运行", refusal(() -> logs.cancelJobInstance(request("JOBSTARTID", ended))));
 	}
 
 	@Test

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the platform's container, which starts the program: reads the settings file, starts
  * Apache Felix embedded (boot delegation to the class path, so the bundle and the web part share
- * classes), starts the platform stand-ins that register as OSGi services, installs and starts the
+ * classes), starts the platform stand-ins that register as OSGi services (and the job engine's
+ * listener of cancelled jobs), installs and starts the
  * resource bundle, then creates the web part's Spring context (com.evnovel.vcenter). It runs until
  * it is stopped.
  */
 package com.platform.container;
 
 import com.event.BaseEventUtil;
+import com.job.server.services.impl.JobCancelListener;
 import com.platform.database.DatabaseUtil;
 import com.system.GlobalParameter;
 import com.system.IGlobalParameter;
@@ -85,6 +87,7 @@ public class Launcher {
 
 		context.registerService(IGlobalParameter.class.getName(), new GlobalParameter(settings, settingsDir), null);
 		eventUtil = new BaseEventUtil();
+		eventUtil.addListener("JOBCANCELLEDEVENT", new JobCancelListener());
 		context.registerService(BaseEventUtil.class.getName(), eventUtil, null);
 		for (BundleActivator platform : new BundleActivator[] { new com.grid.gridinfo.impl.Activator(),
 				new com.communicate.nio.server.Activator() }) {

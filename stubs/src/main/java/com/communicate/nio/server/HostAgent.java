@@ -4,8 +4,8 @@
  * system) under its own host name, "<this machine's short name>-<last octet of its address>".
  * Registering an agent writes its host record (as the agent does when it first connects) and opens
  * its session. While connected, every agent beats every few seconds: the host's heartbeat, its load
- * sample, the heartbeats of the VMs it runs, and which of its storages it can reach. The agent
- * answers the events addressed to its host.
+ * sample, its disk and NIC samples (AgentSamples), the heartbeats of the VMs it runs, and which of its
+ * storages it can reach. The agent answers the events addressed to its host.
  */
 package com.communicate.nio.server;
 
@@ -97,7 +97,7 @@ public class HostAgent {
 		return "addHost_success";
 	}
 
-	/** The agent's beat: heartbeat, load sample, its VMs' heartbeats and its storages' reachability. */
+	/** The agent's beat: heartbeat, load, disk and NIC samples, its VMs' heartbeats and its storages' reachability. */
 	public static void heartbeat(String hostId) {
 		long now = System.currentTimeMillis();
 		Store.update("insert into heartbeat (HOSTID,HEARTTIME) values (?,?) on duplicate key update HEARTTIME=values(HEARTTIME)",
@@ -111,12 +111,14 @@ public class HostAgent {
 		Object[] sample = { hostId, load, memory == 0 ? 0 : (double) used / memory, cpus, memory, used };
 		Store.update("replace into mem_db.m_machinedata_current (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
 				+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'host',now(),?,?,?,?,?)", sample);
-		if (!Long.valueOf(now / 60000).equals(sampled.put(hostId, now / 60000))) {
+		boolean newMinute = !Long.valueOf(now / 60000).equals(sampled.put(hostId, now / 60000));
+		if (newMinute) {
 			Store.update("insert into m_minute_machinedata (MACHINEID,MACHINETYPE,CTIME,CPU_USED_RATE,MEMORY_USED_RATE,"
 					+ "CPU_TOTAL,MEMORY_SIZE,MEMORY_USED) values (?,'host',now(),?,?,?,?,?)", sample);
 		}
 		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
-		for (Map<String, String> vm : grid.searchRes("vm.hostid", hostId)) {
+		List<Map<String, String>> vms = grid.searchRes("vm.hostid", hostId);
+		for (Map<String, String> vm : vms) {
 			if ("1".equals(vm.get("vm.state"))) {
 				cache.put(vm.get("vm.id"), "vm.hearttime", String.valueOf(now));
 			}
@@ -126,6 +128,7 @@ public class HostAgent {
 					|| new File(String.valueOf(storage.get("storage.location"))).exists();
 			cache.put(hostId + "_" + storage.get("storage.id"), "host.storage.online", String.valueOf(reachable));
 		}
+		AgentSamples.sample(hostId, now, newMinute, vms);
 	}
 
 	/** The answer of the agent of the event's target host. */

@@ -1,7 +1,8 @@
 /*
  * Part of the job engine stand-in: runs a job "on its host". It records the run (jobrun) and a step
  * (jobrunstep), refuses a job whose host has no agent session, and answers result "0" with the keys
- * the caller reads, built from the request and from this machine. What a host keeps between jobs
+ * the caller reads, built from the request and from this machine; a run that is cancelled while it
+ * runs is interrupted and answers result "2". What a host keeps between jobs
  * (the domains it runs, their consoles and migration settings, its flow rules and USB attachments)
  * is kept here per host.
  */
@@ -25,6 +26,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 class JobAnswers {
@@ -47,6 +49,12 @@ class JobAnswers {
 	/** usbId to the VM it is attached to. */
 	private static final Map<String, String> usbs = new ConcurrentHashMap<String, String>();
 
+	/** startid to the thread of its run, while it runs. */
+	private static final Map<String, Thread> runs = new ConcurrentHashMap<String, Thread>();
+
+	/** startids of runs that were cancelled. */
+	private static final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+
 	private static final String[] STEP_NAMES = { "vmSnapshot", "创建快照", "deleteSnapshot", "删除快照" };
 
 	static Map<String, Object> run(String functionId, Map<String, Object> params, long timeout) {
@@ -58,11 +66,20 @@ class JobAnswers {
 		if (hostId != null && !MessageManager.checkSession(hostId)) {
 			answer.put("result", JobErrorCode.HOST_DISCONNECTED);
 		} else {
+			runs.put(startid, Thread.currentThread());
 			try {
 				work(functionId, params, hostId, timeout, answer);
 			} catch (RuntimeException e) {
 				answer.put("result", "1");
 				answer.put("resultinfo", e.getMessage());
+			}
+			synchronized (runs) {
+				runs.remove(startid);
+				if (cancelled.remove(startid)) {
+					Thread.interrupted();
+					answer.put("result", "2");
+					answer.put("resultinfo", "任务被取消");
+				}
 			}
 		}
 		String stepName = functionId;
@@ -71,6 +88,23 @@ class JobAnswers {
 		}
 		((IJobRunStep) Activator.getService(IJobRunStep.class.getName())).addJobRunStep(startid, stepName,
 				"0".equals(answer.get("result")) ? "0" : "2", (String) answer.get("resultinfo"), hostId);
+		return answer;
+	}
+
+	/** Stops the run of the startid: result "0", or "1" when none of that startid is running. */
+	static Map<String, Object> cancel(String startid) {
+		Map<String, Object> answer = new HashMap<String, Object>();
+		synchronized (runs) {
+			Thread run = runs.get(startid);
+			if (run == null) {
+				answer.put("result", "1");
+				answer.put("resultinfo", "任务" + startid + "未在运行");
+				return answer;
+			}
+			cancelled.add(startid);
+			run.interrupt();
+		}
+		answer.put("result", "0");
 		return answer;
 	}
 
@@ -162,6 +196,8 @@ class JobAnswers {
 		} else if ("getFirewall".equals(functionId)) {
 			answer.put("firewallList", flows.containsKey(hostId) ? new ArrayList<Map<String, String>>(flows.get(hostId))
 					: new ArrayList<Map<String, String>>());
+		} else if ("storageDistribution".equals(functionId)) {
+			answer.put("resultMap", distribution((Map<?, ?>) job.get("storagesInfo"), timeout));
 		} else if ("cephClusterInfo".equals(functionId)) {
 			answer.put("resultMap", CephState.describe());
 		} else if ("downloadLog".equals(functionId)) {
@@ -215,6 +251,52 @@ class JobAnswers {
 		if (block) {
 			answer.put("storage.dev", location);
 		}
+	}
+
+	/**
+	 * Per host, the listings of its stores as the host reads them: ls -l of a file store's directory,
+	 * the devices of a block store (a header, then name|type|size in GB), the images of a Ceph pool
+	 * (no Ceph here: the header alone). A file store that cannot be listed answers runCommandError.
+	 */
+	private static List<Map<String, Object>> distribution(Map<?, ?> storagesInfo, long timeout) {
+		List<Map<String, Object>> hosts = new ArrayList<Map<String, Object>>();
+		for (Object stores : storagesInfo.values()) {
+			Map<String, Object> listings = new HashMap<String, Object>();
+			for (Object each : (Collection<?>) stores) {
+				Map<?, ?> storage = (Map<?, ?>) each;
+				String type = text(storage.get("storage.type"));
+				String location = "'" + text(storage.get("storage.location")).replace("'", "'\\''") + "'";
+				String[] keys = { "filestoreid", "fileinfo" };
+				String listing;
+				if ("CEPH".equals(type)) {
+					keys = new String[] { "networkstoreid", "networkinfo" };
+					listing = "NAME SIZE PARENT FMT PROT LOCK\n";
+				} else if ("FCSAN".equals(type) || "ISCSI".equals(type) || "LOCALBLOCK".equals(type)) {
+					keys = new String[] { "blkstoreid", "blockinfo" };
+					StringBuilder devices = new StringBuilder("NAME|TYPE|SIZE\n");
+					Object lsblk = RunCommandUtil.exec("lsblk -b -r -n -o NAME,TYPE,SIZE " + location, timeout).get("stdout");
+					for (String line : text(lsblk).split("\n")) {
+						String[] fields = line.trim().split(" ");
+						if (fields.length == 3) {
+							devices.append(String.format(java.util.Locale.ROOT, "%s|%s|%.2fg\n", fields[0], fields[1], Long.parseLong(fields[2]) / 1073741824.0));
+						}
+					}
+					listing = devices.toString();
+				} else {
+					Map<String, Object> ls = RunCommandUtil.exec("ls -l " + location, timeout);
+					listing = Integer.valueOf(0).equals(ls.get("ret")) ? text(ls.get("stdout")) : "runCommandError:" + ls.get("stderr");
+				}
+				for (int i = 0; i < 2; i++) {
+					if (!listings.containsKey(keys[i])) {
+						listings.put(keys[i], new ArrayList<String>());
+					}
+				}
+				((List<String>) listings.get(keys[0])).add(text(storage.get("storage.id")));
+				((List<String>) listings.get(keys[1])).add(listing);
+			}
+			hosts.add(listings);
+		}
+		return hosts;
 	}
 
 	private static void setFirewall(Map<String, Object> params, String hostId) {
