@@ -42,4 +42,26 @@ public class HostJobsTest {
 		assertEquals("default_cluster", host.get("host.clusterid"));
 		assertEquals("2", host.get("host.netconfig.state"));
 	}
+
+	@Test
+	public void agentUpgrade() throws Exception {
+		Hosts.removed("127.0.0.26");
+		String hostId = Hosts.registered("127.0.0.26");
+		IInstaller installers = Program.service(IInstaller.class);
+		Map<?, ?> added = installers.addInstaller(request("svcinstaller.name", Jobs.unique("agent_"), "svcinstaller.desc",
+				"agent", "svcinstaller.createtime", "2026-12-01 10:00:00", "svcinstaller.version", "3.1.0",
+				"svcinstaller.storageid", "mirrors_storage", "svcinstaller.storagedir", "/agent"));
+		String installer = (String) ((Map<?, ?>) added.get("result")).get("heterogeneousvm.id");
+		try {
+			hosts().upgrade(request("hostId", hostId));
+			Vms.await(hostId, "host.agent.version", "3.1.0");
+			assertEquals("1", grid().getResInfo(hostId).get("host.upgrade.state"));
+			hosts().querySystemInfo(request("hostId", hostId, "type", "cpu"));
+			hosts().collectInfoAndupdate(request("host.id", hostId));
+			assertEquals("3.1.0", grid().getResInfo(hostId).get("host.agent.version"));
+			assertEquals("安装包版本号与当前版本相同，不能升级!", refusal(() -> hosts().upgrade(request("hostId", hostId))));
+		} finally {
+			installers.deleteInstaller(request("svcinstaller.id", installer));
+		}
+	}
 }

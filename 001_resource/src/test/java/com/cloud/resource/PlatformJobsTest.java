@@ -110,6 +110,7 @@ public class PlatformJobsTest {
 		String ended = unique("job");
 		SystemLogUtil.saveLog("tester", host, "名称", "127.0.0.1", "测试操作", "实际参数：{}", "2", ended, "");
 		assertEquals("任务" + ended + "未在运行", refusal(() -> logs.cancelJobInstance(request("JOBSTARTID", ended))));
+		SystemLogUtil.updateLog(request("JOBSTARTID", ended, "OPERATE_RESULT", "1"));
 	}
 
 	@Test

@@ -46,7 +46,10 @@ public class VmJobsTest {
 		assertEquals("虚拟机不是停止状态", refusal(() -> vms().start(request("vm.id", vm))));
 		vms().restart(request("vm.id", vm));
 		vms().shutdown(request("vm.id", vm));
-		assertEquals("8", grid().getResInfo(vm).get("vm.optlock"));
+		Vms.await(vm, "vm.optlock", "0");
+		assertEquals("0", grid().getResInfo(vm).get("vm.state"));
+		assertEquals("", grid().getResInfo(vm).get("vm.hostid"));
+		assertEquals("0", grid().getResInfo(vm).get("vm.optlock"));
 	}
 
 	@Test
@@ -109,6 +112,28 @@ public class VmJobsTest {
 		Vms.await(vm, "vm.optlock", "0");
 		assertEquals("目标主机不能为宿主机", refusal(() -> vms().migrateToHost(request("vm.id", vm, "vm.targetcluster",
 				"default_cluster", "vm.targethost", target))));
+	}
+
+	@Test
+	public void evacuateAHost() throws Exception {
+		String vm = Vms.running();
+		String source = grid().getResInfo(vm).get("vm.hostid");
+		String target = Vms.host().equals(source) ? Vms.otherHost() : Vms.host();
+		Hosts.hosts().migrateOutAllVm(request("host.id", source));
+		assertEquals(target, grid().getResInfo(vm).get("vm.hostid"));
+		assertEquals("0", grid().getResInfo(vm).get("vm.optlock"));
+		assertEquals("主机编号:none,不存在", refusal(() -> Hosts.hosts().migrateOutAllVm(request("host.id", "none"))));
+	}
+
+	@Test
+	public void consoleThroughTheControlNode() throws Exception {
+		String vm = Vms.running();
+		Map<?, ?> console = (Map<?, ?>) vms().getConnectionData(request("vm.id", vm)).get("result");
+		String token = "/var/opt/apache-tomcat-8.0.28/noVNC-1.0.0/utils/websockify-0.8.0/token/token.conf";
+		assertTrue(String.valueOf(console.get("vm.console.url")).startsWith("http://127.0.0.1:18083/vnc_lite.html?path=?&token=" + vm));
+		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(token))).contains(vm + ": "));
+		vms().destroy(request("vm.id", vm));
+		assertEquals("虚拟机未运行", refusal(() -> vms().getConnectionData(request("vm.id", vm))));
 	}
 
 	@Test

@@ -132,9 +132,8 @@ public class ListenersTest {
 
 	@Test
 	public void stoppedVmsAreUnlocked() throws Exception {
-		String vm = Vms.running();
-		Program.service(com.cloud.resource.IVm.class).shutdown(request("vm.id", vm));
-		assertEquals("8", grid().getResInfo(vm).get("vm.optlock"));
+		String vm = Vms.stopped();
+		grid().setAttribute(vm, "vm.optlock", "Long", "8");
 		send("VMDOWN_EVENT", Vms.host(), "vmId", vm);
 		assertEquals("0", grid().getResInfo(vm).get("vm.optlock"));
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the activator of the platform's communication bundle (com.communicate.nio.server):
- * keeps the framework's BundleContext, answers getService from the OSGi registry, and reads this
- * server's identity (ServerStart) from the settings.
+ * keeps the framework's BundleContext, answers getService from the OSGi registry, reads this
+ * server's identity (ServerStart) from the settings, and registers this control node's own agent
+ * (at server.ip, named by this machine's short host name) as a host.
  */
 package com.communicate.nio.server;
 
@@ -27,6 +28,7 @@ public class Activator implements BundleActivator {
 				ServerStart.controllerNodeNetcardNameList.add(name.trim());
 			}
 		}
+		HostAgent.register(HostAgent.MACHINE, ServerStart.serverLsnIp);
 	}
 
 	public void stop(BundleContext bundleContext) {

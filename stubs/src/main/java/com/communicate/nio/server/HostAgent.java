@@ -11,6 +11,7 @@ package com.communicate.nio.server;
 
 import com.event.BaseEventException;
 import com.event.BaseEventObject;
+import com.event.BaseEventUtil;
 import com.exec.RunCommandUtil;
 import com.grid.gridinfo.ICacheData;
 import com.grid.gridinfo.IGridData;
@@ -38,8 +39,11 @@ import java.util.regex.Pattern;
 
 public class HostAgent {
 
-	/** The version of the agent program this stand-in plays. */
+	/** The version of the agent program this stand-in plays, until its host is upgraded. */
 	public static final String VERSION = "3.0.0";
+
+	/** hostId to the version its agent was upgraded to. */
+	private static final Map<String, String> versions = new ConcurrentHashMap<String, String>();
 
 	private static final Map<String, String> addresses = new ConcurrentHashMap<String, String>();
 
@@ -68,21 +72,20 @@ public class HostAgent {
 		}, 5, 5, TimeUnit.SECONDS);
 	}
 
-	/** This machine's short host name. */
-	private static final String MACHINE = RunCommandUtil.exec("hostname -s", 3000L).get("stdout").toString().trim();
+	/** This machine's short host name, the host name of this control node's own agent. */
+	static final String MACHINE = RunCommandUtil.exec("hostname -s", 3000L).get("stdout").toString().trim();
 
 	/** The host name of the agent at this address. */
 	public static String hostId(String ipAddress) {
 		return MACHINE + "-" + ipAddress.substring(ipAddress.lastIndexOf('.') + 1);
 	}
 
-	/** The agent at ipAddress registers with this server: host record, session, heartbeat. */
-	static String register(String ipAddress) {
-		String hostId = hostId(ipAddress);
+	/** The agent at ipAddress registers with this server as hostId: host record, session, heartbeat. */
+	static String register(String hostId, String ipAddress) {
 		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
 		if (grid.getResInfo(hostId).isEmpty()) {
 			grid.addRes(hostId, hostId, "host", "");
-			grid.setAttributes(hostId, describeHost());
+			grid.setAttributes(hostId, describeHost(hostId));
 			grid.setAttribute(hostId, "host.register.address", "String", ipAddress);
 			grid.setAttribute(hostId, "host.state", "Long", "1");
 			grid.setAttribute(hostId, "host.authentication", "String", "1");
@@ -95,6 +98,34 @@ public class HostAgent {
 		MessageManager.sessionMap.put(hostId, ipAddress);
 		heartbeat(hostId);
 		return "addHost_success";
+	}
+
+	/** The host's agent, upgraded, restarts at the version and reports it when it registers again. */
+	public static void upgraded(String hostId, String version) {
+		versions.put(hostId, version);
+		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
+		grid.setAttribute(hostId, "host.agent.version", "String", version);
+		grid.setAttribute(hostId, "host.upgrade.state", "String", "1");
+		heartbeat(hostId);
+	}
+
+	/** The host's agent reports a VM that now runs there: the VM's host and that host's cluster. */
+	public static void runs(String hostId, String vmId) {
+		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
+		grid.setAttribute(vmId, "vm.hostid", "String", hostId);
+		grid.setAttribute(vmId, "vm.clusterid", "String", grid.getResInfo(hostId).get("host.clusterid"));
+	}
+
+	/** The guest of a VM has shut down: the agent leaves it stopped, as power off does, and posts VMDOWN_EVENT. */
+	public static void guestDown(String hostId, String vmId) {
+		IGridData grid = (IGridData) Activator.getService(IGridData.class.getName());
+		grid.setAttribute(vmId, "vm.state", "Long", "0");
+		grid.setAttribute(vmId, "vm.hostid", "String", "");
+		Map<String, Object> context = new HashMap<String, Object>();
+		context.put("vmId", vmId);
+		BaseEventObject event = new BaseEventObject("VMDOWN_EVENT", context);
+		event.setSourceID(hostId);
+		((BaseEventUtil) Activator.getService(BaseEventUtil.class.getName())).postEvent(event);
 	}
 
 	/** The agent's beat: heartbeat, load, disk and NIC samples, its VMs' heartbeats and its storages' reachability. */
@@ -142,7 +173,7 @@ public class HostAgent {
 		if ("HOSTUPDATE_EVENT".equals(name)) {
 			Map<String, Object> info = new HashMap<String, Object>();
 			info.put("hostname", hostId);
-			info.put("host", describeHost());
+			info.put("host", describeHost(hostId));
 			info.put("disk", disks());
 			info.put("netcard", netcards(addresses.get(hostId)));
 			return reply(answer, "0", info);
@@ -172,13 +203,13 @@ public class HostAgent {
 	}
 
 	/** host.* attributes of this machine. */
-	static Map<String, Object> describeHost() {
+	static Map<String, Object> describeHost(String hostId) {
 		Map<String, Object> host = new HashMap<String, Object>();
 		host.put("host.cpu.num", (long) Runtime.getRuntime().availableProcessors());
 		host.put("host.mem.size", meminfo("MemTotal") / 1024);
 		host.put("host.cputype", read("/proc/cpuinfo").contains(" svm") ? "svm" : "vmx");
 		host.put("host.cpu.uuid", read("/etc/machine-id").trim());
-		host.put("host.agent.version", VERSION);
+		host.put("host.agent.version", versions.containsKey(hostId) ? versions.get(hostId) : VERSION);
 		return host;
 	}
 

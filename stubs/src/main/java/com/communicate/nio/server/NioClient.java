@@ -17,7 +17,7 @@ public class NioClient {
 		if (!message.startsWith("ADD_DEPLOY_HOST")) {
 			return "";
 		}
-		return HostAgent.register(ipAddress);
+		return HostAgent.register(HostAgent.hostId(ipAddress), ipAddress);
 	}
 
 	public void stop() {

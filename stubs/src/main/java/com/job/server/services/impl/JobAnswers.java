@@ -117,6 +117,15 @@ class JobAnswers {
 		} else if ("vmStop".equals(functionId) || "vmDestroy".equals(functionId) || "vmSave".equals(functionId)
 				|| "vmDelete".equals(functionId)) {
 			domains.remove(vmId);
+			if ("vmStop".equals(functionId)) {
+				HostAgent.guestDown(hostId, vmId);
+			}
+		} else if ("vmMigrateOnHost".equals(functionId)) {
+			String target = text(job.get("targetHostId"));
+			if (!MessageManager.checkSession(target)) {
+				throw new IllegalStateException("目标主机" + target + "连接已断开");
+			}
+			HostAgent.runs(target, vmId);
 		} else if ("vmDomXml".equals(functionId)) {
 			answer.put("domxml", running(vmId));
 		} else if ("vmResume".equals(functionId)) {
@@ -198,6 +207,14 @@ class JobAnswers {
 					: new ArrayList<Map<String, String>>());
 		} else if ("storageDistribution".equals(functionId)) {
 			answer.put("resultMap", distribution((Map<?, ?>) job.get("storagesInfo"), timeout));
+		} else if ("phyHostUpgrade".equals(functionId)) {
+			String installer = text(job.get("installerFilename"));
+			List<Map<String, String>> packages = ((IGridData) Activator.getService(IGridData.class.getName()))
+					.searchRes("svcinstaller.name", installer);
+			if (packages.isEmpty()) {
+				throw new IllegalStateException("安装包" + installer + "不存在");
+			}
+			HostAgent.upgraded(hostId, packages.get(0).get("svcinstaller.version"));
 		} else if ("cephClusterInfo".equals(functionId)) {
 			answer.put("resultMap", CephState.describe());
 		} else if ("downloadLog".equals(functionId)) {
