@@ -113,6 +113,9 @@ public class InfraJobsTest {
 		assertEquals(1, found.size());
 		Map<?, ?> statistics = (Map<?, ?>) storages.storageResStatistics(strings("storage.id", storage)).get("result");
 		assertEquals("1", statistics.get("storage.host.num"));
+		List<?> linked = (List<?>) storages.searchLinkHostOrVm(strings("storage.id", storage, "page.startnum", "1",
+				"page.everypagenum", "10")).get("result");
+		assertTrue(String.valueOf(linked).contains(host));
 
 		// storage distribution: the vdisk files on the local stores of two hosts
 		String other = localStorage(Hosts.registered("127.0.0.23"));

@@ -4,6 +4,7 @@ import static com.cloud.resource.Jobs.grid;
 import static com.cloud.resource.Jobs.refusal;
 import static com.cloud.resource.Jobs.request;
 import static com.cloud.resource.Jobs.unique;
+import static com.cloud.resource.Vms.vms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,11 @@ public class VmDataJobsTest {
 				unique("ds")));
 		String snapshot = (String) ((Map<?, ?>) created.get("result")).get("snapshot.id");
 		assertEquals(vm + "_vda", grid().getResInfo(snapshot).get("snapshot.vdiskid"));
+		Vms.await(vm, "vm.optlock", "0");
+		vms().destroy(request("vm.id", vm));
+		assertEquals("0", grid().getResInfo(vm).get("vm.state"));
+		List<?> listed = (List<?>) snapshots.getVDiskSnapShot(request("snapshot.vmid", vm)).get("result");
+		assertEquals(snapshot, ((Map<?, ?>) listed.get(0)).get("snapshot.id"));
 		snapshots.modifyVDiskSnapShot(request("snapshot.id", snapshot, "snapshot.desc", "changed"));
 		assertEquals("changed", grid().getResInfo(snapshot).get("snapshot.desc"));
 		assertEquals("虚拟磁盘:none,不存在", refusal(() -> snapshots.createVDiskSnapShot(request("snapshot.vdiskid", "none"))));

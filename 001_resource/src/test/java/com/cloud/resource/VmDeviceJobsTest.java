@@ -123,6 +123,9 @@ public class VmDeviceJobsTest {
 		assertEquals(net + "7", grid().getResInfo(nic).get("vnic.ipaddress"));
 		nics.setpolicyVnic(request("vnic.id", nic, "vnic.policy.mtu", "9000"));
 		assertEquals("9000", grid().getResInfo(nic).get("vnic.policy.mtu"));
+		assertEquals(1, ((List<?>) nics.getVnics(request("vnic.vmid", vm, "vnic.policy.mtu", "9000")).get("result")).size());
+		assertEquals(1, ((List<?>) nics.getVnics(request("vnic.vmid", vm, "vnic.name", grid().getResInfo(nic).get("vnic.name")))
+				.get("result")).size());
 		assertEquals("MTU(最大传输单元),不能大于99999", refusal(() -> nics.setpolicyVnic(request("vnic.id", nic, "vnic.policy.mtu",
 				"100000"))));
 		nics.deleteVnic(request("vnic.id", nic));

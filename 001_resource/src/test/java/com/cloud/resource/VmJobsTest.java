@@ -8,6 +8,7 @@ import static com.cloud.resource.Vms.vms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -103,10 +104,47 @@ public class VmJobsTest {
 	}
 
 	@Test
+	public void cloneFromADisk() throws Exception {
+		String source = Vms.stopped();
+		String name = unique("fromdisk_");
+		Map<?, ?> cloned = vms().clonevmFromVdisk(request("vm.name", name, "vm.source.vdiskid", source + "_vda",
+				"vm.clusterid", "default_cluster", "vm.storageid", Vms.storage(), "vm.os.product",
+				grid().getResInfo(source).get("vm.os.product"), "vm.vcpu.maxnum", "4", "vm.vcpu.requestnum", "1",
+				"vm.memory.maxmem", "2048", "vm.memory.requestmem", "1024", "vm.vdisk.size", "10"));
+		String clone = (String) ((Map<?, ?>) cloned.get("result")).get("vm.id");
+		assertEquals(name, grid().getResInfo(clone).get("vm.name"));
+	}
+
+	@Test
+	public void coldMoveAndLiveMigrationToAnotherStorage() throws Exception {
+		String vm = Vms.stopped();
+		Map<?, ?> added = Program.service(IStorage.class).addStorage(request("storage.name", unique("nfs_"),
+				"storage.type", "NFS", "host.id", Vms.host(), "storage.location",
+				java.nio.file.Files.createTempDirectory("nfs").toString()));
+		String target = (String) ((Map<?, ?>) added.get("result")).get("storage.id");
+		Hosts.hosts().linkStorage(request("host.id", Vms.otherHost(), "storage.id", target));
+		Map<String, String> move = new LinkedHashMap<String, String>(Jobs.<String>strings("vm.id", vm));
+		move.put("vm.targetstorage", target);
+		vms().moveToStorage(move);
+		Vms.await(vm, "vm.storageid", target);
+		assertEquals(target, grid().getResInfo(vm).get("vm.storageid"));
+		assertEquals(target, grid().getResInfo(vm + "_vda").get("vdisk.storageid"));
+		vms().start(request("vm.id", vm));
+		move.put("vm.targetstorage", Vms.storage());
+		vms().migrateToStorage(move);
+		Vms.await(vm, "vm.storageid", Vms.storage());
+		assertEquals(Vms.storage(), grid().getResInfo(vm).get("vm.storageid"));
+		assertEquals("虚拟机不是停止状态，无法移动", refusal(() -> vms().moveToStorage(Jobs.<String>strings("vm.id", vm,
+				"vm.targetstorage", target))));
+	}
+
+	@Test
 	public void migrateToTheOtherHost() throws Exception {
 		String vm = Vms.running();
 		String target = Vms.host().equals(grid().getResInfo(vm).get("vm.hostid")) ? Vms.otherHost() : Vms.host();
-		vms().migrateToHost(request("vm.id", vm, "vm.targetcluster", "default_cluster", "vm.targethost", target));
+		Map<String, Object> migrate = new LinkedHashMap<String, Object>(request("vm.id", vm, "vm.targetcluster", "default_cluster"));
+		migrate.put("vm.targethost", target);
+		vms().migrateToHost(migrate);
 		Vms.await(vm, "vm.hostid", target);
 		assertEquals(target, grid().getResInfo(vm).get("vm.hostid"));
 		Vms.await(vm, "vm.optlock", "0");

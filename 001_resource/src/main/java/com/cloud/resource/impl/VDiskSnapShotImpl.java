@@ -538,7 +538,10 @@ public class VDiskSnapShotImpl implements IVDiskSnapShot {
 		try {
 			// 判断虚拟机ID是否存在
 			ResParamUtil.checkResId("虚拟机ID", vmId);
-			rlist = grid.searchRes("snapshot.vmid", vmId);
+			// 虚拟磁盘快照记在其磁盘下(snapshot.vdiskid)
+			for (Map<String, String> vdisk : grid.searchRes("vdisk.vmid", vmId)) {
+				rlist.addAll(grid.searchRes("snapshot.vdiskid", vdisk.get("vdisk.id")));
+			}
 			rmap.put("result", rlist);
 		} catch (Exception e) {
 			logger.error("获取虚拟磁盘快照列表异常:", e);

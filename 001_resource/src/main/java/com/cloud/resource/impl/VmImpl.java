@@ -893,6 +893,7 @@ public class VmImpl implements IVm {
 			}
 			
 			trans.start();
+				params.put("vm.id", newVmId);
 				Map<String, String> vdiskParam = VmCloneFromVdisk.cloneGridData(sourcevDisk, sourceVdiskStorage, newVmStorage, params);				
 				grid.setAttribute(newVmId,"vm.optlock", "Long", 13+"");// 13=虚拟机克隆：正在克隆成新的虚拟机			
 				/**

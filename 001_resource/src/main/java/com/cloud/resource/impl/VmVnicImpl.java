@@ -856,7 +856,7 @@ public class VmVnicImpl implements IVmVnic {
 				vnicVmid = (String) params.get("vnic.vmid");
 			}
 			if (params.containsKey("vnic.policy.mtu")) {
-				ResParamUtil.checkResId("虚拟机编号", params.get("vnic.policy.mtu"));
+				ResParamUtil.checkIntegerParam("MTU(最大传输单元)", params.get("vnic.policy.mtu"), 1, 99999);
 				policyMtu = (String) params.get("vnic.policy.mtu");
 			}	
 			if (params.containsKey("vnic.createtime")) {
@@ -864,7 +864,7 @@ public class VmVnicImpl implements IVmVnic {
 				createTime = (String) params.get("vnic.createtime");
 			}
 			if (params.containsKey("vnic.name")) {
-				ResParamUtil.checkDate("虚拟网卡名称", params.get("vnic.name"));
+				ResParamUtil.checkLenthParam("虚拟网卡名称", params.get("vnic.name"));
 				vnicName = (String) params.get("vnic.name");
 			}
 			if (params.containsKey("vnic.portgroupid")) {

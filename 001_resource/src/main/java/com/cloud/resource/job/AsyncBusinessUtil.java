@@ -419,7 +419,7 @@ public class AsyncBusinessUtil {
         String[] contStr = content.split(",");
         for (String str : contStr) {
             if (str != null && str.indexOf("vm.targethost=") >= 0) {
-                targetHostId = str.replaceAll("vm.targethost=", "").trim();
+                targetHostId = str.replaceAll("vm.targethost=", "").replace("}", "").trim();
                 continue;
             }
             if (str != null && str.indexOf("handlers=") >= 0) {
@@ -625,7 +625,7 @@ public class AsyncBusinessUtil {
             String[] contStr = content.split(",");
             for (String str : contStr) {
                 if (str != null && str.indexOf("vm.targetstorage=") >= 0) {
-                    targetStorageId = str.replaceAll("vm.targetstorage=", "").trim();
+                    targetStorageId = str.replaceAll("vm.targetstorage=", "").replace("}", "").trim();
                     break;
                 }
             }
@@ -684,7 +684,7 @@ public class AsyncBusinessUtil {
             String[] contStr = content.split(",");
             for (String str : contStr) {
                 if (str != null && str.indexOf("vm.targetstorage=") >= 0) {
-                    targetStorageId = str.replaceAll("vm.targetstorage=", "").trim();
+                    targetStorageId = str.replaceAll("vm.targetstorage=", "").replace("}", "").trim();
                     break;
                 }
             }
@@ -763,8 +763,12 @@ public class AsyncBusinessUtil {
             }
         }
         // The lock is released before the success work, so it is freed even if the work below
-        // throws.
-        iGridData.setAttribute(objid, "vm.optlock", "Long", "0");
+        // throws. A disk snapshot's log is filed under the disk: the VM locked is the disk's VM.
+        Map<String, String> logged = iGridData.getResInfo(objid);
+        String lockedVmId = logged.containsKey("vdisk.id") ? logged.get("vdisk.vmid") : objid;
+        if (lockedVmId != null && !"".equals(lockedVmId)) {
+            iGridData.setAttribute(lockedVmId, "vm.optlock", "Long", "0");
+        }
         if (isSuccess) {
             iGridData.setAttribute(snapshotId, "snapshot.enable", true);
             List<String> disksuffixlist = new ArrayList<>();

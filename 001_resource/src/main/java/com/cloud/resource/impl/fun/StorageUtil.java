@@ -87,7 +87,7 @@ public class StorageUtil {
 			}
 		}
 
-		sql += conditionSql + "and m.ID2=? ";
+		sql += conditionSql + " and m.ID2=? ";
 		sqlParamList.add(storageId);
 		// 关联类型
 		sql += "and m.relation_type =? ";
