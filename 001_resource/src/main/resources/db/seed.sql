@@ -54,14 +54,27 @@ INSERT IGNORE INTO sys_dict (ID, VALUE, LABEL, TYPE, SORT) VALUES
  ('vm_optlock_99', '99', '状态未知', 'vm_optlock', 99),
  ('vm_optlock_-7', '-7', '启动中(未安装license)', 'vm_optlock', 100);
 
--- host environment checks: VALUE the item, REMARKS the command, PARENT_ID the node role
-INSERT IGNORE INTO sys_dict (ID, VALUE, LABEL, TYPE, SORT, PARENT_ID, REMARKS) VALUES
- ('host_check_kvm', 'kvm', 'KVM虚拟化支持', 'host_check_item', 1, NULL, 'grep -cE "vmx|svm" /proc/cpuinfo'),
- ('host_check_mem', 'mem', '内存', 'host_check_item', 2, NULL, 'free -m'),
- ('host_one_check_control', 'time', '时间同步', 'host_one_check_item', 1, 'control', 'date'),
- ('host_one_check_db', 'db', '数据库', 'host_one_check_item', 2, 'db', 'mysqladmin ping'),
- ('host_one_check_nfs', 'nfs', 'NFS服务', 'host_one_check_item', 3, 'nfs', 'showmount -e'),
- ('host_one_check_computer', 'kvm', 'KVM虚拟化支持', 'host_one_check_item', 4, 'computer', 'grep -cE "vmx|svm" /proc/cpuinfo');
+-- host environment checks: VALUE the item, REMARKS the command, PARENT_ID the node role, DESCRIPTION the
+-- rule its output is judged by (comma-separated keywords that must appear, "!" after one that must not)
+INSERT IGNORE INTO sys_dict (ID, VALUE, LABEL, TYPE, SORT, PARENT_ID, REMARKS, DESCRIPTION) VALUES
+ ('host_check_kvm', 'kvm', 'KVM虚拟化支持', 'host_check_item', 1, NULL, 'grep -m1 -owE "vmx|svm" /proc/cpuinfo || echo none', 'none!'),
+ ('host_check_mem', 'mem', '内存', 'host_check_item', 2, NULL, 'free -m', 'Mem:'),
+ ('host_one_check_control', 'time', '时间同步', 'host_one_check_item', 1, 'control', 'timedatectl show -p NTPSynchronized --value', 'yes'),
+ ('host_one_check_db', 'db', '数据库', 'host_one_check_item', 2, 'db', 'mysqladmin ping', 'is alive'),
+ ('host_one_check_nfs', 'nfs', 'NFS服务', 'host_one_check_item', 3, 'nfs', 'showmount -e', 'Export list'),
+ ('host_one_check_computer', 'kvm', 'KVM虚拟化支持', 'host_one_check_item', 4, 'computer', 'grep -m1 -owE "vmx|svm" /proc/cpuinfo || echo none', 'none!');
+
+-- the columns of the VM list that the operator may show (VALUE 1) or hide (VALUE 0): ID the column's key
+INSERT IGNORE INTO sys_dict (ID, VALUE, LABEL, TYPE, SORT) VALUES
+ ('vm.name', '1', '名称', 'vm_table', 1),
+ ('vm.state', '1', '状态', 'vm_table', 2),
+ ('vm.ipaddress', '1', 'IP地址', 'vm_table', 3),
+ ('vm.hostid', '1', '所在主机', 'vm_table', 4),
+ ('vm.clusterid', '1', '所在集群', 'vm_table', 5),
+ ('vm.storageid', '1', '所在存储', 'vm_table', 6),
+ ('vm.vcpu.num', '1', 'CPU核数', 'vm_table', 7),
+ ('vm.memory.actual', '1', '内存(MB)', 'vm_table', 8),
+ ('vdisk.size', '1', '磁盘大小(GB)', 'vm_table', 9);
 
 -- files that may be pushed to all hosts
 INSERT IGNORE INTO sys_dict (ID, VALUE, LABEL, TYPE, SORT) VALUES

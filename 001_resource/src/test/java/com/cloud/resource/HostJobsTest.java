@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.communicate.nio.server.HostAgent;
 import com.communicate.nio.server.MessageManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -63,5 +66,15 @@ public class HostJobsTest {
 		} finally {
 			installers.deleteInstaller(request("svcinstaller.id", installer));
 		}
+	}
+
+	@Test
+	public void oneKeyCheckOfTheHosts() throws Exception {
+		String hostId = Hosts.deployed("127.0.0.21");
+		List<?> items = (List<?>) hosts().devcheck(request()).get("result");
+		Map<?, ?> kvm = (Map<?, ?>) items.stream().filter(item -> hostId.equals(((Map<?, ?>) item).get("hostId"))
+				&& "KVM虚拟化支持".equals(((Map<?, ?>) item).get("checkItem"))).findFirst().get();
+		boolean supported = new String(Files.readAllBytes(Paths.get("/proc/cpuinfo"))).matches("(?s).*\\b(vmx|svm)\\b.*");
+		assertEquals(supported ? 0 : 1, kvm.get("result"));
 	}
 }

@@ -88,6 +88,9 @@ public class InfraJobsTest {
 		assertNotNull(statistics.get("clusterlist"));
 		Map<?, ?> cluster = (Map<?, ?>) pool.getResInfo(request("resId", "default_cluster")).get("result");
 		assertEquals("default_cluster", cluster.get("cluster.id"));
+		List<?> found = (List<?>) pool.search(strings("cluster.name", grid().getResInfo("default_cluster").get("cluster.name")))
+				.get("result");
+		assertEquals("default_cluster", ((Map<?, ?>) found.get(0)).get("cluster.id"));
 	}
 
 	/** A directory of this machine that a LOCALFILE storage of the host is added on. */

@@ -175,6 +175,16 @@ public class VmJobsTest {
 	}
 
 	@Test
+	public void customVmColumns() {
+		vms().updateCustomTable(request("vm.name", "1", "vm.state", "1"));
+		List<?> shown = (List<?>) vms().searchCustomTable(request("flag", "1")).get("result");
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("vm.name", "vm.state")),
+				((Map<?, ?>) shown.get(0)).keySet());
+		List<?> hidden = (List<?>) vms().searchCustomTable(request("flag", "0")).get("result");
+		assertTrue(((Map<?, ?>) hidden.get(0)).containsKey("vm.hostid"));
+	}
+
+	@Test
 	public void exportAndImport() throws Exception {
 		String vm = Vms.stopped();
 		String path = "/tmp/export_" + unique("");

@@ -57,6 +57,7 @@ public class TimerTasksTest {
 		new HostHeartbeatCheckTask().run();
 		new VmHeartbeatCheckTask().run();
 		assertEquals("1", grid().getResInfo(host).get("host.state"));
+		grid().deleteResInfo(host);
 	}
 
 	@Test
@@ -64,6 +65,7 @@ public class TimerTasksTest {
 		String host = silentHost("-1");
 		new HACheckTask().run();
 		assertEquals("2", grid().getResInfo(host).get("host.state"));
+		grid().deleteResInfo(host);
 	}
 
 	@Test
@@ -108,6 +110,7 @@ public class TimerTasksTest {
 				+ " (?,'host',now(),0.20,0.10)", host);
 		new AlarmByMonitorAutoTask().run();
 		assertTrue(openAlarms(host, "主机cpu长时间占用过高").isEmpty());
+		grid().deleteResInfo(host);
 	}
 
 	@Test

@@ -166,12 +166,15 @@ public class GridData implements IGridData {
 		return resources(ids);
 	}
 
-	/** Resources of the type whose attributes equal the filters; "a,b" means either value. */
+	/** Resources of the type whose attributes equal the filters of that type (<type>.…); "a,b" means either value. */
 	public List<Map<String, String>> searchResByType(Map<String, String> attrFilter, String resType) {
 		List<Object> params = new ArrayList<Object>();
 		StringBuilder where = new StringBuilder();
 		if (attrFilter != null) {
 			for (Map.Entry<String, String> filter : attrFilter.entrySet()) {
+				if (!filter.getKey().startsWith(resType + ".")) {
+					continue;
+				}
 				String[] values = String.valueOf(filter.getValue()).split(",", -1);
 				where.append(" and m.ID in (select ID from modelattribute where ATTRNAME=? and ATTRVALUE in (")
 						.append(marks(values.length)).append("))");

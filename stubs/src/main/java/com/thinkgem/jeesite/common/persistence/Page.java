@@ -1,6 +1,7 @@
 /*
  * Stand-in for the web framework's paging object (jeesite Page): the page number and size asked for
- * in the request (pageNo, pageSize; first page of 10 by default), and the rows found.
+ * in the request (pageNo, pageSize; first page of 10 by default), and the rows found. A Page made
+ * without a request is not paged (page size -1): it holds every row.
  */
 package com.thinkgem.jeesite.common.persistence;
 
@@ -19,6 +20,7 @@ public class Page<T> {
 	private List<T> list = new ArrayList<T>();
 
 	public Page() {
+		pageSize = -1;
 	}
 
 	public Page(HttpServletRequest request, HttpServletResponse response) {

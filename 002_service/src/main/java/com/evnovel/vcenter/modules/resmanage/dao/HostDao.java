@@ -29,17 +29,20 @@ public class HostDao {
 		return request;
 	}
 
-	/** 分页参数：起始记录号(从1开始)与每页数量 */
+	/** 分页参数：起始记录号(从1开始)与每页数量；不分页(每页-1)时不带 */
 	public static Map<String, Object> paged(Page<?> page, Map<String, Object> params) {
 		Map<String, Object> request = request(params);
-		request.put("page.startnum", String.valueOf((page.getPageNo() - 1) * page.getPageSize() + 1));
-		request.put("page.everypagenum", String.valueOf(page.getPageSize()));
+		if (page.getPageSize() != -1) {
+			request.put("page.startnum", String.valueOf((page.getPageNo() - 1) * page.getPageSize() + 1));
+			request.put("page.everypagenum", String.valueOf(page.getPageSize()));
+		}
 		return request;
 	}
 
+	/** 结果为null(无符合条件的记录)时为空页 */
 	@SuppressWarnings("unchecked")
 	public static Page<Map<String, Object>> fill(Page<Map<String, Object>> page, Map<String, Object> result) {
-		List<Map<String, Object>> rows = (List<Map<String, Object>>) result.get("result");
+		List<Map<String, Object>> rows = result == null ? null : (List<Map<String, Object>>) result.get("result");
 		page.setList(rows == null ? new ArrayList<Map<String, Object>>() : rows);
 		return page;
 	}

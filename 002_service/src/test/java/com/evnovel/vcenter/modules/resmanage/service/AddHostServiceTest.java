@@ -108,9 +108,24 @@ public class AddHostServiceTest {
 
 	@Test
 	public void licenceFiguresWithoutALicence() {
-		Map<String, Object> licence = service.getLicense(request);
-		assertEquals(0, licence.get("cpunum"));
-		assertTrue((Integer) licence.get("hostnum") >= 0);
+		List<String> hosts = new ArrayList<String>();
+		for (int i = 50; i <= 60; i++) {
+			hosts.add(host("127.0.0." + i));
+			grid().setAttribute(hosts.get(hosts.size() - 1), "host.deploy.state", "String", "2");
+		}
+		try {
+			Map<String, Object> licence = service.getLicense(request);
+			assertEquals(0, licence.get("cpunum"));
+			Map<String, String> deployed = new HashMap<String, String>();
+			deployed.put("host.deploy.state", "2");
+			assertEquals(grid().searchResByType(deployed, "host").size(), licence.get("hostnum"));
+		} finally {
+			for (String hostId : hosts) {
+				grid().setAttribute(hostId, "host.deploy.state", "String", "0");
+				MessageManager.closeSession(hostId);
+				service.deleteHost(request, hostId);
+			}
+		}
 	}
 
 	@Test
@@ -205,6 +220,9 @@ public class AddHostServiceTest {
 					.contains("请选择数据磁盘。"));
 			service.deleteCephOsdHost(request, hostId);
 			assertFalse(grid().getResInfo(hostId).containsKey("host.osd.state"));
+			grid().deleteResInfo(disk);
+			Map<String, Object> eligible = service.searchCephHost(request, response, map());
+			assertFalse(rows(eligible.get("page")).toString().contains(hostId));
 			assertFalse(service.isShowStorage());
 		} finally {
 			grid().setAttribute("default_cluster", "cluster.cephcluster.id", "String", "");
