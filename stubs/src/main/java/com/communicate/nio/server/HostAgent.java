@@ -209,7 +209,7 @@ public class HostAgent {
 		host.put("host.mem.size", meminfo("MemTotal") / 1024);
 		host.put("host.cputype", read("/proc/cpuinfo").contains(" svm") ? "svm" : "vmx");
 		host.put("host.cpu.uuid", read("/etc/machine-id").trim());
-		host.put("host.agent.version", versions.containsKey(hostId) ? versions.get(hostId) : VERSION);
+		host.put("host.agent.version", versions.getOrDefault(hostId, VERSION));
 		return host;
 	}
 

@@ -303,13 +303,8 @@ class JobAnswers {
 					Map<String, Object> ls = RunCommandUtil.exec("ls -l " + location, timeout);
 					listing = Integer.valueOf(0).equals(ls.get("ret")) ? text(ls.get("stdout")) : "runCommandError:" + ls.get("stderr");
 				}
-				for (int i = 0; i < 2; i++) {
-					if (!listings.containsKey(keys[i])) {
-						listings.put(keys[i], new ArrayList<String>());
-					}
-				}
-				((List<String>) listings.get(keys[0])).add(text(storage.get("storage.id")));
-				((List<String>) listings.get(keys[1])).add(listing);
+				((List<String>) listings.computeIfAbsent(keys[0], key -> new ArrayList<String>())).add(text(storage.get("storage.id")));
+				((List<String>) listings.computeIfAbsent(keys[1], key -> new ArrayList<String>())).add(listing);
 			}
 			hosts.add(listings);
 		}
