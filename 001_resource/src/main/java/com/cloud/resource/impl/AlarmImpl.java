@@ -62,8 +62,8 @@ public class AlarmImpl implements IAlarm {
                     .getTime()));
         }
         // Removed so the caller identity is not passed to the search as conditions.
-        params.remove("handlers_ip");
-        params.remove("handlers");
+        Object handlersIp = params.remove("handlers_ip");
+        Object handlers = params.remove("handlers");
         try {
             // With isfindPage, every match is returned and dataCount is the list size. Without it,
             // a page is fetched and dataCount comes from pageSearch's "count".
@@ -119,8 +119,8 @@ public class AlarmImpl implements IAlarm {
             logger.error("查询告警业务层异常：",e);
             String errorInfo = e.getMessage() != null ?e.getMessage():SystemUtil.getStackTrace(e);
             SystemLogUtil.saveLog(
-                    params.get("handlers"), "",
-                    "", params.get("handlers_ip"),
+                    handlers, "",
+                    "", handlersIp,
                     "查询告警", "实际参数：" + params.toString(), "1",
                     "", errorInfo);
 
