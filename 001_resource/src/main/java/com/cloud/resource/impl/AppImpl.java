@@ -33,6 +33,8 @@ public class AppImpl implements IApp {
                 .getReferenceService(com.grid.gridinfo.IGridData.class
                         .getName());
         Map<String, Object> resMap = new HashMap<String, Object>();
+        String handlers = params.get("handlers");
+        String handlersIp = params.get("handlers_ip");
         try {
             // 获取所有的应用信息
             if (params.containsKey("page.startnum")
@@ -50,8 +52,8 @@ public class AppImpl implements IApp {
             logger.error("查询应用业务层异常：", e);
             String errorInfo = e.getMessage() != null ? e.getMessage()
                     : SystemUtil.getStackTrace(e);
-            SystemLogUtil.saveLog(params.get("handlers"), "", "",
-                    params.get("handlers_ip"), "查询应用",
+            SystemLogUtil.saveLog(handlers, "", "",
+                    handlersIp, "查询应用",
                     "实际参数：" + params.toString(), "1", "", errorInfo);
             throw new SystemException(e.getMessage());
         }
@@ -216,7 +218,7 @@ public class AppImpl implements IApp {
             grid.deleteResInfo(params.get("app.id").toString());
 
             SystemLogUtil.saveLog(params.get("handlers"), params
-                    .get("app.id"), params.get("app.id"),
+                    .get("app.id"), resInfo.get("app.name"),
                     params.get("handlers_ip"), "删除应用",
                     "实际参数：" + params.toString(), "0", "", "");
 
@@ -229,7 +231,7 @@ public class AppImpl implements IApp {
                     : SystemUtil.getStackTrace(e);
             SystemLogUtil.saveLog(params.get("handlers"), params
                     .get("app.id"),
-                   resInfo!=null ? resInfo.get("app.id") : "",
+                   resInfo!=null ? resInfo.get("app.name") : "",
                     params.get("handlers_ip"), "删除应用",
                     "实际参数：" + params.toString(), "1", "", errorInfo);
 
