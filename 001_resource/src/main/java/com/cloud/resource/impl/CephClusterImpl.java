@@ -30,6 +30,8 @@ public class CephClusterImpl implements ICephCluster {
 	public Map<String, Object> searchCephCluster(Map params) {
 		IGridData grid = (IGridData)Activator.getReferenceService(IGridData.class.getName());
 		Map<String, Object> resMap = new HashMap<String, Object>();
+		Object handlers = params.get("handlers");
+		Object handlersIp = params.get("handlers_ip");
 		try {
 			// Any paging key selects the paged search. Otherwise the caller identity keys are
 			// removed first, so they are not passed to the like search.
@@ -44,7 +46,7 @@ public class CephClusterImpl implements ICephCluster {
 		} catch (Exception e) {
 			logger.error("查询CEPH集群业务层异常：", e);
 			String errorInfo = (e.getMessage() != null) ? e.getMessage() : SystemUtil.getStackTrace(e);
-			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "查询CEPH集群", "实际参数："
+			SystemLogUtil.saveLog(handlers, "", "", handlersIp, "查询CEPH集群", "实际参数："
 					+ params.toString(), "1", "", errorInfo);
 			throw new SystemException(e.getMessage());
 		}
@@ -113,7 +115,7 @@ public class CephClusterImpl implements ICephCluster {
 			for (String ip : ips.split(",")) {
 				int start = ip.lastIndexOf(".");
 				ip = ip.substring(0, start) + ".x";
-				if (tempIps.indexOf(ip) < 0) {
+				if ((tempIps + ",").indexOf("," + ip + ",") < 0) {
 					tempIps += "," + ip;
 				}
 			}
