@@ -292,7 +292,7 @@ public class ClusterImpl implements ICluster{
 			Object starttime=params.get("cluster.balance.starttime");
 			if(params.containsKey("cluster.balance.starttime")){
 				if("".equals(starttime)||starttime==null){
-					if(!starttime.equals(clusterInfo.get("cluster.balance.starttime"))){
+					if(!"".equals(clusterInfo.get("cluster.balance.starttime"))){
 						grid.setAttribute(id, "cluster.balance.starttime", "Long", "");
 					}
 				}else{
@@ -434,7 +434,7 @@ public class ClusterImpl implements ICluster{
 		Map resMap=new HashMap();
 		String portgroupName="";
 		String cidr="";
-		String sqlParams="";
+		List<String> sqlArgs=new ArrayList<String>();
 		String portSql="";
 		String clusterId="";
 		String clusterName="";
@@ -452,7 +452,7 @@ public class ClusterImpl implements ICluster{
 						+ "and pg.ID =pg" + i + ".ID ";
 				// Bind values are collected in placeholder order: name, then cidr, then the
 				// cluster id last for the final "?".
-				sqlParams+=portgroupName+",";
+				sqlArgs.add(portgroupName);
 				i++;
 			}
 			if(params.containsKey("portgroup.cidr")&&!"".equals(params.get("portgroup.cidr"))){
@@ -460,15 +460,15 @@ public class ClusterImpl implements ICluster{
 				sql +=",modelattribute pg"+i;
 				portSql+="and pg" + i + ".ATTRNAME ='portgroup.cidr' and pg" + i + ".ATTRVALUE LIKE ? "
 						+ "and pg.ID =pg" + i + ".ID ";
-				sqlParams+=cidr+",";
+				sqlArgs.add(cidr);
 				i++;
 			}
 			// The host id is the bridge id minus the bridge name and one separator. For example ID
 			// "h1_br0" with NAME "br0" gives SUBSTRING(ID,1,6-3-1) = "h1".
 			sql=sql+ " where host.id=SUBSTRING(br.ID,1,LENGTH(br.ID)-LENGTH(br.NAME)-1) and pg.ATTRVALUE=br.name and br.SUBTYPE='netcard' "+portSql;
 			sql+="and m.id = pg.id and pg.ATTRNAME='portgroup.bridgeid' and host.ATTRNAME='host.clusterid' and host.ATTRVALUE=?)";
-			sqlParams+=clusterId;
-			List<Map> rslist=grid.searchData(sqlParams.split(","), sql);
+			sqlArgs.add(clusterId);
+			List<Map> rslist=grid.searchData(sqlArgs.toArray(new String[0]), sql);
 			list=transAttrsToObjectMapList(rslist);
 			list = DataUtil.addNametoResInfo(list);
 			resMap.put("result", list);
@@ -633,7 +633,7 @@ public class ClusterImpl implements ICluster{
 			}
 			returnMap.put("cluster.defaultstorage.size", String.valueOf(defaultStorageSize));
 			long defaultStorageUsed=0;
-			if(defaultstorage!=null&&defaultstorage!=null&&defaultstorage.size()>0&&!"".equals(defaultstorage.get("storage.size"))){
+			if(defaultstorage!=null&&defaultstorage.size()>0&&defaultstorage.get("storage.usedsize")!=null&&!"".equals(defaultstorage.get("storage.usedsize"))){
 				defaultStorageUsed=Long.parseLong(defaultstorage.get("storage.usedsize"));
 			}
 			returnMap.put("cluster.defaultstorage.used", String.valueOf(defaultStorageUsed));
@@ -686,7 +686,9 @@ public class ClusterImpl implements ICluster{
 	public Map<String, String> addHosts(Map<String, Object> params) {
 		String resName="";
 		String clusterId="";
+		ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
 		try {
+			trans.start();
 			IGridData grid=(IGridData) Activator.getReferenceService(IGridData.class.getName());
 			resName=ResParamUtil.checkResId("集群编号", params.get("host.clusterid"));
 			clusterId=(String) params.get("host.clusterid");
@@ -744,8 +746,10 @@ public class ClusterImpl implements ICluster{
 			SystemLogUtil.saveLog(params.get("handlers"), params.get("host.clusterid"),resName, params.get("handlers_ip"), "集群添加主机",
 					"实际参数："+params.toString(), "0", "",
 					"");
+			trans.commit();
 			return null;
 		} catch (Exception e) {	
+			trans.rollback();
 			logger.error("集群添加主机业务层异常:",e);
 			String errorInfo=e.getMessage()!=null?e.getMessage():SystemUtil.getStackTrace(e);
 			SystemLogUtil.saveLog(params.get("handlers"), params.get("host.clusterid"),resName, params.get("handlers_ip"), "集群添加主机",
