@@ -26,6 +26,8 @@ public class ImageImpl implements IImage {
 	
 	@Override
 	public Map<String, Object> searchImages(Map<String, String> params) {
+		String handlers = params.get("handlers");
+		String handlersIp = params.get("handlers_ip");
 		IGridData grid = (IGridData)Activator.getReferenceService(IGridData.class.getName());
 		Map<String, Object> resMap = new HashMap<String, Object>();
 		try{
@@ -40,7 +42,7 @@ public class ImageImpl implements IImage {
 		}catch(Exception e){
 			logger.error("查询镜像业务层异常："+e.getMessage(),e);
 			String errorInfo = e.getMessage()!=null ? e.getMessage() : SystemUtil.getStackTrace(e);
-			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), 
+			SystemLogUtil.saveLog(handlers, "", "", handlersIp, 
 					"查询镜像", "实际参数："+params.toString(), "1", "", errorInfo);
 			throw new SystemException(e.getMessage()); 
 		}
@@ -148,8 +150,8 @@ public class ImageImpl implements IImage {
 			}
 			
 			Map<String, String> mirorsStore = grid.getResInfo("mirrors_storage");
-			// The file check is skipped when no mirror storage resource exists.
-			if(mirorsStore !=null && ! mirorsStore.isEmpty()){
+			// The file check is skipped when no mirror storage resource exists or no filename is given.
+			if(mirorsStore !=null && ! mirorsStore.isEmpty() && params.get("image.filename") != null){
 				File file = new File(mirorsStore.get("storage.location") + File.separator + params.get("image.filename"));
 				if(!isInsideDir(mirorsStore.get("storage.location") + File.separator, file)){
 					throw new SystemException("镜像文件名不合法");
@@ -162,7 +164,7 @@ public class ImageImpl implements IImage {
 			// An empty filename is stored as given and disables the image rather than being
 			// rejected.
 			if(params.containsKey("image.filename")){
-				grid.setAttribute(id, "image.filename", "String", params.get("image.filename").toString());
+				grid.setAttribute(id, "image.filename", "String", params.get("image.filename") == null ? "" : params.get("image.filename").toString());
 				if(params.get("image.filename") != null && !("").equals(params.get("image.filename"))){
 					grid.setAttribute(id, "image.enable", "Boolean", "true");
 				}else{
@@ -175,7 +177,7 @@ public class ImageImpl implements IImage {
 			if(("app").equals(dbMirrorInfo.get("image.type"))){
 				if ( params.containsKey("image.bit")) {
 					ResParamUtil.checkEnumParam("位数", params.get("image.bit"), "64,32");
-					grid.setAttribute(id, "image.bit", "Long", params.get("image.bit").toString());
+					grid.setAttribute(id, "image.bit", "Integer", params.get("image.bit").toString());
 				}
 				if ( params.containsKey("image.version")) {
 					ResParamUtil.checkNotNullParam("版本", params.get("image.version"));
