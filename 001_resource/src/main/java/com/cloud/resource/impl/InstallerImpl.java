@@ -102,6 +102,7 @@ public class InstallerImpl implements IInstaller{
 			trans.commit();
 			Map<String, Object> resultMap = new HashMap<String, Object>();
 			Map<String, Object> dataMap = new HashMap<String, Object>();
+			dataMap.put("svcinstaller.id", id);
 			dataMap.put("heterogeneousvm.id", id);
 			resultMap.put("result", dataMap);
 			return resultMap;
