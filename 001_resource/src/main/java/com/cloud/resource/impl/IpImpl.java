@@ -95,6 +95,10 @@ public class IpImpl implements IIp {
 			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "查询IP",
 					"实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(e.getMessage());
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 	
@@ -248,12 +252,12 @@ public class IpImpl implements IIp {
 				String s1 = portgroup.get("portgroup.cidr");
 			}
 			// A port group without IPs takes the newly computed cidr. A populated group keeps its
-			// stored cidr unless that value is empty.
+			// stored cidr unless that value is empty or missing.
 			if (!pgOwnIp) {
 				cidr = countCidr;
 				portgroup.put("portgroup.cidr", countCidr);
 			} else {
-				if ("".equals(portgroup.get("portgroup.cidr"))) {
+				if (portgroup.get("portgroup.cidr") == null || "".equals(portgroup.get("portgroup.cidr"))) {
 					cidr = countCidr;
 					portgroup.put("portgroup.cidr", countCidr);
 				} else {
@@ -279,10 +283,8 @@ public class IpImpl implements IIp {
 				if (!IpUtil.isInRange(params.get("endIpaddress"), cidr)) {
 					throw new SystemException("结束ip不在" + cidr + "范围内");
 				}
-				int start = Integer.valueOf(params.get("ipaddress").substring(
-						params.get("ipaddress").lastIndexOf(".") + 1));
-				int end = Integer.valueOf(params.get("endIpaddress").substring(
-						params.get("endIpaddress").lastIndexOf(".") + 1));
+				long start = IpUtil.toLong(params.get("ipaddress"));
+				long end = IpUtil.toLong(params.get("endIpaddress"));
 				if (start > end) {
 					throw new SystemException("起始ip不能大于结束ip");
 				}

@@ -79,7 +79,7 @@ public class IpUtil {
 		}
 	}
 
-	private static long toLong(String ip) {
+	public static long toLong(String ip) {
 		long value = 0;
 		for (String octet : ip.trim().split("\\.")) {
 			value = (value << 8) | Integer.parseInt(octet);
