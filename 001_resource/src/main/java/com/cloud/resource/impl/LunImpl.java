@@ -130,8 +130,8 @@ public class LunImpl implements ILun {
 			logger.error("创建物理卷业务层异常:", e);
 			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
-		// Unlike the other operations, this returns an empty map and never hands startid back to
-		// the caller.
+		// Like the other operations, this hands startid back to the caller.
+		listmap.put("startid", startid);
 		return listmap;
 	}
 	
