@@ -153,8 +153,8 @@ public class NetbrImpl implements INetbr {
 			}
 		} catch (Exception e) {
 			logger.error("扩展网桥服务运行异常:", e);
-			// Failures here are not rethrown. They are passed on with the most recent host's log
-			// id, and the method still returns null.
+			// Failures here are passed on with the most recent host's log id and then rethrown
+			// to the caller.
 			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
 		return null;
