@@ -36,6 +36,8 @@ public class OpenstackDriverImpl implements IOpenstackDriver {
 		//获取grid数据访问接口
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
  		Map<String,Object> resMap = new HashMap<String,Object>();
+		String handlers = params.get("handlers");
+		String handlersIp = params.get("handlers_ip");
 		try {
 			// If either paging key is present, the paged search is used and the other keys are
 			// passed on unchanged.
@@ -56,10 +58,10 @@ public class OpenstackDriverImpl implements IOpenstackDriver {
 			logger.error("查询驱动业务层异常：",e);
 			String errorInfo = e.getMessage()!=null? e.getMessage():SystemUtil.getStackTrace(e);
 			SystemLogUtil.saveLog(
-					params.get("handlers"),
+					handlers,
 					"",
 					"",
-					params.get("handlers_ip"),
+					handlersIp,
 					"查询驱动",
 					"实际参数："+params.toString(),
 					"1",
@@ -320,8 +322,8 @@ public class OpenstackDriverImpl implements IOpenstackDriver {
     		jobargs.put("action", "install");
     		jobargs.put("startid", startid);
     		
-			// A job failure is recorded against sysLogId and not rethrown, so execution continues
-			// to the host update below.
+			// A job failure is recorded against sysLogId and rethrown, so the host update below
+			// is skipped.
 			JobRunUtil.executeJob("openstackDriverInstall", jobargs);
 		} catch (Exception e) {
 			logger.error("驱动安装JOB异常",e);
@@ -330,8 +332,7 @@ public class OpenstackDriverImpl implements IOpenstackDriver {
 		
 		//提交db
 		try {
-			// The host's driverid is set after the job is launched, and it is set even when the
-			// launch failed.
+			// The host's driverid is set only after the job has been launched.
 			trans.start();
 			//修改host表driverid
 			grid.setAttribute(hostId, "host.openstack.driverid", "String", (String) params.get("openstackdriver.id"));
