@@ -286,7 +286,7 @@ public class PortGroupImpl implements IPortGroup {
 
                 // 用id集合做条件拉取所有属性，并按名称排序
                 String searchAttrSql = "select attr.* from modelelement m,modelattribute attr where m.id=attr.id "
-                        + "and attr.id in(" + prep + ") order by m.name";
+                        + "and attr.id in(" + prep + ") order by m.name, attr.id";
                 db.setSQL(searchAttrSql);
 
                 db.setParameters(resIdList.toArray());
