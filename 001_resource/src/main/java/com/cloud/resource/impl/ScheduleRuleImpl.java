@@ -231,7 +231,10 @@ public class ScheduleRuleImpl implements IScheduleRule {
 			ResParamUtil.checkNotNullParam("调度规则类型", params.get("rule.type"));
 			sc = (IScheduleRuleData) Activator.getService(IScheduleRuleData.class.getName());
 			Map<String,Object> searchMap = new HashMap<String,Object>();
-			searchMap.put("group.id", params.get("group.id"));
+			searchMap.put("rule.clusterid", params.get("rule.clusterid"));
+			searchMap.put("rule.objid1", params.get("rule.objid1"));
+			searchMap.put("rule.objid2", params.get("rule.objid2"));
+			searchMap.put("rule.type", params.get("rule.type"));
 			List<Map> rule = sc.search(searchMap);
 			// A null or empty search result is rejected before anything is deleted.
 			if(rule == null ||	rule.isEmpty() ){
