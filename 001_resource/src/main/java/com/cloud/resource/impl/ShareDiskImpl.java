@@ -290,6 +290,7 @@ public class ShareDiskImpl implements IShareDisk {
             // 设置所属存储的已用容量
             // 注意只有type=block类型存储 才需要在此处增加已使用空间
             if ("block".equals(dbStorage.get("storage.file.type"))) {
+                storageSize = Integer.parseInt(grid.getResInfo(storageId).get("storage.usedsize"));
                 grid.setAttribute(storageId, "storage.usedsize", "Long",
                         String.valueOf(storageSize + shareDiskSize));
             }
