@@ -90,17 +90,23 @@ public class VDiskSnapShotImpl implements IVDiskSnapShot {
 			}
 			// 判断快照名称是否重复
 			if (!params.containsKey("snapshot.name")) {
-				while (true) {
+				int start = (int) (Math.random() * 900);
+				Exception lastError = null;
+				for (int attempt = 0; attempt < 900; attempt++) {
 					try {
-						// A random three-digit name from 100 to 999 is retried until
-						// checkNameLimitParam stops throwing.
-						String random = String.valueOf((int) (Math.random() * 900) + 100);
+						// Each three-digit name from 100 to 999 is tried once, from a random
+						// start, until checkNameLimitParam stops throwing.
+						String random = String.valueOf((start + attempt) % 900 + 100);
 						ResParamUtil.checkNameLimitParam("虚拟磁盘快照", random, "snapshot", false);
 						snapShotName = random;
 						break;
 					} catch (Exception e) {
+						lastError = e;
 						continue;
 					}
+				}
+				if ("".equals(snapShotName)) {
+					throw new SystemException(lastError.getMessage());
 				}
 
 			} else {
