@@ -62,11 +62,12 @@ public class VlanImpl implements IVlan
 				}
 				else
 				{
-					// These keys are removed from the caller's own map so they are not used as
-					// match conditions. The catch block below then logs them as absent.
-					params.remove("handlers_ip");
-					params.remove("handlers");
-					list = grid.searchResBylike(params, "vlan");
+					// These keys are removed from a copy of the caller's map so they are not used
+					// as match conditions. The catch block below still logs them from the original.
+					Map searchParams = new HashMap(params);
+					searchParams.remove("handlers_ip");
+					searchParams.remove("handlers");
+					list = grid.searchResBylike(searchParams, "vlan");
 					resMap.put("result", list);
 				}
 			}
@@ -247,7 +248,7 @@ public class VlanImpl implements IVlan
 
 			grid.deleteResInfo(params.get("vlan.id").toString());
 
-			SystemLogUtil.saveLog(params.get("handlers"), params.get("vlan.id"), params.get("vlan.name"),
+			SystemLogUtil.saveLog(params.get("handlers"), params.get("vlan.id"), resInfo.get("vlan.name"),
 					params.get("handlers_ip"), "删除VLAN", "实际参数：" + params.toString(), "0", "", "");
 			trans.commit();
 			return null;
@@ -298,8 +299,12 @@ public class VlanImpl implements IVlan
 				{
 					IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 					ResParamUtil.checkResId("VLAN编号", brId + "_" + start);
-					// Here port groups are matched on vlanid equal to the full composite id.
-					List portgroups = grid.searchAttribute("portgroup.vlanid", brId + "_" + start);
+					// Port groups are matched on bridge plus VLAN name, as in deleteVlan.
+					Map vlanInfo = grid.getResInfo(brId + "_" + start);
+					Map<String, String> searchParams = new HashMap<String, String>();
+					searchParams.put("portgroup.bridgeid", brId);
+					searchParams.put("portgroup.vlanid", (String) vlanInfo.get("vlan.name"));
+					List portgroups = grid.searchResByType(searchParams, "portgroup");
 					if (portgroups != null && portgroups.size() > 0)
 					{
 						throw new SystemException("该VLAN已被子网使用，禁止删除！");
