@@ -95,8 +95,6 @@ public class VmBackUpImpl implements IVmBackUp {
 			//查找虚拟机所属集群
 			Map<String, String> dbCluster = grid.getResInfo(dbVm.get("vm.clusterid"));
 			//检查和修改备份的存储
-			String targetStorageId = (String) params.get("backup.storage") ;
-			String storageType = (String) grid.getAttibuteValue(targetStorageId, "storage.type");
 			// A blank target falls back to the cluster's default storage, after checking it
 			// against the VM's storage type. A cluster without a default is an error.
 			if (params.get("backup.storage") == null
@@ -108,6 +106,7 @@ public class VmBackUpImpl implements IVmBackUp {
 					params.put("backup.storage", dbCluster.get("cluster.storage.defaultid"));
 				}
 			}
+			String storageType = (String) grid.getAttibuteValue((String) params.get("backup.storage"), "storage.type");
 			//非NFS存储需校验存储编号
 			if(!"NFS".equals(storageType)) {
 				// Only a running VM has its storage type compared with the target here.
@@ -247,6 +246,15 @@ public class VmBackUpImpl implements IVmBackUp {
 		} catch (Exception e) {
 			logger.error("创建虚拟机备份JOB异常:", e);
 			grid.setAttribute(dbVm.get("vm.id"), "vm.optlock", "Long", "0");
+			ITransactionManager cleanTrans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
+			try {
+				cleanTrans.start();
+				grid.deleteResInfo(params.get("backup.id").toString());
+				cleanTrans.commit();
+			} catch (Exception ex) {
+				cleanTrans.rollback();
+				logger.error("创建虚拟机备份清理DB异常:", ex);
+			}
 			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
 
