@@ -1155,6 +1155,9 @@ public class VmDiskImpl implements IVmDisk {
             if("sharedisk".equals(vDiskInfo.get("vdisk.dev.type"))) {
                 grid.addRelation(vmId, vDiskId, "vm_sharedisk_mount");
             } else {
+                if(devName == null && "disk".equals(vDiskInfo.get("vdisk.dev.type"))) {
+                    devName = params.containsKey("vdisk.devname") ? (String)params.get("vdisk.devname") : VmDisk.genNewDiskName(vmId);
+                }
                 grid.setAttribute(vDiskId, "vdisk.vmid", "String",vmId);
                 if("disk".equals(vDiskInfo.get("vdisk.dev.type"))) {
                     grid.setAttribute(vDiskId, "vdisk.devname", "String", devName);
