@@ -187,7 +187,7 @@ public class VmFloppyImpl implements IVmFloppy{
 				jobparams.put("vmId", dbVm.get("vm.id"));
 				
 				// Defaults to "fda". It is replaced by the name of the first disk of this VM whose
-				// dev type is CDROM, compared ignoring case. With no such disk, "fda" is kept.
+				// dev type is FLOPPY, compared ignoring case. With no such disk, "fda" is kept.
 				String vidskname ="fda";
 				List<Map<String,String>> vmDisks=grid.searchRes("vdisk.vmid", params.get("vm.id").toString());
 				for (int i = 0; i < vmDisks.size(); i++) {
@@ -195,7 +195,7 @@ public class VmFloppyImpl implements IVmFloppy{
 					// A disk without "vdisk.dev.type" throws a NullPointerException here, which
 					// lands in the catch below.
 					String vdiskType =map.get("vdisk.dev.type");
-					if("CDROM".equals(vdiskType.toUpperCase())){
+					if("FLOPPY".equals(vdiskType.toUpperCase())){
 						vidskname=map.get("vdisk.name");
 						break;
 					}
