@@ -1317,7 +1317,7 @@ public class VmImpl implements IVm {
 			String value = (String) retjo.get("domxml");
 			value = value.trim().replaceAll("\r\n", "");
 			value = value.trim().replaceAll("\n", "");
-			ret.put("result", retjo.get("domxml"));
+			ret.put("result", value);
 		} catch (Exception e) {
 			logger.error("获取DomainXML业务层异常", e);
 			DataUtil.handleExceptionAndSysLog(e, logId);
@@ -1668,8 +1668,8 @@ public class VmImpl implements IVm {
 			startid = jobThread.addJob("vmMigrateOnHost", jobargs, "跨主机迁移", logId);
 		} catch (Exception e) {
 			logger.error("跨主机迁移业务层异常:", e);
-			DataUtil.handleExceptionAndSysLog(e, logId);
 			gd.setAttribute(vmId, "vm.optlock", "Long", "0");//释放锁
+			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
 		resultMap.put("startid", startid);
 		return resultMap;
@@ -1735,8 +1735,8 @@ public class VmImpl implements IVm {
 					"跨存储迁移虚拟机", logId);
 		} catch (Exception e) {
 			logger.error("跨存储迁移虚拟机业务层异常:", e);
-			DataUtil.handleExceptionAndSysLog(e, logId);
 			grid.setAttribute(vmId, "vm.optlock", "Long", "0");
+			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
 		Map<String, String> resultMap = new HashMap<String, String>();
 		resultMap.put("startid", startid);
@@ -1814,8 +1814,8 @@ public class VmImpl implements IVm {
 			startid = jobThread.addJob(jobName, jobargs, "移动虚拟机", logId);
 		} catch (Exception e) {
 			logger.error("移动虚拟机业务层异常:", e);
-			DataUtil.handleExceptionAndSysLog(e, logId);
 			grid.setAttribute(vmId, "vm.optlock", "Long", "0");
+			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
 		Map<String, String> resultMap = new HashMap<String, String>();
 		resultMap.put("startid", startid);
@@ -1857,7 +1857,7 @@ public class VmImpl implements IVm {
             // ## vm.appid 虚拟机所属应用编号
             if (params.containsKey("vm.appid") && !"".equals(params.get("vm.appid"))) {
                 if (!"".equals(vmInfo.get("vm.appid")) && vmInfo.get("vm.appid") != null) {
-                    if ("".equals(params.get("vm.appname")) && params.get("vm.appname") == null) {
+                    if (("".equals(params.get("vm.appname")) || params.get("vm.appname") == null) && !params.get("vm.appid").equals(vmInfo.get("vm.appid"))) {
                         String appName = (String) grid.getAttibuteValue(vmInfo.get("vm.appid"), "app.name");
                         throw new SystemException("虚拟机已属于应用" + appName);
                     }
@@ -2176,12 +2176,12 @@ public class VmImpl implements IVm {
                     double rate = Double.valueOf((String) params.get("vm.vcpu.requestnum")) / Double.valueOf((String) params.get("vm.vcpu.num"));
 
                     grid.setAttribute(id, "vm.elastic", "Boolean", params.get("vm.elastic").toString());
-                    grid.setAttribute(id, "vm.vcpu.num", "Boolean", params.get("vm.vcpu.num").toString());
-                    grid.setAttribute(id, "vm.vcpu.requestnum", "Boolean", params.get("vm.vcpu.requestnum").toString());
-                    grid.setAttribute(id, "vm.memory.requestmem", "Boolean", params.get("vm.memory.requestmem").toString());
+                    grid.setAttribute(id, "vm.vcpu.num", "Long", params.get("vm.vcpu.num").toString());
+                    grid.setAttribute(id, "vm.vcpu.requestnum", "Long", params.get("vm.vcpu.requestnum").toString());
+                    grid.setAttribute(id, "vm.memory.requestmem", "Long", params.get("vm.memory.requestmem").toString());
                     // The actual memory is reset to the requested memory at the same time.
-                    grid.setAttribute(id, "vm.memory.actual", "Boolean", params.get("vm.memory.requestmem").toString());
-                    grid.setAttribute(id, "vm.memory.maxmem", "Boolean", params.get("vm.memory.maxmem").toString());
+                    grid.setAttribute(id, "vm.memory.actual", "Long", params.get("vm.memory.requestmem").toString());
+                    grid.setAttribute(id, "vm.memory.maxmem", "Long", params.get("vm.memory.maxmem").toString());
                     grid.setAttribute(id, "vm.vcpu.elasticrate", "Real", String.valueOf(rate));
 
                 } else {
@@ -2468,8 +2468,9 @@ public class VmImpl implements IVm {
 
         }catch (Exception e) {
             logger.error("导出虚拟机业务层异常",e);
-            DataUtil.handleExceptionAndSysLog(e, logId);
             gridData.setAttribute(vmId,"vm.optlock","Long", "0");
+            gridData.setAttribute(vmId,"vm.state","Long", "0");
+            DataUtil.handleExceptionAndSysLog(e, logId);
         }
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("startid", startid);
@@ -3403,8 +3404,7 @@ public class VmImpl implements IVm {
                  // vm.real.size is divided by 1024 three times to turn bytes into GiB, so
                  // 1,342,177,280 becomes 1.25.
                  diskRealSize = diskRealSize / 1024.0 / 1024.0 / 1024.0; 
-                 // Anything at or below 1 GiB is stored as 1. This includes 0, which is what
-                 // diskSize holds when the size job did not return.
+                 // Anything at or below 1 GiB is stored as 1, including 0.
                  if(diskRealSize <= 1){
                  	diskRealSize = 1;
                  }
