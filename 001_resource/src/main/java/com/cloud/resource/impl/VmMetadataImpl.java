@@ -441,6 +441,7 @@ public class VmMetadataImpl implements IVmMetadata {
 			trans.commit();
 		}catch (Exception e) {
 			trans.rollback();
+			grid.clearCacheAttrById((String)params.get("vdisk.id"));
 			logger.error("创建虚拟磁盘元数据保存数据库异常:", e);
 			DataUtil.handleExceptionAndSysLog(e, sysLogId);
 		}		
