@@ -124,7 +124,7 @@ public class VmVnicImpl implements IVmVnic {
 		}catch (Exception e) {
 			logger.error("添加网卡业务校验层异常",e);
 			String errorInfo = e.getMessage()!=null?e.getMessage():SystemUtil.getStackTrace(e);
-			SystemLogUtil.saveLog(params.get("handlers"), vmMap.get("vm.id"), vmMap.get("vm.name"), params.get("handlers_ip"),
+			SystemLogUtil.saveLog(params.get("handlers"), vmMap == null ? "" : vmMap.get("vm.id"), vmMap == null ? "" : vmMap.get("vm.name"), params.get("handlers_ip"),
 					"添加虚拟网卡", "实际参数："+params.toString(), "1","",errorInfo);
 			throw new SystemException(e.getMessage());
 		}
@@ -298,9 +298,9 @@ public class VmVnicImpl implements IVmVnic {
 				if(!ResParamUtil.isMatch(ipreg,params.get("vnic.ipaddress").toString())){
 					throw new SystemException("IP地址格式不正确");
 				}
-				// The new IP must not already appear on any vnic record.
+				// The new IP must not already appear on any other vnic record.
 				List<Map<String, String>> vnicList = grid.searchRes("vnic.ipaddress", (String) params.get("vnic.ipaddress"));
-				if(!vnicList.isEmpty()){
+				if(!vnicList.isEmpty() && !(vnicList.size() == 1 && vnic_Id.equals(vnicList.get(0).get("vnic.id")))){
 					throw new SystemException("当前IP地址已被虚拟机"+vnicList.get(0).get("vnic.vmid")+"使用");
 				}
 				// An absent or empty gateway skips format checking.
@@ -353,7 +353,7 @@ public class VmVnicImpl implements IVmVnic {
 			trans.start();
 			// The NIC's old IP is released ("0") before the new one is marked in use ("1") further
 			// down. When the new IP equals the old one, it ends up marked in use.
-			if(vnicMap.containsKey("vnic.ipaddress") && vnicMap.get("vnic.ipaddress")!=null && !"".equals(vnicMap.get("vnic.ipaddress"))){
+			if(!portGroupId.isEmpty() && vnicMap.containsKey("vnic.ipaddress") && vnicMap.get("vnic.ipaddress")!=null && !"".equals(vnicMap.get("vnic.ipaddress"))){
 				IpInfoUtil.updateIp((String) vnicMap.get("vnic.ipaddress"), "0");
 			}
 			if(!portGroupId.isEmpty()){
@@ -425,9 +425,9 @@ public class VmVnicImpl implements IVmVnic {
 		
 		//关机不下发个性化任务
 		String logId = "";
-		// Personalization is sent only for a running, personable VM with a non-sdn NIC. It uses
-		// the requested values from params, not the stored ones.
-		if (!vmMap.isEmpty() && "1".equals(vmMap.get("vm.state")) && "true".equals(vmMap.get("vm.personable")) && !"sdn".equals(vnicMap.get("vnic.network.type"))) {// 只有vm开机时，才可以发送个性化添加
+		// Personalization is sent only when the subnet is changed on a running, personable VM with
+		// a non-sdn NIC. It uses the requested values from params, not the stored ones.
+		if (!portGroupId.isEmpty() && !vmMap.isEmpty() && "1".equals(vmMap.get("vm.state")) && "true".equals(vmMap.get("vm.personable")) && !"sdn".equals(vnicMap.get("vnic.network.type"))) {// 只有vm开机时，才可以发送个性化添加
 			List<Map<String, String>> vnicList = new ArrayList<Map<String,String>>();
 			Map<String, String> vnic = new HashMap<String, String>();
 			vnic.put("vnic.ipaddress", (String) params.get("vnic.ipaddress"));
@@ -1012,7 +1012,7 @@ public class VmVnicImpl implements IVmVnic {
 			// The copy allows entries to be removed while the original list is iterated, which
 			// avoids ConcurrentModificationException.
 			List<Map<String, String>> resultvnics = new ArrayList<Map<String, String>>(vnics);
-			if (vmIds.size() > 0) {
+			if (params.containsKey("cluster.id")) {
 				for (Map<String, String> vnic : vnics) {
 					if (!vmIds.contains(vnic.get("vnic.vmid"))) {
 						resultvnics.remove(vnic);
