@@ -39,12 +39,13 @@ public class VswitchImpl implements IVswitch {
 		try {
 			if (!params.containsKey("page.startnum") && !params
 					.containsKey("page.everypagenum")) {
-				// The audit fields are removed from the caller's map before it goes to
-				// searchResBylike. A failure after this logs a null handler and IP.
-				params.remove("handlers_ip");
-				params.remove("handlers");
+				// The audit fields are removed from a copy of the caller's map before it goes to
+				// searchResBylike.
+				Map query = new HashMap(params);
+				query.remove("handlers_ip");
+				query.remove("handlers");
 
-				List<Map<String, String>> list = grid.searchResBylike(params,
+				List<Map<String, String>> list = grid.searchResBylike(query,
 						"vswitch");
 				resMap.put("result", list);
 			} else {
@@ -192,10 +193,9 @@ public class VswitchImpl implements IVswitch {
 			}
 			trans.start();
 			grid.deleteResInfo(params.get("vswitch.id").toString());
-			// The success log takes vswitch.name from the caller, while the failure log uses the
-			// stored name.
+			// The success log and the failure log both use the stored name.
 			SystemLogUtil.saveLog(params.get("handlers"), params.get(
-					"vswitch.id"), params.get("vswitch.name"),
+					"vswitch.id"), resInfo.get("vswitch.name"),
 					params.get("handlers_ip"),
 					"删除虚拟交换机", "实际参数：" + params.toString(), "0", "", "");
 			trans.commit();
