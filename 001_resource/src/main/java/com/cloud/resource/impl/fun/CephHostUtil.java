@@ -323,7 +323,7 @@ public class CephHostUtil {
 				prep = prep.substring(0,prep.length()-1);
 				// transAttrsToObjectMapList starts a new map whenever ID changes, so all attribute
 				// rows of one id must arrive together.
-				String searchAttrSql ="select attr.* from modelelement m,modelattribute attr where m.id=attr.id and attr.id in("+ prep+") order by m." + searchOrderby;
+				String searchAttrSql ="select attr.* from modelelement m,modelattribute attr where m.id=attr.id and attr.id in("+ prep+") order by m." + searchOrderby + ", m.id";
 				db.setSQL(searchAttrSql);
 				db.setParameters(resIdList.toArray());
 				ResultSet rs = db.executeOnlineQuery();
@@ -385,7 +385,7 @@ public class CephHostUtil {
 				}
 				String prep = pix.toString();
 				prep = prep.substring(0,prep.length()-1);
-				String searchAttrSql ="select attr.* from modelelement m,modelattribute attr where m.id=attr.id and attr.id in("+ prep+") order by m." + searchOrderby;
+				String searchAttrSql ="select attr.* from modelelement m,modelattribute attr where m.id=attr.id and attr.id in("+ prep+") order by m." + searchOrderby + ", m.id";
 				db.setSQL(searchAttrSql);
 				db.setParameters(resIdList.toArray());
 				ResultSet rs = db.executeOnlineQuery();
@@ -587,7 +587,7 @@ public class CephHostUtil {
 				}
 				String prep = pix.toString();
 				prep = prep.substring(0,prep.length()-1);
-				String searchAttrSql ="select attr.* from modelelement m,modelattribute attr where m.id=attr.id and attr.id in("+ prep+") order by m." + searchOrderby;
+				String searchAttrSql ="select attr.* from modelelement m,modelattribute attr where m.id=attr.id and attr.id in("+ prep+") order by m." + searchOrderby + ", m.id";
 				db.setSQL(searchAttrSql);
 				db.setParameters(resIdList.toArray());
 				ResultSet rs = db.executeOnlineQuery();
