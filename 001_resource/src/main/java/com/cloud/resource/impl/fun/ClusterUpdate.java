@@ -82,9 +82,9 @@ public class ClusterUpdate {
         Map<String, String> new_storage = grid.getResInfo((String) new_storage_default);
         List<Map<String, String>> clusterList = grid.searchRes("cluster.storage.defaultid",
                 (String) new_storage_default);
-        // Any cluster already holding this storage as its default blocks the change, the same
-        // cluster included.
-        if (clusterList != null && clusterList.size() > 0) {
+        // Any cluster already holding this storage as its default blocks the change, unless it is
+        // already this cluster's default.
+        if (clusterList != null && clusterList.size() > 0 && !new_storage_default.equals(oldStorageId)) {
             Object otherCluseterName = clusterList.get(0).get("cluster.name");
             throw new SystemException("存储已被另一个集群'" + otherCluseterName + "',设为默认主存！");
         }
@@ -163,17 +163,19 @@ public class ClusterUpdate {
                 String pingStdout = (String) pingResult.get("stdout");
                 // A reply is recognised by "ttl" in the output, in any case. An unreachable IP is
                 // skipped, not failed.
-                if (pingStdout == null || !pingStdout.toLowerCase().contains("ttl")) {
+                boolean pinged = pingStdout != null && pingStdout.toLowerCase().contains("ttl");
+                if (!pinged) {
                     logger.error("HA开启IP检测:" + ipaddr + ",2秒内无法ping通");
-                    continue;
                 }
                 // else 如果ip能被ping通,统计个数
                 if (ihostName == null) {
                     ihostName = ipMap.get("HOSTNAME");
-                    ihostIpCount = 1;
+                    ihostIpCount = pinged ? 1 : 0;
                 } else {
                     if (ihostName.equals(ipMap.get("HOSTNAME"))) {
-                        ihostIpCount++;
+                        if (pinged) {
+                            ihostIpCount++;
+                        }
                     } else {
                         // 换了新主机,先检查上一个主机的ip个数
                         if (ihostIpCount < 2) {
@@ -182,11 +184,11 @@ public class ClusterUpdate {
                                     + "然后再尝试开启HA");
                         }
                         ihostName = ipMap.get("HOSTNAME");
-                        ihostIpCount = 1;
+                        ihostIpCount = pinged ? 1 : 0;
                     }
                 }
             }
-            // If no IP answered at all, the count stays 0 and this throws with a null host name.
+            // If no IP answered for the last host, its count stays below 2 and this throws.
             if (ihostIpCount < 2) {
                 throw new SystemException("HA开启条件:" + "当不选用HA光纤存储时,集群中每台主机和控制节点至少有>=2个通信IP能被ping通,不符合条件主机:" + ihostName
                         + ",请按要求部署后执行主机'信息更新'操作,然后再尝试开启HA");
@@ -209,6 +211,9 @@ public class ClusterUpdate {
         // Keys have the form hostId_storageId, e.g. "h1_s9".
         Map<String, String> attrMap = gridCache.searchAttributeByIdLike("%_" + storageId, "host.storage.online");
         for (Map<String, String> host : runHostList) {
+            if (!"1".equals(host.get("host.state"))) {
+                continue;
+            }
             String hostId = host.get("host.id");
             String storageOnline = attrMap.get(hostId + "_" + storageId);
             // A missing entry counts as not mounted, and the first such host aborts the check.
