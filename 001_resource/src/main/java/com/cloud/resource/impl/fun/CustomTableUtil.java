@@ -48,9 +48,11 @@ public class CustomTableUtil {
 			db.setParameters(args);
 			db.execute();
 			
-			db.setSQL(updateSql);
-			db.setParameters(updateArgs.toArray());
-			db.execute();
+			if (updateArgs.size() > 1) {
+				db.setSQL(updateSql);
+				db.setParameters(updateArgs.toArray());
+				db.execute();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
