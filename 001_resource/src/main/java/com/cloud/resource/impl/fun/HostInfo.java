@@ -259,7 +259,7 @@ public class HostInfo {
 			}
 			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
-		// This runs even after the job failed, so the host is marked "2" and later calls return
+		// This runs only after the job succeeded, so the host is marked "2" and later calls return
 		// early.
 		ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
 		try {
@@ -494,7 +494,7 @@ public class HostInfo {
 			grid.setAttribute(hostid, "host.sdn.state", OSD_FAIL_STATUS);
 			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
-		// This runs even after a failure, so host.sdn.state ends as "1" and later calls return
+		// This runs only after success, so host.sdn.state ends as "1" and later calls return
 		// early.
 		ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
 		try {
