@@ -6,6 +6,7 @@ import com.communicate.nio.server.ServerStart;
 import com.system.SystemException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +25,8 @@ public class MultiIpAddDeployHost {
         Object lock=new Object();
         //待注册的主机IP及注册结果
         private List<String> hostIps=new ArrayList<String>();
-        private List<String> successHostIps=new ArrayList<String>();
-        private List<String> failHostIps=new ArrayList<String>();
+        private List<String> successHostIps=Collections.synchronizedList(new ArrayList<String>());
+        private List<String> failHostIps=Collections.synchronizedList(new ArrayList<String>());
 
         
 		/**
@@ -65,13 +66,22 @@ public class MultiIpAddDeployHost {
                         logger.error("\u6279\u91cf\u6dfb\u52a0\u90e8\u7f72\u4e3b\u673a\u7ebf\u7a0b\u9501\u5f02\u5e38:",ex);
                 }
             }
-            retMap.put("successHostIps", successHostIps);
-            retMap.put("failHostIps", failHostIps);
+            List<String> successSnapshot = new ArrayList<String>(successHostIps);
+            List<String> failSnapshot = new ArrayList<String>(failHostIps);
+            retMap.put("successHostIps", successSnapshot);
+            retMap.put("failHostIps", failSnapshot);
             
             List<String> timeOutIps = new ArrayList<String>();
             for(String ip : hostIps) {
             	// IPs that neither list holds an entry for are reported as timed out.
-            	if(!successHostIps.contains(ip) && !failHostIps.contains(ip)) {
+            	boolean failed = false;
+            	for(String fail : failSnapshot) {
+            		if(fail.equals(ip) || fail.startsWith(ip+"\uff0c")) {
+            			failed = true;
+            			break;
+            		}
+            	}
+            	if(!successSnapshot.contains(ip) && !failed) {
             		timeOutIps.add(ip);
             	}
             }
@@ -80,8 +90,8 @@ public class MultiIpAddDeployHost {
             	logger.error("\u6dfb\u52a0\u8d85\u65f6\u7684IP:"+timeOutIps);
             	retMap.put("timeOutIps", timeOutIps);
             }
-            if(!failHostIps.isEmpty()) {
-            	logger.error("\u6dfb\u52a0\u5931\u8d25\u7684IP:"+failHostIps);
+            if(!failSnapshot.isEmpty()) {
+            	logger.error("\u6dfb\u52a0\u5931\u8d25\u7684IP:"+failSnapshot);
             }
             return retMap;
         }
