@@ -8,6 +8,7 @@ import com.grid.gridinfo.IGridData;
 import com.system.SystemException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +33,9 @@ public class MultiSetHostFirewall {
 	// 要操作的主机，每个Map包含host.id
 	private List<Map<String, String>> hosts = new ArrayList<Map<String, String>>();
 	// 操作成功的主机
-	private List<String> successHosts = new ArrayList<String>();
+	private List<String> successHosts = Collections.synchronizedList(new ArrayList<String>());
 	// 操作失败的主机
-	private List<String> failHosts = new ArrayList<String>();
+	private List<String> failHosts = Collections.synchronizedList(new ArrayList<String>());
 	//防火墙列表
 	private List<Map> rules = new ArrayList<Map>();
 	/**
@@ -79,7 +80,9 @@ public class MultiSetHostFirewall {
 			try {
 				// Returns when the last worker calls unlock or after timeOut milliseconds. A
 				// timeOut of 0 waits with no limit.
-				lock.wait(timeOut);
+				if (hosts.size() != successHosts.size() + failHosts.size()) {
+					lock.wait(timeOut);
+				}
 			} catch (Exception ex) {
 				logger.error("批量操作主机防火墙线程锁异常:", ex);
 			}
