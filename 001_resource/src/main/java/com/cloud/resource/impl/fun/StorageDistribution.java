@@ -30,12 +30,12 @@ public class StorageDistribution {
      * list stays empty for every store.
      */
     public void getFileStoreInfo(List filestoreidList, List fileinfoList, IGridData grid, List<Map> vmdisk, List<Map> sharedisk, List<Map> snapshot, List<Map> backup, List templateList) {
-        float vdiskTotalSize = 0;
-        float backupTotalSize = 0;
-        float snapTotalSize = 0;
-
-        float shareTotalDiskSize = 0;
         for (int i = 0; i < filestoreidList.size(); i++) {
+            float vdiskTotalSize = 0;
+            float backupTotalSize = 0;
+            float snapTotalSize = 0;
+
+            float shareTotalDiskSize = 0;
             // Fresh lists per store, so each summary holds only entries from its own listing.
             List<IdentityHashMap<String, Object>> vdiskList = new ArrayList<IdentityHashMap<String, Object>>();
             List<IdentityHashMap<String, Object>> shareDiskList = new ArrayList<IdentityHashMap<String, Object>>();
@@ -104,7 +104,7 @@ public class StorageDistribution {
                         if (snapinfo.length() < 36) {
                             continue;
                         }
-                        String snapvdiskId = snapinfo.substring(0, 40);
+                        String snapvdiskId = snapinfo.substring(0, Math.min(40, snapinfo.length()));
                         String fileVmId = snapvdiskId.substring(0, 36);
 
                         String reg = "\\s+";
@@ -172,7 +172,7 @@ public class StorageDistribution {
                         // The first 36 characters of the name are the VM id matched against
                         // BACKUPVMID.
                         backVmId = vmbackId.substring(0, 36);
-                        String backbimg = vmbackId.substring(0, 40);
+                        String backbimg = vmbackId.substring(0, Math.min(40, vmbackId.length()));
                         blockBackvdiskName = vmbackId;
                         String reg = "\\s+";
                         String regStr = strInfo.replaceAll(reg, " ");
@@ -241,7 +241,7 @@ public class StorageDistribution {
                             String[] resultdiskInfo = regStr.trim().split(" ");
                             String diskSize = resultdiskInfo[4];
 
-                            float vdiskSize = Long.parseLong(diskSize) / 1024 / 1024 / 1024;
+                            float vdiskSize = Long.parseLong(diskSize) / 1024f / 1024 / 1024;
                             BigDecimal df = new BigDecimal(vdiskSize);
                             vdiskSize = df.setScale(2, df.ROUND_HALF_UP).floatValue();
 
@@ -309,12 +309,11 @@ public class StorageDistribution {
      * listing is processed and gets a summary; there is no error-marker check here.
      */
     public void getBlockStoreInfo(List blkstoreidList, List blockinfoList, IGridData grid, List<Map> vmdisk, List<Map> sharedisk, List<Map> snapshot, List<Map> backup, List templateList) {
-        float vdiskTotalSize = 0;
-        float backupTotalSize = 0;
-        float snapTotalSize = 0;
-        float shareTotalDiskSize = 0;
-
         for (int i = 0; i < blkstoreidList.size(); i++) {
+            float vdiskTotalSize = 0;
+            float backupTotalSize = 0;
+            float snapTotalSize = 0;
+            float shareTotalDiskSize = 0;
 
             List<IdentityHashMap<String, Object>> vdiskList = new ArrayList<IdentityHashMap<String, Object>>();
             List<IdentityHashMap<String, Object>> shareDiskList = new ArrayList<IdentityHashMap<String, Object>>();
@@ -407,7 +406,7 @@ public class StorageDistribution {
 
                     float snapSize = Float.parseFloat(blockMessage[2].substring(0, blockMessage[2].indexOf("g")));
 
-                    snapTotalSize += (int) snapSize;
+                    snapTotalSize += snapSize;
 
                     snapShotMap.put(snapshotsize, snapSize);
 
@@ -438,7 +437,7 @@ public class StorageDistribution {
                 } else {
                     if (blockInfos[m].trim().indexOf(".bak") != -1) {
                         float backupSize = Float.parseFloat(blockMessage[2].substring(0, blockMessage[2].indexOf("g")));
-                        backupTotalSize += (int) backupSize;
+                        backupTotalSize += backupSize;
 
                         // The line must be at least 53 characters long, or substring throws. The
                         // first 53 characters are the name compared with each row's backupDisk
@@ -559,12 +558,11 @@ public class StorageDistribution {
      * lines containing "@", and snapshot and backup ids are looked up through grid.searchRes.
      */
     public void getNetworkStoreInfo(List networkstoreidList, List networkinfoList, IGridData grid, List<Map> vmdisk, List<Map> sharedisk, List<Map> snapshot, List<Map> backup, List templateList) {
-        float vdiskTotalSize = 0;
-        float backupTotalSize = 0;
-        float snapTotalSize = 0;
-        float shareTotalDiskSize = 0;
-
         for (int i = 0; i < networkstoreidList.size(); i++) {
+            float vdiskTotalSize = 0;
+            float backupTotalSize = 0;
+            float snapTotalSize = 0;
+            float shareTotalDiskSize = 0;
 
 
             List<IdentityHashMap<String, Object>> vdiskList = new ArrayList<IdentityHashMap<String, Object>>();
@@ -629,21 +627,21 @@ public class StorageDistribution {
                     String info[] = networkinfos[index].split(" ");
                     // Scans tokens from the right for the size. A token starting with G, M or K is
                     // a unit split from its number, so the previous token is joined to it. A token
-                    // with G or M after its first character already holds the number. For example,
+                    // with G, M or K after its first character already holds the number. For example,
                     // "... 10 GiB" gives "10GiB" and "... 512MiB" gives "512MiB".
                     for (int z = info.length - 1; z >= 0; z--) {
                         String judge = info[z];
                         if (judge.indexOf("G") == 0 || judge.indexOf("M") == 0 || judge.indexOf("K") == 0) {
                             shareDiskSize = info[z - 1] + judge;
                             break;
-                        } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") == 0) {
+                        } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") > 0) {
                             shareDiskSize = judge;
                             break;
                         }
                     }
                     float size = 0;
                     // After "iB" is dropped, the suffix sets the scale to GiB: "10G" gives 10.0,
-                    // "512M" gives 0.5, and "2048k" gives 2048/1024/1024 = 0.001953125. A value
+                    // "512M" gives 0.5, and "2048K" gives 2048/1024/1024 = 0.001953125. A value
                     // with no recognized suffix leaves the size at 0, and the entry is still
                     // recorded.
                     shareDiskSize = shareDiskSize.replace("iB", "").trim();
@@ -657,8 +655,8 @@ public class StorageDistribution {
                         } else {
                             size = Float.parseFloat(resultvdiskSize) / 1024;
                         }
-                    } else if (shareDiskSize.indexOf("k") != -1) {
-                        String resultvdiskSize = shareDiskSize.replace("k", "");
+                    } else if (shareDiskSize.indexOf("K") != -1) {
+                        String resultvdiskSize = shareDiskSize.replace("K", "");
                         if (resultvdiskSize.isEmpty()) {
                             continue;
                         } else {
@@ -714,7 +712,7 @@ public class StorageDistribution {
                         if (judge.indexOf("G") == 0 || judge.indexOf("M") == 0 || judge.indexOf("K") == 0) {
                             snapSize = info[z - 1] + judge;
                             break;
-                        } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") == 0) {
+                        } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") > 0) {
                             snapSize = judge;
                             break;
                         }
@@ -728,8 +726,8 @@ public class StorageDistribution {
                         } else {
                             size = Float.parseFloat(resultvdiskSize) / 1024;
                         }
-                    } else if (snapSize.indexOf("k") != -1) {
-                        String resultvdiskSize = snapSize.replace("k", "");
+                    } else if (snapSize.indexOf("K") != -1) {
+                        String resultvdiskSize = snapSize.replace("K", "");
                         if (resultvdiskSize.isEmpty()) {
                             continue;
                         } else {
@@ -793,7 +791,7 @@ public class StorageDistribution {
                         if (judge.indexOf("G") == 0 || judge.indexOf("M") == 0 || judge.indexOf("K") == 0) {
                             backSize = info[z - 1] + judge;
                             break;
-                        } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") == 0) {
+                        } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") > 0) {
                             backSize = judge;
                             break;
                         }
@@ -851,7 +849,7 @@ public class StorageDistribution {
                     }
                     float backupSize = size;
 
-                    backupTotalSize += (int) backupSize;
+                    backupTotalSize += backupSize;
 
 
                     // Searches by the VM id found in the backup rows. Each returned record
@@ -899,7 +897,7 @@ public class StorageDistribution {
                             if (judge.indexOf("G") == 0 || judge.indexOf("M") == 0 || judge.indexOf("K") == 0) {
                                 vdiskSize = networkdiskinfo[z - 1] + judge;
                                 break;
-                            } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") == 0) {
+                            } else if (judge.indexOf("G") > 0 || judge.indexOf("M") > 0 || judge.indexOf("K") > 0) {
                                 vdiskSize = judge;
                                 break;
                             }
@@ -936,8 +934,8 @@ public class StorageDistribution {
                             } else {
                                 size = Float.parseFloat(resultvdiskSize) / 1024;
                             }
-                        } else if (vdiskSize.indexOf("k") != -1) {
-                            String resultvdiskSize = vdiskSize.replace("k", "");
+                        } else if (vdiskSize.indexOf("K") != -1) {
+                            String resultvdiskSize = vdiskSize.replace("K", "");
                             if (resultvdiskSize.isEmpty()) {
                                 continue;
                             } else {
