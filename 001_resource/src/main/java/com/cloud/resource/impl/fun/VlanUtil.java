@@ -37,9 +37,10 @@ public class VlanUtil {
 		String vlan = "";
 		IGridData referenceService = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		try {
-			// Only records whose vlan.isused is an empty string are candidates; the first one in
-			// the query's id ordering is taken.
+			// Records whose vlan.isused is an empty string or "false" are candidates; empty-string
+			// records come first, then "false" ones, each in the query's id ordering.
 			List<Map<String, String>> list = vlanSearchAttribute("vlan.isused", "");
+			list.addAll(vlanSearchAttribute("vlan.isused", "false"));
 			// No free vlan only logs, so the method returns "" and callers must treat an empty
 			// string as none available.
 			if (list.size() < 1) {
@@ -66,7 +67,7 @@ public class VlanUtil {
 		// The subquery finds IDs with the given attribute pair; the outer query returns every
 		// attribute row of those IDs, ordered so rows of one record stay adjacent, which the
 		// grouping step relies on.
-		String sql = "select att.* from modelattribute att,(select ID  from MODELATTRIBUTE where ATTRNAME=? AND ATTRVALUE=?) ids where att.id=ids.id order by att.id*1 asc";
+		String sql = "select att.* from modelattribute att,(select ID  from MODELATTRIBUTE where ATTRNAME=? AND ATTRVALUE=?) ids where att.id=ids.id order by att.id asc";
 		DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
 		try {
 			Object[] args = { attrname, attrvalue };
@@ -203,7 +204,7 @@ public class VlanUtil {
 			// SUBSTRING after the "brId_" prefix yields the vlan number, compared against the
 			// inclusive range; LOCATE keeps ids containing brId.
 			String querysql = "select DISTINCT id from modelattribute " + "where SUBSTRING(id, LENGTH(?) + 1, LENGTH(id)) BETWEEN ? AND ? "
-					+ "AND attrname='vlan.isused' AND (attrvalue='false' or attrvalue='') " + "AND LOCATE(?, ID) > 0";
+					+ "AND attrname='vlan.isused' " + "AND LOCATE(?, ID) > 0";
 			List<Map> result = grid.searchData(new Object[] { brId + "_", start, end, brId }, querysql);
 			List<Integer> existVlanId = new ArrayList<Integer>();
 			if (result != null && result.size() >= 1) {
