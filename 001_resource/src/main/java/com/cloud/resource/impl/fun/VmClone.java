@@ -84,20 +84,13 @@ public class VmClone {
         String sourceStorageId = (String) grid.getAttibuteValue(sourceVmId, "vm.storageid");
         Map<String, String> sourcevm = grid.getResInfo(sourceVmId);
         
-        // May add tempcache.storageid and tempcache.diskid to params. cloneGridData reads them to
-        // pick the copy source.
-        checkVmTempContainsCache(params);
-        
+
         // 若源虚拟机在线，则克隆数量只支持1
         if ("1".equals(sourcevm.get("vm.state"))) {
         	// An online source (state "1") allows only one clone per request.
         	if(Integer.parseInt(((String) params.get("vm.num"))) > 1){
         		throw new SystemException("在线克隆不允许克隆数量超过1台");
         	}
-            // 评估在线克隆时,目标存储是否满足要求
-            DataUtil.checkHostStorageAvailable(sourcevm.get("vm.hostid"), 
-            									(String) params.get("vm.storageid")
-			);
         }
         // 克隆file存储上的虚拟机前检测是否有快照
         Map<String, String> sourceStorageInfo = grid.getResInfo(sourceStorageId);
@@ -131,6 +124,15 @@ public class VmClone {
         }
         // Copies the target storage's thin-provision flag into params.
         params.put("vm.isthinprovision", storage.get("storage.thin"));
+        // May add tempcache.storageid and tempcache.diskid to params. cloneGridData reads them to
+        // pick the copy source.
+        checkVmTempContainsCache(params);
+        // 评估在线克隆时,目标存储是否满足要求
+        if ("1".equals(sourcevm.get("vm.state"))) {
+            DataUtil.checkHostStorageAvailable(sourcevm.get("vm.hostid"), 
+            									(String) params.get("vm.storageid")
+			);
+        }
 
         // 绑定主机
         if(params.containsKey("vm.host.bind")){
@@ -252,6 +254,7 @@ public class VmClone {
             if(Integer.parseInt(sysDiskSize) < sourceSysDiskSize) {
     			throw new SystemException("系统磁盘大小,不能小于源虚拟机/模板系统盘大小");
     		}
+            vmdisksize += Integer.parseInt(sysDiskSize) - sourceSysDiskSize;
         }
         
         
@@ -291,7 +294,7 @@ public class VmClone {
 			
 			ISysCode sysCode = (ISysCode) Activator.getReferenceService(ISysCode.class.getName()); 
 			String subvm_max_forparent = sysCode.getGlobalParamValue("subvm_max_forparent");
-			if (cloneNum > Integer.parseInt(subvm_max_forparent)) {
+			if ((subvm_max_forparent!=null) && (!"".equals(subvm_max_forparent.trim())) && cloneNum > Integer.parseInt(subvm_max_forparent)) {
 				throw new SystemException("父镜像"+ sourcevm.get("vm.name") +"映射的子镜像虚拟机数超限");
 			}
 			
@@ -592,10 +595,11 @@ public class VmClone {
             }
             diskParam.put("vdisk.storage.path", newVmStorage.get("storage.location"));
             
-            if (params.containsKey("tempcache.storageid")) {
-            	// When checkVmTempContainsCache chose a cache, the copy source names the cached
-            	// disk id instead of this source disk.
-            	diskParam.put("vdisk.sourcepath", sourceVmStorage.get("storage.location")
+            if (params.containsKey("tempcache.storageid")
+            		&& (sourceVmDisk.get("vdisk.id").endsWith("_vda") || "vda".equals(sourceVmDisk.get("vdisk.devname")) || sourceVmDisks.size() ==1)) {
+            	// When checkVmTempContainsCache chose a cache, the system disk's copy source names
+            	// the cached disk id on the cache storage instead of this source disk.
+            	diskParam.put("vdisk.sourcepath", grid.getResInfo((String) params.get("tempcache.storageid")).get("storage.location")
 												+ File.separator
 												+ params.get("tempcache.diskid"));				
 			} else {
