@@ -270,7 +270,7 @@ public class VmCloneFromVdisk {
 		vmAttrMap.put("vm.os.product", (String) params.get("vm.os.product"));
 		vmAttrMap.put("vm.istemplate", false);
 		vmAttrMap.put("vm.qemu.type", "common");
-		vmAttrMap.put("vm.connection.type", "VNC");
+		vmAttrMap.put("vm.connection.type", params.get("vm.connection.type"));
 		vmAttrMap.put("vm.clusterid", params.get("vm.clusterid"));
 		vmAttrMap.put("vm.storageid", params.get("vm.storageid"));
 		if (params.containsKey("vm.host.bind")) {
