@@ -55,9 +55,9 @@ public class VmConnection {
 		} catch (Exception e) {
 			log.error("获取当前控制节点管理网IP出错业务层异常:", e);
 			String mes = e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e);
-			// Every exception, including the SystemExceptions above, is rethrown with just its
-			// message.
-			throw new SystemException(e.getMessage());
+			// Every exception, including the SystemExceptions above, is rethrown with its
+			// message, or its stack trace when it has no message.
+			throw new SystemException(mes);
 		}
 
 
