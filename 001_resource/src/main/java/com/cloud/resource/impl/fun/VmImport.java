@@ -102,8 +102,8 @@ public class VmImport {
 					throw new SystemException("子网编号："+'\''+vnic.get("vnic.portgroupid")+'\''+"不存在");
 				}
 			}
-			logger.info("vmData", vmData);
-			logger.info("metadataxml", metadataxml);
+			logger.info("vmData {}", vmData);
+			logger.info("metadataxml {}", metadataxml);
 			// This must run before the disk sum. It stamps vm.storageid onto every vdisk and
 			// replaces vm.id with params startid.
 			validateVMModle(params,vmData,grid);
@@ -232,9 +232,11 @@ public class VmImport {
 				String ipreg = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
 				for(int i=0;vnics!=null && i<vnics.size();i++){
 					Map vnic = vnics.get(i);
-					ResParamUtil.checkNotNullParam("网卡网桥", vnic.get("vnic.bridgeid"));    
-					// The vnic index in these messages counts from 0.
-					ResParamUtil.checkResId("第"+i+"个网卡,子网编号", vnic.get("vnic.portgroupid"));   
+					if(!"true".equals(vnic.get("vnic.sriov.enable"))){
+						ResParamUtil.checkNotNullParam("网卡网桥", vnic.get("vnic.bridgeid"));    
+						// The vnic index in these messages counts from 0.
+						ResParamUtil.checkResId("第"+i+"个网卡,子网编号", vnic.get("vnic.portgroupid"));   
+					}
 					if(vnic.containsKey("vnic.ipaddress")){
 						ResParamUtil.checkNotNullParam("第"+i+"个网卡,IP地址", vnic.get("vnic.ipaddress"));  
 						if(!ResParamUtil.isMatch(ipreg, vnic.get("vnic.ipaddress").toString())){
