@@ -9,8 +9,10 @@ import com.platform.util.SystemUtil;
 import com.system.SystemException;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -153,13 +155,13 @@ public class VmInstall {
 			}
 
 			// 磁盘信息校验
-			Object vdisks = params.get("vdisks");
+			Object vdisks = params.containsKey("vm.vdisks") ? params
+					.get("vm.vdisks") : params.get("vdisks");
 			if (vdisks == null || !(vdisks instanceof List)
 					|| ((List) vdisks).isEmpty()) {
 				throw new SystemException("必须至少添加1块虚拟机磁盘");
 			}
-			List<Map<String, Object>> vdiskList = (List<Map<String, Object>>) params
-					.get("vdisks");
+			List<Map<String, Object>> vdiskList = (List<Map<String, Object>>) vdisks;
 			// The limit of 21 fits the disk naming in createVDiskDBData: vda through vdu.
 			if (vdiskList.size() > 21) {
 				throw new SystemException("最多只能添加21块磁盘");
@@ -185,6 +187,7 @@ public class VmInstall {
 			if (vnicList.size() > 6) {
 				throw new SystemException("单个虚拟机网卡数量不能超过6个");
 			}
+			Set<String> requestIps = new HashSet<String>();
 			for (Map<String, Object> vnic : vnicList) {
 				// The link check runs for every NIC, including high-speed ones whose subnet id is
 				// not checked below.
@@ -209,8 +212,9 @@ public class VmInstall {
 				}
 
 				if (vnic.containsKey("vnic.ipaddress")) {
-					if (IpInfoUtil.checkIpIsUsed(
-							(String) vnic.get("vnic.ipaddress"))) {
+					String ipAddress = (String) vnic.get("vnic.ipaddress");
+					if (IpInfoUtil.checkIpIsUsed(ipAddress)
+							|| (!"".equals(ipAddress) && !requestIps.add(ipAddress))) {
 						throw new SystemException("IP地址"
 								+ vnic.get("vnic.ipaddress") + "已被使用");
 					}
