@@ -226,7 +226,7 @@ public class VmMetadataCreate {
 		// Only the ID and name checks are repeated here. The CPU, memory, disk and NIC rules are
 		// enforced only in validateParamsData.
 		String vmId = (String)params.get("vm.id");
-		String desc = params.containsKey("params")?(String)params.get("vm.desc"):"openstack接入";
+		String desc = params.containsKey("vm.desc")?(String)params.get("vm.desc"):"openstack接入";
 		//临时虚机和虚拟路由不做编号和名称校验
 		String type = params.get("vm.type") == null ? "" : (String)params.get("vm.type");
 		// The substring test also skips checks for any type that merely contains "temp" or
