@@ -35,7 +35,12 @@ public class VmMetadataImport {
 	    	Map<String, Object> vmData = VmMedatDataXml.generateVmDataFromXml(params.get("vm.metadataxml").toString());
 	    	
 	    	String paramXmlString = params.get("vm.metadataxml").toString();
-	    	String encryString = paramXmlString.substring(paramXmlString.indexOf("<vm.encrypt>"), paramXmlString.indexOf("</vm.encrypt>")+"</vm.encrypt>".length());
+	    	int encryStart = paramXmlString.indexOf("<vm.encrypt>");
+	    	int encryEnd = paramXmlString.indexOf("</vm.encrypt>");
+	    	if(encryStart < 0 || encryEnd < encryStart){
+	    		throw new SystemException("数据不合法");
+	    	}
+	    	String encryString = paramXmlString.substring(encryStart, encryEnd+"</vm.encrypt>".length());
 	        String noSignXml = paramXmlString.replace(encryString, "<vm.encrypt/>");  
 	        if(params.containsKey("vm.name")){
 	        	if(params.get("vm.name") == null || "".equals(params.get("vm.name"))){
