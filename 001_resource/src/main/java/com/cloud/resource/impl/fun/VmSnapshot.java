@@ -55,9 +55,8 @@ public class VmSnapshot {
                     // 检测快照主机在线状态，运行主机已离线时提示用户
                     if(!MessageManager.checkSession(snapHostId))
                     {
-                        // The SystemExceptions thrown in this block are caught below and only
-                        // logged. The caller still receives snapHostId, which is already set at
-                        // this point.
+                        // The SystemExceptions thrown in this block are passed on to the caller,
+                        // so an unusable snapHostId is not returned.
                         throw new SystemException( "虚拟快照主机'"+snapHostId+"',连接已断开") ;
                     }
                     //获取VM虚拟机绑定主机
@@ -74,8 +73,10 @@ public class VmSnapshot {
                     }
                 }
             }
+        } catch (SystemException e) {
+            throw e;
         } catch (Exception e) {
-            // Every failure ends here, including a missing IGridData service or VM record. The
+            // Other failures end here, including a missing IGridData service or VM record. The
             // method then returns the value reached so far, which is often "".
             logger.error("寻找快照主机异常:",e);
         }
