@@ -579,7 +579,7 @@ public class VmStart {
                         }
                         catch (Exception e)
                         {
-
+                            logger.error("启动虚拟机,SDN网卡OVS混合模式设置异常:", e);
                         }
                     }
 
