@@ -632,8 +632,7 @@ public class AsyncBusinessUtil {
             IGridData iGridData = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 
             // The lock is released before the target-storage check. A missing target therefore
-            // throws with the VM already unlocked. On failure this method changes nothing, and
-            // vm.optlock is left as it is.
+            // throws with the VM already unlocked. On failure only vm.optlock is released.
             iGridData.setAttribute(objid, "vm.optlock", "Long", "0");
             if (targetStorageId == null) {
                 throw new SystemException("无法从任务日志内容中找到目标存储编号");
@@ -663,6 +662,12 @@ public class AsyncBusinessUtil {
             } catch (Exception e) {
                 logger.error("跨存储迁移成功虚拟机成功后异步事件通知Listener处理domxml保存到镜像存储出错:", e);
             }
+        } else {
+            Map searchParms = new HashMap();
+            searchParms.put("JOBSTARTID", jobstartid);
+            List<Map> sysLogList = SystemLogUtil.search(searchParms);
+            IGridData iGridData = (IGridData) Activator.getReferenceService(IGridData.class.getName());
+            iGridData.setAttribute((String) sysLogList.get(0).get("OBJ_ID"), "vm.optlock", "Long", "0");
         }
     }
 
@@ -772,7 +777,7 @@ public class AsyncBusinessUtil {
         if (isSuccess) {
             iGridData.setAttribute(snapshotId, "snapshot.enable", true);
             List<String> disksuffixlist = new ArrayList<>();
-            List<Map<String, String>> vdiskList = iGridData.searchRes("vdisk.vmid", objid);
+            List<Map<String, String>> vdiskList = iGridData.searchRes("vdisk.vmid", lockedVmId);
             for (Map<String, String> vdisk : vdiskList) {
                 if ("sharedisk".equals(vdisk.get("vdisk.dev.type"))) {
                     continue;
@@ -783,7 +788,7 @@ public class AsyncBusinessUtil {
             }
             iGridData.setAttribute(snapshotId, "snapshot.disksuffixlist", "String", StringUtils.join(disksuffixlist.toArray(), ","));
             // 仅FCSAN、ISCSI存储需要绑定主机
-            Map<String, String> vmInfo = iGridData.getResInfo(objid);
+            Map<String, String> vmInfo = iGridData.getResInfo(lockedVmId);
             String storageId = vmInfo.get("vm.storageid");
             Map<String, String> storageInfo = iGridData.getResInfo(storageId);
             // Only FCSAN and ISCSI storage bind the VM to the snapshot's host. For other types the
@@ -792,9 +797,9 @@ public class AsyncBusinessUtil {
                 return;
             }
             // 获取快照所在主机
-            String bindHostId = VmSnapshot.getSnapshotHostId(objid);
+            String bindHostId = VmSnapshot.getSnapshotHostId(lockedVmId);
             // 在源虚拟机上绑定主机
-            iGridData.setAttribute(objid, "vm.host.bind", bindHostId);
+            iGridData.setAttribute(lockedVmId, "vm.host.bind", bindHostId);
         }
     }
 
