@@ -55,6 +55,10 @@ public class JobRunUtil {
 		IMessageNotify notify = new DefaultRunJob();
 		notify.setTimeout(timeout);
 		Map<String, Object> retMap = notify.runjob(functionId, params);
+		if (retMap == null) {
+			// No result map is handled like a missing result and goes to the general failure branch.
+			retMap = new HashMap<String, Object>();
+		}
 		if (retMap != null) {
 			// String.valueOf turns a missing result into the text "null", which falls through to
 			// the general failure branch.
