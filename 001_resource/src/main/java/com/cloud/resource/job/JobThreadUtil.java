@@ -104,8 +104,10 @@ public class JobThreadUtil
 			if (jobThreadPool.getQueue().size() > 0)
 				throw new SystemException("还有未完成的异步任务,不能改小异步任务并发数");
 			
+			ThreadPoolExecutor oldPool = jobThreadPool;
 			jobThreadPool = new ThreadPoolExecutor(coreThreadNum, 1000, 5, TimeUnit.MINUTES, 
 					new ArrayBlockingQueue<Runnable>(1000), new ThreadPoolExecutor.CallerRunsPolicy());
+			oldPool.shutdown();
 		}
 		else
 		{
