@@ -69,6 +69,7 @@ public class HACheckListener implements BaseEventListener {
 
 			if (ipList.size() == 0) {
 				log.error("HA检测主机" + hostId + "时,获取主机有效ip地址清单为空");
+				grid.setAttribute(hostId, "host.state", "Long", "-1");
 				return null;
 			}
 
@@ -226,7 +227,8 @@ public class HACheckListener implements BaseEventListener {
 		} catch (Exception ex) {
 			log.error("HA检测监听处理异常:", ex);
 			// 关闭检测状态
-			grid.setAttribute(hostId, "host.state", "Long", "-1");
+			if (grid != null)
+				grid.setAttribute(hostId, "host.state", "Long", "-1");
 		}
 
 		return null;
