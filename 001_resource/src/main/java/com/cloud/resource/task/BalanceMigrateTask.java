@@ -191,7 +191,7 @@ public class BalanceMigrateTask extends TimerTask{
 			return rsList;
 		}
 		if ("cpunum".equals(firstordertype)) {
-			String sql="select a.id,(b.attrvalue+0) vmfirstvalue from modelattribute a,modelattribute b where a.id=b.id and b.attrname='vm.vcpu.num 'and a.attrname='vm.hostid' and a.attrvalue=? order by vmfirstvalue";
+			String sql="select a.id,(b.attrvalue+0) vmfirstvalue from modelattribute a,modelattribute b where a.id=b.id and b.attrname='vm.vcpu.num' and a.attrname='vm.hostid' and a.attrvalue=? order by vmfirstvalue";
 			List<Map>  list=grid.searchData(new Object[]{hostId}, sql);
 			for(Map map:list){
 				rsList.add((String)map.get("ID"));
