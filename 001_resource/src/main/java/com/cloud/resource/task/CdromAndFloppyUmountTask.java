@@ -29,12 +29,12 @@ public class CdromAndFloppyUmountTask extends TimerTask{
 	IVmFloppy vmFloppy=null;
 	
 	/**
-	 * Returns each VM once if it has a successful CD or floppy mount logged more than three days
-	 * ago.
+	 * Returns each VM once if its latest successful CD or floppy mount was logged more than three
+	 * days ago.
 	 */
-	public static String queryVmlastMountCdromTimeSql="SELECT DISTINCT(OBJ_ID) FROM CLOUD_SYSTEM_LOG WHERE (OPERATE_TYPE = '挂载光盘镜像' OR OPERATE_TYPE = '挂载软盘镜像') AND "+
-			" DATEDIFF(NOW(),RECORD_TIME)>3 "+
-			" AND OPERATE_RESULT = '0' ORDER BY RECORD_TIME DESC";
+	public static String queryVmlastMountCdromTimeSql="SELECT OBJ_ID FROM CLOUD_SYSTEM_LOG WHERE (OPERATE_TYPE = '挂载光盘镜像' OR OPERATE_TYPE = '挂载软盘镜像') "+
+			" AND OPERATE_RESULT = '0' GROUP BY OBJ_ID "+
+			" HAVING DATEDIFF(NOW(),MAX(RECORD_TIME))>3 ORDER BY MAX(RECORD_TIME) DESC";
 	@Override
 	public void run() {
 		try{
@@ -70,7 +70,9 @@ public class CdromAndFloppyUmountTask extends TimerTask{
 						params.put("vm.id", vmId);
 						params.put("handlers", "system");
 						vmCd.removeImage(params);
-					} catch (Exception e) {}  // 有关联的光驱镜像则解除
+					} catch (Exception e) {  // 有关联的光驱镜像则解除
+						logger.error("解除虚拟机光驱镜像异常, vmId=" + vmId, e);
+					}
 				}
 				if(!ResParamUtil.isNullOrEmpty(vmMap.get("vm.floppy.imageid"))){   
 					// 有关联的软驱镜像则解除
@@ -78,7 +80,9 @@ public class CdromAndFloppyUmountTask extends TimerTask{
 						params.put("vm.id", vmId);
 						params.put("handlers", "system");
 						 vmFloppy.removeImage(params);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						logger.error("解除虚拟机软驱镜像异常, vmId=" + vmId, e);
+					}
 				}
 			}
 		}catch(Exception e){
