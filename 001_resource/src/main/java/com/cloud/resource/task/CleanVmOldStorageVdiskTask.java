@@ -62,7 +62,8 @@ public class CleanVmOldStorageVdiskTask extends TimerTask{
 							VmDelete.migrateStorageRollback(params, grid);
 						} catch (Exception e) {
 							Map<String, String> oldStorage = grid.getResInfo(oldstorageid);
-							log.error("删除虚拟机["+ vm.get("vm.name") +"]原存储[" + oldStorage.get("vdisk.name") + "]上的虚拟磁盘异常:", e);
+							String oldStorageName = oldStorage != null ? oldStorage.get("storage.name") : oldstorageid;
+							log.error("删除虚拟机["+ vm.get("vm.name") +"]原存储[" + oldStorageName + "]上的虚拟磁盘异常:", e);
 						}
 					}
 				}
