@@ -171,6 +171,14 @@ public class HostHaEnvAlarmTask extends TimerTask {
 						}
 					}else{
 						log.error("HA环境检测,IP连接状态:" + ipaddr + ",2秒内无法ping通");
+						String curHostName = ipMap.get("HOSTNAME");
+						boolean lastIpOfHost = iOfIP + 1 >= iNums || !curHostName.equals(ipList.get(iOfIP + 1).get("HOSTNAME"));
+						if(lastIpOfHost && !curHostName.equals(ihostName)){
+							//该主机没有任何IP可以ping通，直接报警
+							String alarmCotent = "HA开启条件:当不选用HA光纤存储时,集群中每台主机和控制节点至少有>=2个通信IP能被ping通,不符合条件主机:"+curHostName+",请按要求部署后执行主机'信息更新'操作,然后再尝试开启HA";
+							alarmData.saveAlarm(clusterId, "high", "集群", "HA环境异常", alarmCotent);
+							return;
+						}
 					}
 				}else{
 					break;
@@ -207,6 +215,9 @@ public class HostHaEnvAlarmTask extends TimerTask {
 		// The returned map is keyed by "hostId_storageId", as the lookup below expects.
 		Map<String, String> attrMap = gridCache.searchAttributeByIdLike("%_" + attrFcSanId, "host.storage.online");
 		for(Map<String, String> host : runHostList){
+			if(!srearchParams.get("host.state").equals(host.get("host.state"))){
+				continue;
+			}
 			String hostId = host.get("host.id");
 			String storageOnline = attrMap.get(hostId+"_"+attrFcSanId);
 			// A host raises the alarm only when the storage is not "true" and host.ismending is
