@@ -82,8 +82,8 @@ public class HostHeartbeatCheckTask extends TimerTask {
 			
 			for (Map hostMap :runHostAttrList) {
 				String hostId = (String) hostMap.get("ID");
-				// A host that has only a session and no recorded time keeps currentHeartTime at 0,
-				// so the elapsed time is huge and the host goes offline at the first check.
+				// A host that has only a session and no recorded time is left as it is until a
+				// heartbeat time is recorded.
 				if(hostHeartMapH2.containsKey(hostId) || hostHeartMapDb.containsKey(hostId) ||MessageManager.sessionMap.containsKey(hostId)) {
 					long currentHeartTime = 0L;
 					if (hostHeartMapH2.containsKey(hostId)) {
@@ -93,6 +93,9 @@ public class HostHeartbeatCheckTask extends TimerTask {
 					// host alive.
 					if (hostHeartMapDb.containsKey(hostId) && hostHeartMapDb.get(hostId) > currentHeartTime) {
 						currentHeartTime = hostHeartMapDb.get(hostId);
+					}
+					if (!hostHeartMapH2.containsKey(hostId) && !hostHeartMapDb.containsKey(hostId)) {
+						continue;
 					}
 
 					// Order matters: the 270 s (270000 ms) window is checked before heartTimeout.
