@@ -55,8 +55,10 @@ public class ScheduleBackUpDatabaseTask extends TimerTask {
 			//只有一个控制节点时视为all in one环境
 			List<Map<String,String>> hostCtrNodeList = grid.searchResByAttrname("host.ctrnode.state");
 			if(hostCtrNodeList!=null && hostCtrNodeList.size()==1) {
-				// This is only ever set to true; nothing in this file resets it to false.
+				// Recomputed on every run from the current number of control nodes.
 				allinoneDeploy = true;
+			} else {
+				allinoneDeploy = false;
 			}
 			
 			List<Map> codeInfo = syscode.getSysCodeList("database_backup_params");
