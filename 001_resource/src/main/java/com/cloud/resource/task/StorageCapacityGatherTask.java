@@ -62,7 +62,7 @@ public class StorageCapacityGatherTask extends TimerTask{
                 // The match is exact, so only "main" and lowercase "true" pass.
                 if("main".equals(storageUseType) && "true".equals(storageThin)) {
                     //已用容量为0的存储直接排除
-                    if (!StringUtils.isNotBlank(map.get("storage.usedsize")) || Integer.valueOf(map.get("storage.usedsize")) != 0) {
+                    if (StringUtils.isNotBlank(map.get("storage.usedsize")) && Integer.valueOf(map.get("storage.usedsize")) != 0) {
                         Map<String, Object> paramMap = new HashMap<String, Object>();
                         paramMap.put("id", SystemUtil.getUUID());
                         paramMap.put("storageid", map.get("storage.id"));
