@@ -36,6 +36,11 @@ public class VmElasticAutoTask extends TimerTask{
     private Map<String,Map<String,String>> vmList = new HashMap<String,Map<String,String>>();
 
     /**
+     * Collects this round's candidates from all clusters before they replace vmList.
+     */
+    private Map<String,Map<String,String>> nextVmList = new HashMap<String,Map<String,String>>();
+
+    /**
      * Loaded only while empty, so later changes to elastic_params are not seen by this instance.
      */
     private Map<String,String> elastic_global_params = new HashMap<String,String>();
@@ -48,6 +53,8 @@ public class VmElasticAutoTask extends TimerTask{
         if (MessageManager.sessionMap.isEmpty())
             return;
         getRefrenceService();
+        if (grid == null)
+            return;
 
         //列出所有开启弹性调度的集群
         Map<String,String> searchParams = new HashMap<>();
@@ -55,9 +62,11 @@ public class VmElasticAutoTask extends TimerTask{
         List<Map<String,String>> clusters = grid.searchResByType(searchParams,"cluster");
 
         //若集群中存在正在运行的弹性虚拟机，则进行资源规整
+        nextVmList = new HashMap<String,Map<String,String>>();
         for(Map<String,String> cluster: clusters) {
             elasticSchedule(cluster);
         }
+        vmList = nextVmList;
     }
 
     private void elasticSchedule(Map<String,String> cluster){
@@ -84,6 +93,10 @@ public class VmElasticAutoTask extends TimerTask{
                 continue;
             }
             Map<String,String> hostMonitor = monitor.searchComputeCurrentData(hostId,"host");
+            if(hostMonitor == null || hostMonitor.get("MEMORY_SIZE") == null || hostMonitor.get("MEMORY_USED") == null){
+                log.error("未获取到主机"+hostId+"监控信息");
+                continue;
+            }
             double vcpu_elasticrate = Double.valueOf(vm.get("vm.vcpu.elasticrate"));
             // The starting rate is requested vcpus / vcpu count, for example 2 / 4 = 0.5. It is
             // restored when usage falls below the minimum.
@@ -120,7 +133,7 @@ public class VmElasticAutoTask extends TimerTask{
                     new_elasticrate_add = 1;
                 }
                 params.put("vcpu_quota",String.valueOf((int)(new_elasticrate_add * 100000)));
-            }else if((vcpu_elasticrate - vcpu_rate)/vcpu_elasticrate*100 >= elastic_condition_vcpureduce && vcpu_rate > elastic_minrate_cpu * 0.01 && new_elasticrate_reduce - vcpu_rate -0.1 > elastic_rate_vcpuelastic/100){
+            }else if((vcpu_elasticrate - vcpu_rate)/vcpu_elasticrate*100 >= elastic_condition_vcpureduce && vcpu_rate > elastic_minrate_cpu * 0.01 && new_elasticrate_reduce - vcpu_rate -0.1 > elastic_condition_vcpuextend*0.01){
                 params.put("vcpu_quota",String.valueOf((int)(new_elasticrate_reduce * 100000)));
             }else if(vcpu_rate < elastic_minrate_cpu * 0.01 && vcpu_elasticrate > init_vcpu_elasticrate){
                 params.put("vcpu_quota",String.valueOf((int)(init_vcpu_elasticrate * 100000)));
@@ -187,10 +200,10 @@ public class VmElasticAutoTask extends TimerTask{
                 }
             }
             //将这次检查的结果作为前一次结果存储下来，用于下一次查找两次都需要进行资源调整的虚拟机
-            vmList = elasticVmList;
+            nextVmList.putAll(elasticVmList);
         }else{
             //首次：只保存本轮结果，下一轮再进行资源规整
-            vmList = elasticVmList;
+            nextVmList.putAll(elasticVmList);
         }
     }
 
