@@ -76,7 +76,7 @@ public class VmTemplateCacheStorageTask extends TimerTask {
 				
 				// 获取虚拟机磁盘的md5 
 				Map<String,Object> result = RunCommandUtil.exec("md5sum  " + diskPath + "  | awk '{print $1}'", 60000L);
-				String md5String = ((String)result.get("stdout"));
+				String md5String = result.get("stdout") == null ? null : ((String)result.get("stdout")).trim();
 				
 				if(!tempCacheList.contains(vmId)) {
 					// 不包含则执行缓存操作
