@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.sf.ezmorph.bean.MorphDynaBean;
 import net.sf.json.JSONArray;
@@ -267,7 +268,7 @@ public class CephDeployUtil {
 		}
 		logger.info(hostId+"&&&&&&&&&&&&&&&&&&&&&&&&&&&LVM分区集合partMap="+partMap.get("stdout"));
 		String partStdout = (String) partMap.get("stdout");
-		partList = Arrays.asList(partStdout.replaceAll("\r", "").split("\n"));
+		partList = partStdout.trim().isEmpty() ? new ArrayList<String>() : Arrays.asList(partStdout.replaceAll("\r", "").trim().split("\n"));
 		
 		for (String part : partList) {		
 		    logger.info(hostId+"&&&&&&&&&&&&&&&&&&&&&&&&&&&待擦除的dm设备号="+part);
@@ -359,7 +360,7 @@ public class CephDeployUtil {
 		for (Map<String, String> host : osdHostList) {
 			String hostId = host.get("host.id");
 			String ipaddress = host.get("host.register.address");
-			if(!stdout.contains(hostId)){
+			if(!Pattern.compile("(?m)(^|\\s)" + Pattern.quote(hostId) + "(\\s|$)").matcher(stdout).find()){
 				RunCommandUtil.exec("echo "+shellQuote(ipaddress)+" "+shellQuote(hostId)+" >> /etc/hosts", 5*1000L);
 			}
 			
