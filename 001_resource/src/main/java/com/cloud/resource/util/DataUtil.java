@@ -938,6 +938,9 @@ public class DataUtil {
 						throw new SystemException("虚拟机" + vmInfo.get("vm.name") + "含有反关联规则,未找到合适的主机");
 					}
 				}
+				if (hostList.size() == 0) {
+					throw new SystemException("虚拟机" + vmInfo.get("vm.name") + "含有反关联规则,未找到合适的主机");
+				}
 			}
 		} else if ("hostschedule".equals(scheduleType)) {
 			Map<String, Object> ruleParams = new HashMap<String, Object>();
