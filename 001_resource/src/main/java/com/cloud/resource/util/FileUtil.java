@@ -38,9 +38,9 @@ public class FileUtil {
 	 * @param vncPort     虚拟机vnc端口
 	 */
 	@SuppressWarnings("resource")
-	public static void writeToTokenFile(String filepath,String vmId,String hostIp,String vncPort) throws Exception{
+	public synchronized static void writeToTokenFile(String filepath,String vmId,String hostIp,String vncPort) throws Exception{
 		// The whole file is read into memory and then rewritten, with one "vmId: hostIp:vncPort"
-		// line per VM. Unlike deleteTokenByVmId, this method is not synchronized.
+		// line per VM. Like deleteTokenByVmId, this method is synchronized on the class.
 		FileReader reader = null;
 		BufferedReader br = null;
 		FileWriter writer = null;
@@ -57,9 +57,9 @@ public class FileUtil {
             String strLine = null;//当前读取的行
             boolean iscontain = false;
             while ((strLine = br.readLine()) != null) { 
-            	// This is a substring match, so vmId "vm1" also replaces the line of "vm12". Every
+            	// Only a line whose id equals vmId matches. Every
             	// matching line is replaced.
-            	if(strLine.contains(vmId)){
+            	if(strLine.startsWith(vmId+":")){
             		strLine = vmId+": "+hostIp+":"+vncPort; //替换已有的配置行
             		iscontain = true;
             	}
@@ -119,8 +119,8 @@ public class FileUtil {
             br = new BufferedReader(reader);		//new一个BufferedReader对象，将文件内容读取到缓存
             String strLine = null;					//当前读取的行
             while ((strLine = br.readLine()) != null) {
-            	// Every line that contains vmId as a substring is dropped.
-            	if(strLine.contains(vmId)){
+            	// Every line whose id equals vmId is dropped.
+            	if(strLine.startsWith(vmId+":")){
             		continue;
             	}else{
             		sb.append(strLine+"\r\n");//循环读取文件，将文件按行读入到字符串缓存中同时要按行添加换行符，否则容易粘行 
