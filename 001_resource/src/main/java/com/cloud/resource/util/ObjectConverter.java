@@ -26,6 +26,7 @@ public class ObjectConverter extends XmlAdapter<String, Object>
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e);
         }
         
         return str;
@@ -38,6 +39,8 @@ public class ObjectConverter extends XmlAdapter<String, Object>
     public Object unmarshal(String str)
     {
         XStream xs = new XStream(new DomDriver());
+        XStream.setupDefaultSecurity(xs);
+        xs.allowTypesByWildcard(new String[] {"com.cloud.**"});
         Object obj = null;
         try
         {
