@@ -201,7 +201,7 @@ public class ResParamUtil
         }
 
         if (!isMatch("^[+-]?[0-9]+$", objValue.toString())
-                && !isMatch("^+[0-9]+\\.[0-9]+$", objValue.toString())) {
+                && !isMatch("^[+-]?[0-9]+\\.[0-9]+$", objValue.toString())) {
             throw new SystemException(obj + ",只能为数值");
         }
 
