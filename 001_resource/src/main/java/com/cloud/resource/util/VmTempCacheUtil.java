@@ -147,21 +147,32 @@ public class VmTempCacheUtil {
 						"实际参数："+data, "2", startid, "");
 				try{
 					Map<String, String> dbStorage = grid.getResInfo(storageId);
-					Map<String, Object> jobparams = new HashMap<String, Object>();
-					Map<String, Object> dbVDisk = new HashMap<String,Object>();
-					// Only the disk id vmId + "_vda" is sent for deletion, whatever other disks
-					// the cache holds.
-					dbVDisk.put("vdisk.id", vmId+"_vda");
-					dbVDisk.put("vdisk.file.type", dbStorage.get("storage.file.type"));
-					jobparams.put("scheduleHostIds", DataUtil.findHostListByStorage(storageId));
-					jobparams.put("vdisk", dbVDisk);
-					jobparams.put("storage", dbStorage);
-					
-					Map<String, Object> jobargs = new HashMap<String, Object>();
-					jobargs.put("jobparams", jobparams);
-					jobargs.put("startid", startid);
+					// Every cached disk id is built the same way as when the cache was made;
+					// vmId + "_vda" is used when no disk of the template is found.
+					List<Map<String, String>> cacheDisks = grid.searchRes("vdisk.vmid", vmId);
+					List<String> diskIds = new ArrayList<String>();
+					for(Map<String, String> cacheDisk: cacheDisks){
+						String diskName = cacheDisk.get("vdisk.name");
+						diskIds.add(vmId+"_"+(diskName.startsWith("vd") ? diskName : cacheDisk.get("vdisk.devname")));
+					}
+					if(diskIds.isEmpty()){
+						diskIds.add(vmId+"_vda");
+					}
+					for(String diskId: diskIds){
+						Map<String, Object> jobparams = new HashMap<String, Object>();
+						Map<String, Object> dbVDisk = new HashMap<String,Object>();
+						dbVDisk.put("vdisk.id", diskId);
+						dbVDisk.put("vdisk.file.type", dbStorage.get("storage.file.type"));
+						jobparams.put("scheduleHostIds", DataUtil.findHostListByStorage(storageId));
+						jobparams.put("vdisk", dbVDisk);
+						jobparams.put("storage", dbStorage);
+						
+						Map<String, Object> jobargs = new HashMap<String, Object>();
+						jobargs.put("jobparams", jobparams);
+						jobargs.put("startid", startid);
 
-					JobRunUtil.executeJob("deleteVDisk", jobargs, 105000L);
+						JobRunUtil.executeJob("deleteVDisk", jobargs, 105000L);
+					}
 					// The cache record is removed only after executeJob returns without throwing,
 					// so a failed delete leaves the record in place.
 					grid.deleteResInfo(cacheId);
