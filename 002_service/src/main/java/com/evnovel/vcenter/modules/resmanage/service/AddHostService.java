@@ -354,34 +354,37 @@ public class AddHostService extends BaseService {
 		Iterator<String> keyIterator = keyBinds.iterator();
 		while(keyIterator.hasNext()){
 			String keyBind = keyIterator.next();
-			// Each card after the first in a bond group is merged with the first card, and the
-			// first card is never added on its own. Two cards eth0,eth1 give one entry
-			// "eth0,eth1". Three cards a,b,c give "a,b" and "a,c". A group with one card gives
-			// nothing.
+			// All cards in a bond group are merged into one entry, written into the last card
+			// of the group. Two cards eth0,eth1 give one entry "eth0,eth1". Three cards a,b,c
+			// give "a,b,c". A group with one card gives that card alone.
 			List<Map<String, Object>> netcardBindInterfaceList=map.get(keyBind);
 			Iterator<Map<String, Object>> bindIterator = netcardBindInterfaceList.iterator();
 			int i=0;
 			String netcardId="";
 			String netcardName="";
+			Map<String, Object> bondMap=null;
 			while(bindIterator.hasNext()){
 				Map<String, Object> bindMap = bindIterator.next();
+				bondMap=bindMap;
 				if(i>0){
 					// 拼接id
 					String netcardId2 = (String) bindMap.get("netcard.id");
 					String netcardName2 = (String) bindMap.get("netcard.name");
-					// This writes into the card map taken from the caller's list, so the input
-					// entries are changed in place.
-					bindMap.put("netcard.id", netcardId+","+netcardId2);
-					bindMap.put("netcard.name", netcardName+","+netcardName2);
-					bindMap.put("bingFlag", "true");
-					//拼接完成添加到正常的list里面
-					networksList.add(bindMap);
+					netcardId=netcardId+","+netcardId2;
+					netcardName=netcardName+","+netcardName2;
 				}else{
 					netcardId=(String) bindMap.get("netcard.id");
 					netcardName = (String) bindMap.get("netcard.name");
 					i++;
 				}
 			}
+			// This writes into the card map taken from the caller's list, so the input
+			// entries are changed in place.
+			bondMap.put("netcard.id", netcardId);
+			bondMap.put("netcard.name", netcardName);
+			bondMap.put("bingFlag", "true");
+			//拼接完成添加到正常的list里面
+			networksList.add(bondMap);
 		}
 		return networksList;
 	} 
