@@ -37,6 +37,8 @@ public class ClusterImpl implements ICluster{
 	public Map<String,Object> searchClusters(Map<String, String> params) {
 		IGridData grid=(IGridData) Activator.getReferenceService(IGridData.class.getName());
 		Map<String,Object> resMap=new HashMap<String,Object>();
+		String handlers=params.get("handlers");
+		String handlersIp=params.get("handlers_ip");
 		try {
 			// Without either paging key the whole matching list is returned. The operator keys are
 			// removed first so they are not sent to the search as filter conditions.
@@ -56,7 +58,7 @@ public class ClusterImpl implements ICluster{
 		} catch (Exception e) {
 			logger.error("查询集群业务层异常：",e);
 			String errorInfo=e.getMessage()!=null?e.getMessage():SystemUtil.getStackTrace(e);
-			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "查询集群",
+			SystemLogUtil.saveLog(handlers, "", "", handlersIp, "查询集群",
 					"实际参数："+params.toString(), "1", "",
 					errorInfo);
 			// Only the message is passed on; the stack trace goes to the logger and, if there is

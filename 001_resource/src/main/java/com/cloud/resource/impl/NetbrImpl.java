@@ -38,6 +38,8 @@ public class NetbrImpl implements INetbr {
     public Map searchNetbrs(Map params) {
     	IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
     	Map<String,Object> resMap = new HashMap<String, Object>();
+    	Object handlers = params.get("handlers");
+    	Object handlersIp = params.get("handlers_ip");
     	try{
 			//有分页情况
 			if(params.containsKey("page.startnum") || params.containsKey("page.everypagenum")){
@@ -53,7 +55,7 @@ public class NetbrImpl implements INetbr {
     	}catch(Exception e){
     		logger.error("查询网桥业务层异常：", e);
     		String errorInfo = (e.getMessage() != null) ? e.getMessage():SystemUtil.getStackTrace(e);//获取异常信息
-    		SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "查询网桥", "实际参数："+params.toString(), "1", "", errorInfo);
+    		SystemLogUtil.saveLog(handlers, "", "", handlersIp, "查询网桥", "实际参数："+params.toString(), "1", "", errorInfo);
     		throw new SystemException(e.getMessage());
     	}
 	}

@@ -31,6 +31,8 @@ public class PortGroupImpl implements IPortGroup {
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 
 		Map<String, Object> resMap = new HashMap<String, Object>();
+		Object handlers = params.get("handlers");
+		Object handlersIp = params.get("handlers_ip");
 		try {
 			if (params.containsKey("page.startnum") || params.containsKey("page.everypagenum")) {
 				resMap = grid.searchResForPage(params, "portgroup");
@@ -50,7 +52,7 @@ public class PortGroupImpl implements IPortGroup {
 			logger.error("查询子网业务层异常：", e);
 			// 系统日志
 			String errorInfo = e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e);
-			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "查询子网", "实际参数：" + params.toString(),
+			SystemLogUtil.saveLog(handlers, "", "", handlersIp, "查询子网", "实际参数：" + params.toString(),
 					"1", "", errorInfo);
 			throw new SystemException(e.getMessage());
 		}

@@ -38,6 +38,8 @@ public class StorageImpl implements IStorage {
 	public Map<String, Object> searchStorages(Map params) {
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		Map<String, Object> resMap = new HashMap<String, Object>();
+		Object handlers = params.get("handlers");
+		Object handlersIp = params.get("handlers_ip");
 		try {
 			// Paging applies when either page key is present. Only a request with neither key goes
 			// to the unpaged like-search, with the operator fields removed so they are not matched
@@ -55,7 +57,7 @@ public class StorageImpl implements IStorage {
 			logger.error("查询存储业务层异常：", exception);
 			// When an exception has no message, its stack trace is logged instead.
 			String errorInfo = exception.getMessage() != null ? exception.getMessage() : SystemUtil.getStackTrace(exception);
-			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "查询存储",
+			SystemLogUtil.saveLog(handlers, "", "", handlersIp, "查询存储",
 					"实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(exception.getMessage());
 		}
