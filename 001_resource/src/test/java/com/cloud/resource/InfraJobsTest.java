@@ -17,6 +17,7 @@ import com.grid.gridinfo.ICacheData;
 import com.platform.database.Store;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +53,7 @@ public class InfraJobsTest {
 	}
 
 	@Test
-	public void clustersAndMembership() {
+	public void clustersAndMembership() throws Exception {
 		ICluster clusters = Program.service(ICluster.class);
 		String host = Hosts.registered("127.0.0.23");
 		String name = unique("cl_");
@@ -71,12 +72,18 @@ public class InfraJobsTest {
 		assertEquals("3.0", grid().getResInfo(cluster).get("cluster.config.cpudistrate"));
 		assertEquals("CPU超分配比,不能大于3.0", refusal(() -> clusters.modifyCluster(request("cluster.id", cluster,
 				"cluster.config.cpudistrate", "4.0"))));
+		String storage = localStorage(host);
+		for (int i = 0; i < 2; i++) {
+			clusters.modifyCluster(request("cluster.id", cluster, "cluster.storage.defaultid", storage));
+		}
+		assertEquals(storage, grid().getResInfo(cluster).get("cluster.storage.defaultid"));
 
 		hosts().unsettingCluster(request("host.id", host));
 		assertEquals("", grid().getResInfo(host).get("host.clusterid"));
 		assertEquals("主机不在集群中", refusal(() -> hosts().unsettingCluster(request("host.id", host))));
 		clusters.deleteCluster(request("cluster.id", cluster));
 		assertTrue(grid().getResInfo(cluster).isEmpty());
+		Program.service(IStorage.class).deleteStorage(request("storage.id", storage));
 	}
 
 	@Test
@@ -124,12 +131,17 @@ public class InfraJobsTest {
 		String other = localStorage(Hosts.registered("127.0.0.23"));
 		for (String each : new String[] { storage, other }) {
 			Files.write(new File(grid().getResInfo(each).get("storage.location"), each + "_vdb").toPath(), new byte[512]);
+			try (RandomAccessFile sparse = new RandomAccessFile(new File(grid().getResInfo(each).get("storage.location"),
+					each + "_vdc"), "rw")) {
+				sparse.setLength(3L << 29);
+			}
 		}
 		List<?> distribution = (List<?>) storages.storeStatistcs(strings()).get("result");
 		for (String each : new String[] { storage, other }) {
 			Map<?, ?> stored = (Map<?, ?>) distribution.stream().filter(s -> each.equals(((Map<?, ?>) s).get("storage.id")))
 					.findFirst().get();
 			assertTrue(String.valueOf(stored.get("storage.vdisks")).contains(each + "_vdb"));
+			assertEquals("1.5", String.valueOf(stored.get("storage.vdisk.totalsize")));
 		}
 		storages.deleteStorage(request("storage.id", other));
 		assertEquals("/nowhere'访问路径不存在'", refusal(() -> storages.addStorage(request("storage.name", unique("st_"),
@@ -222,6 +234,12 @@ public class InfraJobsTest {
 				"64", "image.version", "1", "image.type", "os", "image.filename", "a.iso"))));
 		images.deleteImage(request("image.id", image));
 		assertTrue(grid().getResInfo(image).isEmpty());
+		String app = unique("app_");
+		grid().addRes(app, app, "image", "");
+		grid().setAttribute(app, "image.type", "String", "app");
+		images.modifyImage(request("image.id", app, "image.desc", "changed"));
+		assertEquals("changed", grid().getResInfo(app).get("image.desc"));
+		grid().deleteResInfo(app);
 	}
 
 	@Test

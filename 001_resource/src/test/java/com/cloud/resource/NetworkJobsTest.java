@@ -94,6 +94,8 @@ public class NetworkJobsTest {
 		assertEquals("true", grid().getResInfo(bridge + "_30").get("vlan.isused"));
 		assertEquals("网桥" + bridge + "的VLAN号31不存在", refusal(() -> portGroups.addPortGroup(request("portgroup.name",
 				unique("pg_"), "portgroup.vswitchid", vswitch, "portgroup.bridgeid", bridge, "portgroup.vlanid", "31"))));
+		assertEquals("该VLAN已被子网使用，禁止删除！", refusal(() -> vlans.batchDeleteVlan(request("vlan.bridge", bridge,
+				"vlan.startid", "30"))));
 
 		List<?> found = (List<?>) portGroups.searchPortGroups(request("portgroup.name", name)).get("result");
 		assertEquals(1, found.size());
@@ -126,6 +128,14 @@ public class NetworkJobsTest {
 				"portGroupId", subnet, "ipaddress", "10.78.0.5", "netmask", "255.255.255.0", "gateway", "10.77." + net + ".1"))));
 		assertEquals("掩码格式错误!", refusal(() -> ips.create(Jobs.<String>strings("portGroupId", subnet, "ipaddress",
 				first, "netmask", "255.0.255.0"))));
+
+		Map<?, ?> wide = portGroups.addPortGroup(request("portgroup.name", unique("pg_"), "portgroup.vswitchid", vswitch,
+				"portgroup.bridgeid", bridge()));
+		String wideSubnet = (String) ((Map<?, ?>) wide.get("result")).get("portgroup.id");
+		ips.create(Jobs.<String>strings("portGroupId", wideSubnet, "ipaddress", "10." + net + ".1.250", "endIpaddress", "10."
+				+ net + ".2.5", "netmask", "255.255.0.0", "gateway", "10." + net + ".0.1"));
+		assertEquals("12", ips.searchIpOverall(request("portGroupId", wideSubnet, "page.startnum", "1", "page.everypagenum",
+				"10")).get("dataCount"));
 
 		ips.modifyIp(Jobs.<String>strings("ipaddress", first, "dnsaddress", "10.77." + net + ".2"));
 		page = ips.searchIpOverall(request("ipaddress", first, "page.startnum", "1", "page.everypagenum", "10"));

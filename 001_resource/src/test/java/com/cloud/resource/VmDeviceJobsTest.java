@@ -99,6 +99,8 @@ public class VmDeviceJobsTest {
 		assertEquals("", grid().getResInfo(standalone).get("vdisk.vmid"));
 		disks.deleteVdisk(request("vdisk.id", added));
 		assertTrue(grid().getResInfo(added).isEmpty());
+		disks.mountVdisk(request("vdisk.vmid", vm, "vdisk.id", standalone));
+		assertEquals("vdb", grid().getResInfo(standalone).get("vdisk.devname"));
 	}
 
 	@Test
@@ -121,6 +123,9 @@ public class VmDeviceJobsTest {
 		nics.modifyVnic(request("vnic.id", nic, "vnic.portgroupid", portGroup, "vnic.ipaddress", net + "7",
 				"vnic.netmask", "255.255.255.0", "vnic.gateway", net + "1"));
 		assertEquals(net + "7", grid().getResInfo(nic).get("vnic.ipaddress"));
+		nics.modifyVnic(request("vnic.id", nic, "vnic.portgroupid", portGroup, "vnic.ipaddress", net + "7",
+				"vnic.netmask", "255.255.255.0", "vnic.gateway", net + "254"));
+		assertEquals(net + "254", grid().getResInfo(nic).get("vnic.gateway"));
 		nics.setpolicyVnic(request("vnic.id", nic, "vnic.policy.mtu", "9000"));
 		assertEquals("9000", grid().getResInfo(nic).get("vnic.policy.mtu"));
 		assertEquals(1, ((List<?>) nics.getVnics(request("vnic.vmid", vm, "vnic.policy.mtu", "9000")).get("result")).size());

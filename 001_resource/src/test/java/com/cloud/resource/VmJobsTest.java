@@ -8,6 +8,7 @@ import static com.cloud.resource.Vms.vms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,21 @@ public class VmJobsTest {
 		List<?> found = (List<?>) vms().search(request("vm.name", name)).get("result");
 		assertEquals(1, found.size());
 		assertEquals("虚拟机名称:'" + name + "'已存在", refusal(() -> vms().install(Vms.installRequest(name))));
+
+		if (grid().getResInfo("lo").isEmpty()) {
+			grid().addRes("lo", "lo", "netbr", "");
+		}
+		Map<?, ?> switched = Program.service(IVswitch.class).addVswitch(request("vswitch.name", unique("vs_")));
+		Map<?, ?> subnet = Program.service(IPortGroup.class).addPortGroup(request("portgroup.name", unique("pg_"),
+				"portgroup.vswitchid", ((Map<?, ?>) switched.get("result")).get("vswitch.id"), "portgroup.bridgeid", "lo"));
+		String portGroup = (String) ((Map<?, ?>) subnet.get("result")).get("portgroup.id");
+		String ip = "10.8." + (int) (Math.random() * 250) + ".9";
+		Program.service(IIp.class).create(Jobs.<String>strings("portGroupId", portGroup, "ipaddress", ip, "netmask",
+				"255.255.255.0"));
+		Map<String, Object> twoNics = Vms.installRequest(unique("vm_"));
+		Map<String, Object> nic = request("vnic.portgroupid", portGroup, "vnic.ipaddress", ip);
+		twoNics.put("vnics", Arrays.asList(nic, nic));
+		assertEquals("IP地址" + ip + "已被使用", refusal(() -> vms().install(twoNics)));
 	}
 
 	@Test
