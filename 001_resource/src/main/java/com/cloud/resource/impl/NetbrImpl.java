@@ -235,7 +235,7 @@ public class NetbrImpl implements INetbr {
 			/*********************开始删除******************************/
 			trans.start();
 			grid.deleteResInfo(params.get("netbr.id").toString());
-			SystemLogUtil.saveLog(params.get("handlers"), params.get("netbr.id"), params.get("netbr.name"),
+			SystemLogUtil.saveLog(params.get("handlers"), params.get("netbr.id"), resInfo.get("netbr.name"),
 						params.get("handlers_ip"),"删除网桥","实际参数："+params.toString(), "0", "", "");
 			trans.commit();
 			return null;
