@@ -77,7 +77,7 @@ public class CephClusterImpl implements ICephCluster {
 			String storageId = storage.get("ID");
 			ips = cephInfo.get("cephcluster.monitorips");
 			// An empty host list throws here, and the catch below reports it as a SystemException.
-			onlineHostId = (String) DataUtil.findHostListByStorage(storageId).get(0);
+			onlineHostId = DataUtil.findHostListByStorage(storageId).get(0);
 		} catch (Exception e) {
 			logger.error("获取取得主机存储在线状态业务层异常", e);
 			String errorInfo = e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e);

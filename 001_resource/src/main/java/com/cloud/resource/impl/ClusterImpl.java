@@ -399,7 +399,7 @@ public class ClusterImpl implements ICluster{
 	 * */
 	public Map<String, Object> searchLinkStores(Map<String, String> params) {
 		IGridData grid=(IGridData) Activator.getReferenceService(IGridData.class.getName());
-		String clusterid=(String) params.get("clusterid");
+		String clusterid=params.get("clusterid");
 		// This runs outside the try, so an invalid id fails without an operation-log entry.
 		String clusterName=ResParamUtil.checkResId("集群编号", clusterid);
 		List list = null;
@@ -491,7 +491,7 @@ public class ClusterImpl implements ICluster{
 	 * */
 	public Map<String, Map<String, String>> statisticsClusterInfo(Map<String, String> params) {
 		IGridData grid=(IGridData) Activator.getReferenceService(IGridData.class.getName());
-		String clusterid=(String) params.get("clusterid");
+		String clusterid=params.get("clusterid");
 		String clusterName=ResParamUtil.checkResId("集群编号", clusterid);
 		Map<String,String> returnMap=new HashMap<String,String>();
 		try {
@@ -561,14 +561,14 @@ public class ClusterImpl implements ICluster{
 					vmMemNum+=singleVmMemSize;
 					// VMs without a host count in the cluster totals but in no host's load.
 					if(vm.get("vm.hostid") != null && !"".equals(vm.get("vm.hostid"))){
-						Long onHostVmCpuNum = (Long) onHostVmCpuNumMap.get(hostid);
+						Long onHostVmCpuNum = onHostVmCpuNumMap.get(hostid);
 						if(onHostVmCpuNum==null){
 							onHostVmCpuNum = 0L;
 						}
 						onHostVmCpuNum+=singleVmCpuNum;
 						onHostVmCpuNumMap.put(hostid, onHostVmCpuNum);
 
-						Long onHostVmMemSize = (Long) onHostVmMemSizeMap.get(hostid);
+						Long onHostVmMemSize = onHostVmMemSizeMap.get(hostid);
 						if(onHostVmMemSize==null){
 							onHostVmMemSize = 0L;
 						}
@@ -588,11 +588,11 @@ public class ClusterImpl implements ICluster{
 			long maxCanUseCpuNum = 0;
 			long maxCanUseMemSize = 0;
 			for(Map<String,String> host:hostList){
-				Long onHostVmCpuNum = (Long) onHostVmCpuNumMap.get(host.get("host.id"));
+				Long onHostVmCpuNum = onHostVmCpuNumMap.get(host.get("host.id"));
 				if(onHostVmCpuNum==null){
 					onHostVmCpuNum = 0L;
 				}
-				Long onHostVmMemSize = (Long) onHostVmMemSizeMap.get(host.get("host.id"));
+				Long onHostVmMemSize = onHostVmMemSizeMap.get(host.get("host.id"));
 				if(onHostVmMemSize==null){
 					onHostVmMemSize = 0L;
 				}

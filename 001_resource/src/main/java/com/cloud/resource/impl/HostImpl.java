@@ -935,7 +935,7 @@ public class HostImpl implements IHost{
 				throw new SystemException("主机绑定了虚拟机，不能移出");
 			}
 			//2、校验主机是否在集群中
-			clusterId = (String)hostInfo.get("host.clusterid");
+			clusterId = hostInfo.get("host.clusterid");
 			if(clusterId==null||"".equals(clusterId.trim())){
 				throw new SystemException("主机不在集群中");
 			}

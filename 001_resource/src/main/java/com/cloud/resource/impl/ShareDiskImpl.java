@@ -111,23 +111,23 @@ public class ShareDiskImpl implements IShareDisk {
                 // The name rules are checked only when the name actually changes. Resubmitting the
                 // current name therefore skips the name check.
                 if (!vdiskOldName.equals(name)) {
-                    ResParamUtil.checkNameLimitParam("共享磁盘名称", (String) params.get("vdisk.name"),
+                    ResParamUtil.checkNameLimitParam("共享磁盘名称", params.get("vdisk.name"),
                             "vdisk", true);
                 }
             }
             // 描述不为空，进行描述合法性校验
             if (params.containsKey("vdisk.desc")) {
-                ResParamUtil.checkLenthParam("共享磁盘描述", (String) params.get("vdisk.desc"));
+                ResParamUtil.checkLenthParam("共享磁盘描述", params.get("vdisk.desc"));
             }
             // 校验通过，记录校验通过日志
-            SystemLogUtil.saveLog((String) params.get("handlers"), vdiskId, vdiskOldName,
-                    (String) params.get("handlers_ip"), "修改共享磁盘业务校验",
+            SystemLogUtil.saveLog(params.get("handlers"), vdiskId, vdiskOldName,
+                    params.get("handlers_ip"), "修改共享磁盘业务校验",
                     new StringBuilder("实际参数：").append(params.toString()).toString(), "0", "", "");
         } catch (Exception e) {
             logger.error("修改共享磁盘业务层异常：", e);
             String errorInfo = (e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e));
-            SystemLogUtil.saveLog((String) params.get("handlers"), vdiskId, vdiskOldName,
-                    (String) params.get("handlers_ip"), "修改共享磁盘业务校验",
+            SystemLogUtil.saveLog(params.get("handlers"), vdiskId, vdiskOldName,
+                    params.get("handlers_ip"), "修改共享磁盘业务校验",
                     new StringBuilder("实际参数：").append(params.toString()).toString(), "1", "",
                     errorInfo);
             throw new SystemException(e.getMessage());
@@ -149,8 +149,8 @@ public class ShareDiskImpl implements IShareDisk {
             }
             trans.commit();
             // 记录数据库修改日志
-            SystemLogUtil.saveLog((String) params.get("handlers"), vdiskId, vdiskOldName,
-                    (String) params.get("handlers_ip"), "修改共享磁盘",
+            SystemLogUtil.saveLog(params.get("handlers"), vdiskId, vdiskOldName,
+                    params.get("handlers_ip"), "修改共享磁盘",
                     new StringBuilder("实际参数：").append(params.toString()).toString(), "0", "", "");
             // A successful change always returns null.
             return null;
@@ -160,8 +160,8 @@ public class ShareDiskImpl implements IShareDisk {
             logger.error("修改共享磁盘业务层异常：", e);
             String errorInfo = (e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e));
             // 记录修改步骤日志
-            SystemLogUtil.saveLog((String) params.get("handlers"), vdiskId, vdiskOldName,
-                    (String) params.get("handlers_ip"), "修改共享磁盘",
+            SystemLogUtil.saveLog(params.get("handlers"), vdiskId, vdiskOldName,
+                    params.get("handlers_ip"), "修改共享磁盘",
                     new StringBuilder("实际参数：").append(params.toString()).toString(), "1", "",
                     errorInfo);
             // 向请求者返回异常信息
@@ -336,7 +336,7 @@ public class ShareDiskImpl implements IShareDisk {
             dbDisk = grid.getResInfo(params.get("vdisk.id").toString());
 
             // 查询存储备用主机
-            scheduleHostIds = DataUtil.findHostListByStorage((String) dbDisk
+            scheduleHostIds = DataUtil.findHostListByStorage(dbDisk
                     .get("vdisk.storageid"));
             // Deletion needs at least one host that can reach the disk's storage. Without one, the
             // job cannot be scheduled.
@@ -348,7 +348,7 @@ public class ShareDiskImpl implements IShareDisk {
             String errorInfo = (e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e));
             SystemLogUtil
                     .saveLog((String) params.get("handlers"), (String) params.get("vdisk.id"),
-                            (dbDisk != null ? (String) dbDisk.get("vdisk.name") : ""),
+                            (dbDisk != null ? dbDisk.get("vdisk.name") : ""),
                             (String) params.get("handlers_ip"), "删除共享磁盘",
                             new StringBuilder("实际参数：").append(params.toString()).toString(), "1",
                             "", errorInfo);
@@ -357,7 +357,7 @@ public class ShareDiskImpl implements IShareDisk {
 
         String startid = SystemUtil.getUUID();
         String logId = SystemLogUtil.saveLog((String) params.get("handlers"),
-                (String) params.get("vdisk.id"), (dbDisk != null ? (String) dbDisk.get("vdisk.name")
+                (String) params.get("vdisk.id"), (dbDisk != null ? dbDisk.get("vdisk.name")
                         : ""), (String) params.get("handlers_ip"), "删除共享磁盘",
                 new StringBuilder("实际参数：").append(params.toString()).toString(), "2", startid, "");
         try {
@@ -427,9 +427,9 @@ public class ShareDiskImpl implements IShareDisk {
         IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
         String handlers_ip = params.get("handlers_ip");
         String handlers = params.get("handlers");
-        String vmId = (String) params.get("vdisk.vmid"); // 要挂载磁盘的虚拟机ID
+        String vmId = params.get("vdisk.vmid"); // 要挂载磁盘的虚拟机ID
         String vmName = null; // 要挂载磁盘的虚拟机名称，用于写日志
-        String vDiskId = (String) params.get("vdisk.id");
+        String vDiskId = params.get("vdisk.id");
         Map<String, String> storage = null;
         String thinProvision = null;
         Map<String, String> dbVm = null;
@@ -438,7 +438,7 @@ public class ShareDiskImpl implements IShareDisk {
             // 1.判断传递的参数是否分别为空
             ResParamUtil.checkResId("虚拟机编号", vmId);
             dbVm = grid.getResInfo(vmId);
-            vmName = (String) dbVm.get("vm.name");
+            vmName = dbVm.get("vm.name");
 
             // 判断虚拟机是否被锁定
             DataUtil.checkVmLocked(dbVm);
@@ -468,7 +468,7 @@ public class ShareDiskImpl implements IShareDisk {
             // 4.校验共享磁盘是否与当前虚拟机在同一存储
             // 获取共享磁盘对应存储id
             vDiskInfo = grid.getResInfo(vDiskId);
-            storage = grid.getResInfo((String) vDiskInfo.get("vdisk.storageid"));
+            storage = grid.getResInfo(vDiskInfo.get("vdisk.storageid"));
             // The shared disk must sit on the VM's own storage. Storage type support and
             // thin-provisioning support are then checked against that same storage.
             if (!dbVm.get("vm.storageid").equals(vDiskInfo.get("vdisk.storageid"))) {
@@ -476,8 +476,8 @@ public class ShareDiskImpl implements IShareDisk {
             }
 
             // 5.根据主存储类型确定指定共享磁盘是否支持挂载到指定虚拟机
-            DataUtil.checkStorageType((String) storage.get("storage.id"),
-                    (String) dbVm.get("vm.storageid"));
+            DataUtil.checkStorageType(storage.get("storage.id"),
+                    dbVm.get("vm.storageid"));
 
             // 6.校验共享磁盘所在存储的精简支持性与虚拟机所在存储一致
             thinProvision = storage.get("storage.thin");
@@ -530,7 +530,7 @@ public class ShareDiskImpl implements IShareDisk {
                 jobparams.put("thinProvision", storage.get("storage.thin"));
                 jobparams.put("storageType", storage.get("storage.type"));
 
-                jobparams.put("vdiskName", VmDisk.genNewShareDiskName((String) dbVm.get("vm.id")));
+                jobparams.put("vdiskName", VmDisk.genNewShareDiskName(dbVm.get("vm.id")));
                 jobparams.put("vdiskDevType", vDiskInfo.get("vdisk.dev.type"));
 
                 jobargs.put("jobparams", jobparams);
@@ -577,9 +577,9 @@ public class ShareDiskImpl implements IShareDisk {
         IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
         String handlers_ip = params.get("handlers_ip"); // handlers_ip:客户端IP地址
         String handlers = params.get("handlers"); // handlers:操作者ID
-        String vmId = (String) params.get("vdisk.vmid"); // 要卸载磁盘的虚拟机ID
+        String vmId = params.get("vdisk.vmid"); // 要卸载磁盘的虚拟机ID
         String vmName = null; // 要卸载磁盘的虚拟机名称，用于写日志
-        String vDiskId = (String) params.get("vdisk.id"); // 要卸载的共享磁盘ID
+        String vDiskId = params.get("vdisk.id"); // 要卸载的共享磁盘ID
         try {
             // *****解除共享磁盘挂载进行校验*****
             // ***1. 判断传入参数是否为空***
@@ -589,7 +589,7 @@ public class ShareDiskImpl implements IShareDisk {
 
             // ***2. 判断虚拟机是否存在***
             Map<String, String> vm = grid.getResInfo(vmId);
-            vmName = (String) vm.get("vm.name");
+            vmName = vm.get("vm.name");
 
             // 判断虚拟机是否被锁定
             DataUtil.checkVmLocked(vm);

@@ -620,7 +620,7 @@ public class StorageImpl implements IStorage {
 			logger.error("删除存储业务层异常", e);
 			String errorInfo = e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e);
 			SystemLogUtil.saveLog(params.get("handlers"), params.get("storage.id"),
-					resInfo != null ? (String) resInfo.get("storage.name") : "", params.get("handlers_ip"),
+					resInfo != null ? resInfo.get("storage.name") : "", params.get("handlers_ip"),
 					"删除存储", "实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(e.getMessage());
 		}
@@ -653,8 +653,8 @@ public class StorageImpl implements IStorage {
 		} catch (Exception exception) {
 			logger.error("查询存储磁联主机业务层异常", exception);
 			String errorInfo = exception.getMessage() != null ? exception.getMessage() : SystemUtil.getStackTrace(exception);
-			SystemLogUtil.saveLog(params.get("handlers"), (String) params.get("storage.id"),
-					resInfo != null ? resInfo.get("storage.name") : "", (String) params.get("handlers_ip"),
+			SystemLogUtil.saveLog(params.get("handlers"), params.get("storage.id"),
+					resInfo != null ? resInfo.get("storage.name") : "", params.get("handlers_ip"),
 					"查询存储磁联主机", "实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(exception.getMessage());
 		}
@@ -683,7 +683,7 @@ public class StorageImpl implements IStorage {
 			// A count is added only when exactly one row comes back. The alias is read in upper
 			// case as COUNTSIZE.
 			if (hostnums != null && hostnums.size() == 1 && hostnums.get(0) != null) {
-				Map hostnum = (Map) hostnums.get(0);
+				Map hostnum = hostnums.get(0);
 				countMap.put("storage.host.num", hostnum.get("COUNTSIZE"));
 			}
 
@@ -694,7 +694,7 @@ public class StorageImpl implements IStorage {
 			// many of its hosts mount the storage.
 			List<Map> clusternums = grid.searchData(new Object[] { storageId }, sql);
 			if (clusternums != null && clusternums.size() == 1 && clusternums.get(0) != null) {
-				Map clusternum = (Map) clusternums.get(0);
+				Map clusternum = clusternums.get(0);
 				countMap.put("storage.cluster.num", clusternum.get("COUNTSIZE"));
 			}
 
@@ -704,7 +704,7 @@ public class StorageImpl implements IStorage {
 			// The VM count excludes VMs flagged vm.istemplate = 'true'.
 			List<Map> vmnums = grid.searchData(new Object[] { storageId }, sql);
 			if (vmnums != null && vmnums.size() == 1 && vmnums.get(0) != null) {
-				Map vmnum = (Map) vmnums.get(0);
+				Map vmnum = vmnums.get(0);
 				countMap.put("storage.vm.num", vmnum.get("COUNTSIZE"));
 			}
 
@@ -713,14 +713,14 @@ public class StorageImpl implements IStorage {
 					+ " a.id=b.id and attrname='vdisk.dev.type' and attrvalue='sharedisk')";
 			List<Map> sharedisknums = grid.searchData(new Object[] { storageId }, sql);
 			if (sharedisknums != null && sharedisknums.size() == 1 && sharedisknums.get(0) != null) {
-				Map sharedisknum = (Map) sharedisknums.get(0);
+				Map sharedisknum = sharedisknums.get(0);
 				countMap.put("storage.sharedisk.num", sharedisknum.get("COUNTSIZE"));
 			}
 		} catch (Exception exception) {
 			logger.error("存储资源统计业务层异常：", exception);
 			String errorInfo = exception.getMessage() != null ? exception.getMessage() : SystemUtil.getStackTrace(exception);
-			SystemLogUtil.saveLog(params.get("handlers"), (String) params.get("storage.id"),
-					resInfo != null ? resInfo.get("storage.name") : "", (String) params.get("handlers_ip"),
+			SystemLogUtil.saveLog(params.get("handlers"), params.get("storage.id"),
+					resInfo != null ? resInfo.get("storage.name") : "", params.get("handlers_ip"),
 					"存储资源统计", "实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(exception.getMessage());
 		}
@@ -822,12 +822,12 @@ public class StorageImpl implements IStorage {
 		} catch (Exception e) {
 			logger.error("获取存储信息接口异常：", e);
 			String errorInfo = e.getMessage() != null ? e.getMessage() : SystemUtil.getStackTrace(e);
-			SystemLogUtil.saveLog(params.get("handlers"), "", "", (String) params.get("handlers_ip"), "获取存储资源", "实际参数：",
+			SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"), "获取存储资源", "实际参数：",
 					"1", "", errorInfo);
 			throw new SystemException(e.getMessage());
 		}
 		String startid = SystemUtil.getUUID();
-		String logId = SystemLogUtil.saveLog(params.get("handlers"), "", "", (String) params.get("handlers_ip"),
+		String logId = SystemLogUtil.saveLog(params.get("handlers"), "", "", params.get("handlers_ip"),
 				"获取存储信息", "实际参数：" + params.toString(), "2", startid, "");
 		List<Map<String, Object>> reslist = new ArrayList<Map<String, Object>>();
 		try {
@@ -943,8 +943,8 @@ public class StorageImpl implements IStorage {
 		} catch (Exception exception) {
 			logger.error("查询存储磁联主机业务层异常", exception);
 			String errorInfo = exception.getMessage() != null ? exception.getMessage() : SystemUtil.getStackTrace(exception);
-			SystemLogUtil.saveLog(params.get("handlers"), (String) params.get("storage.id"),
-					resInfo != null ? resInfo.get("storage.name") : "", (String) params.get("handlers_ip"),
+			SystemLogUtil.saveLog(params.get("handlers"), params.get("storage.id"),
+					resInfo != null ? resInfo.get("storage.name") : "", params.get("handlers_ip"),
 					"查询存储磁联主机", "实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(exception.getMessage());
 		}
@@ -986,8 +986,8 @@ public class StorageImpl implements IStorage {
 		} catch (Exception exception) {
 			logger.error("查询存储磁联主机业务层异常", exception);
 			String errorInfo = exception.getMessage() != null ? exception.getMessage() : SystemUtil.getStackTrace(exception);
-			SystemLogUtil.saveLog(params.get("handlers"), (String) params.get("storage.id"),
-					resInfo != null ? resInfo.get("storage.name") : "", (String) params.get("handlers_ip"),
+			SystemLogUtil.saveLog(params.get("handlers"), params.get("storage.id"),
+					resInfo != null ? resInfo.get("storage.name") : "", params.get("handlers_ip"),
 					"查询存储磁联主机", "实际参数：" + params.toString(), "1", "", errorInfo);
 			throw new SystemException(exception.getMessage());
 		}
@@ -1050,7 +1050,7 @@ public class StorageImpl implements IStorage {
 				int i = 1;
 				while (itr.hasNext()) {
 					String key = (String) itr.next();
-					String value = (String) searchParams.get(key);
+					String value = searchParams.get(key);
 					if (value != null) {
 						if ("".equals(value.trim())) {
 							// Each filter adds a subquery alias s1, s2, ... joined on m.id. A
@@ -1151,7 +1151,7 @@ public class StorageImpl implements IStorage {
 		Map<String, Object> allDiskMap = new HashMap<String, Object>();
 		String diskName;
 		for (Map<String, String> disk : hostDisk) {
-			diskName = (String) disk.get("disk.name");
+			diskName = disk.get("disk.name");
 			allDiskMap.put(diskName, disk);
 			// The base name is cut at the first "_", then its last character is dropped, so "sda1"
 			// becomes "sda". A device "sda" is then caught by the root partition "sda1". Matching
@@ -1170,7 +1170,7 @@ public class StorageImpl implements IStorage {
 				throw new SystemException("磁盘是swap分区,不能创建成LOCALBLOCK存储");
 			}
 			// This check uses the full disk name, not the shortened one.
-			if ((disk.containsKey("disk.useas")) && (dev.contains((String) disk.get("disk.name")))) {
+			if ((disk.containsKey("disk.useas")) && (dev.contains(disk.get("disk.name")))) {
 				throw new SystemException("磁盘是超融合分布式存储使用的磁盘,不能创建成LOCALBLOCK存储");
 			}
 		}

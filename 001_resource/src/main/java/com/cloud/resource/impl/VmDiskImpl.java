@@ -134,7 +134,7 @@ public class VmDiskImpl implements IVmDisk {
             logger.error("添加虚拟磁盘业务校验异常");
             String errorInfo = null != e.getMessage() ? e.getMessage() : SystemUtil.getStackTrace(e);//记录系统日志
             SystemLogUtil.saveLog(params.get("handlers"), params.get("vdisk.vmid"), 
-                    dbVm == null ? "" : (String)dbVm.get("vm.name"), 
+                    dbVm == null ? "" : dbVm.get("vm.name"), 
                     params.get("handlers_ip"), "添加虚拟机磁盘", "实际参数："+params.toString(), "1", "", errorInfo);
             throw new SystemException(e.getMessage());
         }
@@ -348,7 +348,7 @@ public class VmDiskImpl implements IVmDisk {
             }
             if (dbVm != null && !dbVm.isEmpty()) {
                 // 虚拟机拍摄快照后
-                List<Map> snapShot = grid.searchAttribute("snapshot.vmid", (String) dbVm.get("vm.id"));
+                List<Map> snapShot = grid.searchAttribute("snapshot.vmid", dbVm.get("vm.id"));
                 if (snapShot.size() != 0) {
                     throw new SystemException("该虚拟机含有快照,不允许进行磁盘扩容操作");
                 }
@@ -388,7 +388,7 @@ public class VmDiskImpl implements IVmDisk {
             logger.error("扩容虚拟磁盘业务校验异常", e);
             String errorInfo = null != e.getMessage() ? e.getMessage() : SystemUtil.getStackTrace(e);
             SystemLogUtil.saveLog(params.get("handlers"), params.get("vdisk.id"),
-                    dbVdisk == null ? "" : (String) dbVdisk.get("vdisk.name"), params.get("handlers_ip"), "扩容虚拟磁盘",
+                    dbVdisk == null ? "" : dbVdisk.get("vdisk.name"), params.get("handlers_ip"), "扩容虚拟磁盘",
                     "实际参数：" + params.toString(), "1", "", errorInfo);
             throw new SystemException(e.getMessage());
         }
@@ -542,7 +542,7 @@ public class VmDiskImpl implements IVmDisk {
             // The success log is written before commit. It names the VM when a device change
             // loaded it, and otherwise the disk.
             SystemLogUtil.saveLog(params.get("handlers"), dbVm == null ? params.get("vdisk.id"): dbVm.get("vm.id"),
-                    dbVm == null ? vdiskName : (String)dbVm.get("vm.name"), 
+                    dbVm == null ? vdiskName : dbVm.get("vm.name"), 
                     params.get("handlers_ip"), "修改虚拟磁盘信息", "实际参数："+params.toString(), "0", "", "");
             trans.commit();
         } catch (Exception e) {
@@ -550,7 +550,7 @@ public class VmDiskImpl implements IVmDisk {
             logger.error("修改虚拟磁盘信息业务层异常",e);
             String errorInfo = null != e.getMessage() ? e.getMessage() : SystemUtil.getStackTrace(e);//记录系统日志
             SystemLogUtil.saveLog(params.get("handlers"), dbVm == null ? params.get("vdisk.id"): dbVm.get("vm.id"),
-                    dbVm == null ? vdiskName : (String)dbVm.get("vm.name"), 
+                    dbVm == null ? vdiskName : dbVm.get("vm.name"), 
                     params.get("handlers_ip"), "修改虚拟磁盘信息", "实际参数："+params.toString(), "1", "", errorInfo);
             throw new SystemException(e.getMessage());
         }
@@ -594,7 +594,7 @@ public class VmDiskImpl implements IVmDisk {
 
                 //判断快照是否有该磁盘
                 List<Map<String, String>> snapShots = grid.searchRes("snapshot.vmid", dbVDisk.get("vdisk.vmid"));
-                String devName = (String) dbVDisk.get("vdisk.id");
+                String devName = dbVDisk.get("vdisk.id");
                 // The last four characters of the id are taken as the disk's suffix. For an id
                 // such as "vm01_vdc" this gives "_vdc", which is then searched for inside each
                 // snapshot's and backup's disk suffix list. An id shorter than four characters
@@ -630,7 +630,7 @@ public class VmDiskImpl implements IVmDisk {
         } catch (Exception e) {
             logger.error("删除虚拟磁盘校验异常",e);
             SystemLogUtil.saveLog(params.get("handlers"), dbVm == null ? params.get("vdisk.id"): dbVm.get("vm.id"),
-                    dbVm == null ? (dbVDisk == null ? "" : (String)dbVDisk.get("vdisk.name")) : (String)dbVm.get("vm.name"),
+                    dbVm == null ? (dbVDisk == null ? "" : dbVDisk.get("vdisk.name")) : dbVm.get("vm.name"),
                     params.get("handlers_ip"), "删除虚拟磁盘", "实际参数："+params.toString(), "1", "", e.getMessage());
             throw new SystemException(e.getMessage());
         }
@@ -639,7 +639,7 @@ public class VmDiskImpl implements IVmDisk {
         if(dbVm != null && dbVm.containsKey("vm.oldstorageid")) {
             String startid = SystemUtil.getUUID();
             String sysLogId = SystemLogUtil.saveLog(params.get("handlers"), dbVm == null ? params.get("vdisk.id"): dbVm.get("vm.id"),
-                    dbVm == null ? (String)dbVDisk.get("vdisk.name") : (String)dbVm.get("vm.name"),
+                    dbVm == null ? dbVDisk.get("vdisk.name") : dbVm.get("vm.name"),
                     params.get("handlers_ip"), "删除旧存储虚拟磁盘", 
                             "实际参数："+params.toString(), "2", startid, "");
             try {
@@ -664,7 +664,7 @@ public class VmDiskImpl implements IVmDisk {
         
         String startid = SystemUtil.getUUID();
         String sysLogId = SystemLogUtil.saveLog(params.get("handlers"), dbVm == null ? params.get("vdisk.id"): dbVm.get("vm.id"),
-                                                dbVm == null ? (String)dbVDisk.get("vdisk.name") : (String)dbVm.get("vm.name"),
+                                                dbVm == null ? dbVDisk.get("vdisk.name") : dbVm.get("vm.name"),
                                                 params.get("handlers_ip"), "删除虚拟磁盘", "实际参数："+params.toString(), "2", startid, "");
         try {
             Map<String,String> dbStorage = grid.getResInfo(dbVDisk.get("vdisk.storageid"));

@@ -94,7 +94,7 @@ public class VmFloppyImpl implements IVmFloppy{
 					throw new SystemException("挂载虚拟软盘镜像失败:镜像存储不存在");
 				}
 				//挂载的虚拟镜像路径
-				jobparams.put("imagePath", (String)dbMirrorsStorage.get("storage.location")+ File.separator + dbImg.get("image.filename"));
+				jobparams.put("imagePath", dbMirrorsStorage.get("storage.location")+ File.separator + dbImg.get("image.filename"));
 				//要挂载镜像的虚拟机
 				jobparams.put("vmId", dbVm.get("vm.id"));
 				//虚拟机的磁盘设备名称，这里是虚拟软盘的设备名称
@@ -319,7 +319,7 @@ public class VmFloppyImpl implements IVmFloppy{
         }else{
             try{
                 //获得挂载虚拟软盘镜像编号
-                String cdImageId = (String) dbVm.get("vm.floppy.imageid");
+                String cdImageId = dbVm.get("vm.floppy.imageid");
                 // With no floppy image recorded, only vm.id is returned and no log entry is
                 // written.
                 if(cdImageId == null || "".equals(cdImageId.trim()))
@@ -341,7 +341,7 @@ public class VmFloppyImpl implements IVmFloppy{
                         throw new SystemException("挂载虚拟软盘镜像失败:镜像存储不存在");
                     }
                     //存放到结果
-                    dataMap.put("vm.cd.srcmage", (String)dbMirrorsStorage.get("storage.location") + File.separator + imageInfo.get("image.filename"));
+                    dataMap.put("vm.cd.srcmage", dbMirrorsStorage.get("storage.location") + File.separator + imageInfo.get("image.filename"));
                 }
                 SystemLogUtil.saveLog(params.get("handlers"), dbVm.get("vm.id"), dbVm.get("vm.name"), params.get("handlers_ip"), "获取虚拟软盘镜像", new StringBuilder("实际参数：").append(params.toString()).toString(), "0","", "");
             } catch (Exception e) {

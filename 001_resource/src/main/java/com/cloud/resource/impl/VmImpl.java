@@ -510,7 +510,7 @@ public class VmImpl implements IVm {
                 resultHostIds = DataUtil.findHostListByStorage(resultHostIds, "mirrors_storage");
 
                 Map<String, String> clusterInfo = grid.getResInfo((String) params.get("vm.clusterid"));
-                String startPolicy = (String) clusterInfo.get("cluster.config.vmstartpolicy");
+                String startPolicy = clusterInfo.get("cluster.config.vmstartpolicy");
                 if ("balance".equals(startPolicy)) {//均衡策略
                     // The balance policy takes the first candidate in the order DataUtil returns.
                     scheduleHostId = resultHostIds.get(0);
@@ -1470,7 +1470,7 @@ public class VmImpl implements IVm {
 					// so shutdown is allowed. The integer division truncates, so 1.9 units free
 					// counts as 1.
 					memory = (Double
-							.parseDouble((String) vmMonitor.get("MEMORY_USED")))
+							.parseDouble(vmMonitor.get("MEMORY_USED")))
 							/ (1024 * 1024);
 					// 获取主机文件系统数据
 					List<Map> hostDiskDatas = monitor.searchHostRootDisk();

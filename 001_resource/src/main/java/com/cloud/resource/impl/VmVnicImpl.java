@@ -75,7 +75,7 @@ public class VmVnicImpl implements IVmVnic {
 		Map<String, Object> resultMap = new HashMap();
 		// This lookup runs before the try block, so anything it throws is not written to the
 		// system log.
-		String vmId = (String) grid.getResInfo((String) params.get("vnic.vmid")).get("vm.id");
+		String vmId = grid.getResInfo((String) params.get("vnic.vmid")).get("vm.id");
 		//检查虚拟机状态以及会话
 		try{
 			//参数预处理
@@ -183,33 +183,33 @@ public class VmVnicImpl implements IVmVnic {
 		try{
 			trans.start();
 			grid.addRes(vnicId, vnicName, "vnic", (String) params.get("vnic.desc"));
-			grid.setAttribute((String) vnicId, "vnic.vmid", "String", (String) params.get("vnic.vmid"));
-			grid.setAttribute((String) vnicId, "vnic.portgroupid", "String", (String) params.get("vnic.portgroupid"));
+			grid.setAttribute(vnicId, "vnic.vmid", "String", (String) params.get("vnic.vmid"));
+			grid.setAttribute(vnicId, "vnic.portgroupid", "String", (String) params.get("vnic.portgroupid"));
 			if("sdn".equals(params.get("vnic.network.type"))){
-				grid.setAttribute((String) vnicId, "vnic.network.type", "String", (String) params.get("vnic.network.type"));
-				grid.setAttribute((String) vnicId, "vnic.portid", "String", portInfo.get("portId"));
+				grid.setAttribute(vnicId, "vnic.network.type", "String", (String) params.get("vnic.network.type"));
+				grid.setAttribute(vnicId, "vnic.portid", "String", portInfo.get("portId"));
 				if(portInfo.get("isovshybrid")!=null && !"".equals(portInfo.get("isovshybrid"))){
-					grid.setAttribute((String) vnicId, "vnic.isovshybrid", "Boolean", "true");
+					grid.setAttribute(vnicId, "vnic.isovshybrid", "Boolean", "true");
 				}
 			}else{
 				//拼凑grid表，查询网络通道表,获取网桥id和vlanid
 				Map<String,String> portgroupInfo = grid.getResInfo((String)params.get("vnic.portgroupid"));
-				grid.setAttribute((String) vnicId, "vnic.bridgeid", "String", portgroupInfo.get("portgroup.bridgeid"));
+				grid.setAttribute(vnicId, "vnic.bridgeid", "String", portgroupInfo.get("portgroup.bridgeid"));
 				if(portgroupInfo.get("portgroup.vlanid")!=null && !"".equals(portgroupInfo.get("portgroup.vlanid").trim())){
-					grid.setAttribute((String) vnicId, "vnic.vlanid", "String", portgroupInfo.get("portgroup.vlanid"));
+					grid.setAttribute(vnicId, "vnic.vlanid", "String", portgroupInfo.get("portgroup.vlanid"));
 				}
 			}
-			grid.setAttribute((String) vnicId, "vnic.macaddress", "String", macAddr);
+			grid.setAttribute(vnicId, "vnic.macaddress", "String", macAddr);
 			
 			//端口分配了IP时使用该IP，否则使用参数中指定的IP
 			if(portInfo.get("ipAddress")!=null){
-				grid.setAttribute((String) vnicId, "vnic.ipaddress", "String", portInfo.get("ipAddress"));
-				grid.setAttribute((String) vmId, "vm.firstip", "String", portInfo.get("ipAddress"));
-				VmInfoModify.modifyVmIps((String) vmId);
+				grid.setAttribute(vnicId, "vnic.ipaddress", "String", portInfo.get("ipAddress"));
+				grid.setAttribute(vmId, "vm.firstip", "String", portInfo.get("ipAddress"));
+				VmInfoModify.modifyVmIps(vmId);
 			}else if(params.containsKey("vnic.ipaddress")){
-				grid.setAttribute((String) vnicId, "vnic.ipaddress", "String", (String) params.get("vnic.ipaddress"));
-				grid.setAttribute((String) vmId, "vm.firstip", "String", (String) params.get("vnic.ipaddress"));
-				VmInfoModify.modifyVmIps((String) vmId);
+				grid.setAttribute(vnicId, "vnic.ipaddress", "String", (String) params.get("vnic.ipaddress"));
+				grid.setAttribute(vmId, "vm.firstip", "String", (String) params.get("vnic.ipaddress"));
+				VmInfoModify.modifyVmIps(vmId);
 				IpInfoUtil.updateIp((String) params.get("vnic.ipaddress"), "1");
 			}
 			// Keeps at most one gateway per VM. If any existing NIC of the VM already has a
@@ -227,20 +227,20 @@ public class VmVnicImpl implements IVmVnic {
 					}
 				}
 				if(!flag){
-					grid.setAttribute((String) vnicId, "vnic.gateway", "String", gateway == null ? "" : gateway);
+					grid.setAttribute(vnicId, "vnic.gateway", "String", gateway == null ? "" : gateway);
 				}
 			}
 			if(params.containsKey("vnic.netmask")){
-				grid.setAttribute((String) vnicId, "vnic.netmask", "String", (String) params.get("vnic.netmask"));
+				grid.setAttribute(vnicId, "vnic.netmask", "String", (String) params.get("vnic.netmask"));
 			}
 			if(params.containsKey("vnic.dns")){
-				grid.setAttribute((String) vnicId, "vnic.dns", "String", (String) params.get("vnic.dns"));
+				grid.setAttribute(vnicId, "vnic.dns", "String", (String) params.get("vnic.dns"));
 			}
 			if(params.containsKey("vnic.sriov.enable")){
-				grid.setAttribute((String) vnicId, "vnic.sriov.enable", "Boolean", (String) params.get("vnic.sriov.enable"));
+				grid.setAttribute(vnicId, "vnic.sriov.enable", "Boolean", (String) params.get("vnic.sriov.enable"));
 			}
 			if(params.containsKey("vnic.securitygroup")){
-				grid.setAttribute((String) vnicId, "vnic.securitygroup", "String", (String) params.get("vnic.securitygroup"));
+				grid.setAttribute(vnicId, "vnic.securitygroup", "String", (String) params.get("vnic.securitygroup"));
 			}
 			
 			trans.commit();
@@ -354,7 +354,7 @@ public class VmVnicImpl implements IVmVnic {
 			// The NIC's old IP is released ("0") before the new one is marked in use ("1") further
 			// down. When the new IP equals the old one, it ends up marked in use.
 			if(!portGroupId.isEmpty() && vnicMap.containsKey("vnic.ipaddress") && vnicMap.get("vnic.ipaddress")!=null && !"".equals(vnicMap.get("vnic.ipaddress"))){
-				IpInfoUtil.updateIp((String) vnicMap.get("vnic.ipaddress"), "0");
+				IpInfoUtil.updateIp(vnicMap.get("vnic.ipaddress"), "0");
 			}
 			if(!portGroupId.isEmpty()){
 				// These setAttribute calls pass no type argument, unlike the typed four-argument
@@ -401,7 +401,7 @@ public class VmVnicImpl implements IVmVnic {
 					}
 					
 					Map<String,Object> restParam = new HashMap<String, Object>();
-					restParam.put("id", (String)vnicMap.get("vnic.portid"));
+					restParam.put("id", vnicMap.get("vnic.portid"));
 					// Port security is enabled along with the group list, so the list (for example
 					// "g1,g2" becomes ["g1","g2"]) is applied to the port.
 					restParam.put("port_security_enabled", true);
@@ -477,7 +477,7 @@ public class VmVnicImpl implements IVmVnic {
 				throw new SystemException("删除网卡只能从最后一个开始删除");
 			}
 			vnicid = (String) params.get("vnic.id");
-			resInfo = grid.getResInfo((String) vnicid);
+			resInfo = grid.getResInfo(vnicid);
 			vmId = (String) resInfo.get("vnic.vmid");
 			vmMap = grid.getResInfo(vmId);
 			// vm锁定态校验
@@ -624,17 +624,17 @@ public class VmVnicImpl implements IVmVnic {
 		try{
 			ResParamUtil.checkResId("虚拟机网卡编号", params.get("vnic.id"));
 			vnic_id=(String) params.get("vnic.id");
-			vnicObject = grid.getResInfo((String) vnic_id);
-			vm_id=(String) vnicObject.get("vnic.vmid");
-			vmObject=grid.getResInfo((String) vm_id);
+			vnicObject = grid.getResInfo(vnic_id);
+			vm_id=vnicObject.get("vnic.vmid");
+			vmObject=grid.getResInfo(vm_id);
 			
 			vnic_mtu = params.get("vnic.policy.mtu") ;
 			vnic_maxnetspeed = params.get("vnic.policy.maxnetspeed");
 			ispromiscuous = params.get("vnic.policy.ispromiscuous");
 			isipmacbind = params.get("vnic.policy.isipmacbind");
-			vnic_macaddress = (String) vnicObject.get("vnic.macaddress");
-			vnic_ipaddress = (String) vnicObject.get("vnic.ipaddress");
-			vnic_bridgeid = (String) vnicObject.get("vnic.bridgeid");
+			vnic_macaddress = vnicObject.get("vnic.macaddress");
+			vnic_ipaddress = vnicObject.get("vnic.ipaddress");
+			vnic_bridgeid = vnicObject.get("vnic.bridgeid");
 			
 			
 			vnic_mtu_DB = vnicObject.get("vnic.policy.mtu");
@@ -793,16 +793,16 @@ public class VmVnicImpl implements IVmVnic {
 			
 			trans.start();
 			if("true".equals(String.valueOf(mtu_Open))){
-				grid.setAttribute((String) vnic_id, "vnic.policy.mtu", Long.parseLong((String)vnic_mtu));
+				grid.setAttribute(vnic_id, "vnic.policy.mtu", Long.parseLong((String)vnic_mtu));
 			}
 			if("true".equals(String.valueOf(maxnetspeed_Open))){
-				grid.setAttribute((String) vnic_id, "vnic.policy.maxnetspeed", Long.parseLong((String)vnic_maxnetspeed));
+				grid.setAttribute(vnic_id, "vnic.policy.maxnetspeed", Long.parseLong((String)vnic_maxnetspeed));
 			}
 			if("true".equals(String.valueOf(ispromiscuous_Open))){
-				grid.setAttribute((String) vnic_id, "vnic.policy.ispromiscuous", Boolean.parseBoolean((String)ispromiscuous));
+				grid.setAttribute(vnic_id, "vnic.policy.ispromiscuous", Boolean.parseBoolean((String)ispromiscuous));
 			}
 			if("true".equals(String.valueOf(isipmacbind_Open))){
-				grid.setAttribute((String) vnic_id, "vnic.policy.isipmacbind", Boolean.parseBoolean((String)isipmacbind));
+				grid.setAttribute(vnic_id, "vnic.policy.isipmacbind", Boolean.parseBoolean((String)isipmacbind));
 			}
 			trans.commit();
 		}catch (Exception e) {
@@ -845,7 +845,7 @@ public class VmVnicImpl implements IVmVnic {
 			// limited to NICs of those VMs.
 			if (params.containsKey("cluster.id")) {
 				ResParamUtil.checkResId("集群编号", params.get("cluster.id"));
-				clusterId = (String) params.get("cluster.id").toString();
+				clusterId = params.get("cluster.id").toString();
 				List<Map<String, String>> vms = grid.searchRes("vm.clusterid", clusterId);
 				for (Map<String, String> vm : vms) {
 					vmIds.add(vm.get("vm.id"));

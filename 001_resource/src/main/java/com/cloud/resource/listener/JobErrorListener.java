@@ -39,7 +39,7 @@ public class JobErrorListener implements BaseEventListener {
 			if (errorInfo != null && !"".equals(errorInfo.toString().trim())) {
 				errorStr = errorInfo.toString();
 			} else {
-				errorStr = (String) JobErrorCode.CODEMAP.get(errorcode);
+				errorStr = JobErrorCode.CODEMAP.get(errorcode);
 			}
 			String mainJogStartId = JobIdUtil.getMainJobStartId(startid);
 			IGridData referenceService = (IGridData) Activator

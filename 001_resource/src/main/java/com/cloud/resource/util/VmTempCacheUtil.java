@@ -90,7 +90,7 @@ public class VmTempCacheUtil {
 					diskParam.put("vdisk.storage.path", newVmStorage.get("storage.location"));
 					// The source path joins the source storage location and the disk id, e.g.
 					// "/data" + separator + "abc_vda".
-					diskParam.put("vdisk.sourcepath", (String)sourceVmStorage.get("storage.location")+File.separator+sourceVmDisk.get("vdisk.id"));
+					diskParam.put("vdisk.sourcepath", sourceVmStorage.get("storage.location")+File.separator+sourceVmDisk.get("vdisk.id"));
 					if(sourceVmDisk.containsKey("vdisk.devname")){
 						diskParam.put("vdisk.devname", sourceVmDisk.get("vdisk.devname"));
 					}

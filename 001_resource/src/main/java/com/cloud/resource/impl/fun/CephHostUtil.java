@@ -54,7 +54,7 @@ public class CephHostUtil {
 		if (cephCluster != null && "true".equals(cephCluster.get("cephcluster.config.ceph"))) {
 			String ipstr = "";
 			for (Iterator<String> iterator = ips.iterator(); iterator.hasNext();) {
-				String ip = (String) iterator.next();
+				String ip = iterator.next();
 				ipstr+=ip+",";
 			}
 			// ips is non-empty here, so at least one trailing comma exists to strip. The
@@ -66,7 +66,7 @@ public class CephHostUtil {
 
 			List<Map<String,String>> fullHostList = new ArrayList<>();
 			for (Iterator<Map<String, String>> iterator = hostList.iterator(); iterator.hasNext();) {
-				Map<String, String> map = (Map<String, String>) iterator.next();
+				Map<String, String> map = iterator.next();
 				int cpuNum = Integer.valueOf(map.get("host.cpu.num"));
 				double memSize = Double.valueOf(map.get("host.mem.size"));
 				// Memory is rounded up to the next multiple of 1024 before comparing with minMem
@@ -90,7 +90,7 @@ public class CephHostUtil {
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		StringBuilder bu = new StringBuilder();
 		for (Iterator<Map<String, String>> iterator = cephHostList.iterator(); iterator.hasNext();) {
-			Map<String, String> host = (Map<String, String>) iterator.next();
+			Map<String, String> host = iterator.next();
 			bu.append(host.get("host.id")+",");
 		}
 		String prep = bu.toString();
@@ -106,7 +106,7 @@ public class CephHostUtil {
 		List<Map<String,String>> hardDiskList = new ArrayList<>();
 		Map<String, List<String>> partdiskName = new HashMap<>();
 		for (Iterator<Map<String, String>> iterator = diskMap.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String,String>)iterator.next();
+			Map<String, String> map = iterator.next();
 			if ("harddisk".equals(map.get("disk.device.type"))) {//筛选物理磁盘
 				// A hard disk is unusable if it is shared, smaller than minDisk, holds a root,
 				// boot or swap mount, or is mounted itself.
@@ -134,7 +134,7 @@ public class CephHostUtil {
 		// This is a second pass because all partitions of the host must be collected before any
 		// hard disk can be judged.
 		for (Iterator<Map<String, String>> iterator = hardDiskList.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String, String>) iterator.next();
+			Map<String, String> map = iterator.next();
 			if (checkHardDiskOwnPart(map.get("disk.name"), map.get("disk.hostid"), partdiskName)) {
 				iterator.remove();
 			}
@@ -149,7 +149,7 @@ public class CephHostUtil {
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		Map<String, List<Map<String,String>>> hostDiskMap = new HashMap<>();
 		for (Iterator<Map<String, String>> iterator = diskList.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String, String>) iterator.next();
+			Map<String, String> map = iterator.next();
 			if (hostDiskMap.containsKey(map.get("disk.hostid"))) {
 				List<Map<String, String>> disk = hostDiskMap.get(map.get("disk.hostid"));
 				disk.add(map);
@@ -316,7 +316,7 @@ public class CephHostUtil {
 			if (resIdMaplist != null && resIdMaplist.size() > 0) {
 				StringBuffer pix = new StringBuffer();
 				for (Map<String, String> map : resIdMaplist) {
-					resIdList.add((String) map.get("ID"));
+					resIdList.add(map.get("ID"));
 					pix.append("?,");
 				}
 				String prep = pix.toString();
@@ -354,7 +354,7 @@ public class CephHostUtil {
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		List<Map<String,String>> result = grid.searchResByAttrname("host.osd.state");
 		for (Iterator<Map<String,String>> iterator = result.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String,String>)iterator.next();
+			Map<String, String> map = iterator.next();
 			if ("2".equals(map.get("host.deploy.state"))) {
 				iterator.remove();
 			}
@@ -423,7 +423,7 @@ public class CephHostUtil {
 		List<Map<String,String>> fullHostList = new ArrayList<Map<String,String>>();
 		StringBuffer fullHostId = new StringBuffer();
 		for (Iterator<Map<String, String>> iterator = list.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String, String>) iterator.next();
+			Map<String, String> map = iterator.next();
 			// Hosts with host.deploy.state "2" are excluded, the same rule as getOsdHost.
 			if ("2".equals(map.get("host.deploy.state"))) {
 				continue;
@@ -454,7 +454,7 @@ public class CephHostUtil {
 		List<Map<String,String>> hardDiskList = new ArrayList<>();
 		Map<String, List<String>> partdiskName = new HashMap<>();
 		for (Iterator<Map<String, String>> iterator = diskMap.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String,String>)iterator.next();
+			Map<String, String> map = iterator.next();
 			if ("harddisk".equals(map.get("disk.device.type"))) {//筛选物理磁盘
 				if ("true".equals(map.get("disk.isshared")) || Float.parseFloat(map.get("disk.size")) < minDisk
 						|| checkDiskIsSystemUse(systemDisk,map.get("disk.name"),map.get("disk.hostid")) 
@@ -480,7 +480,7 @@ public class CephHostUtil {
 		List<String> fullDiskHostId = new ArrayList<>();
 		Map<String,Integer> hostDiskCount = new HashMap<>();
 		for (Iterator<Map<String, String>> iterator = hardDiskList.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String, String>) iterator.next();
+			Map<String, String> map = iterator.next();
 			if (!checkHardDiskOwnPart(map.get("disk.name"), map.get("disk.hostid"), partdiskName)) {
 				if (!fullDiskHostId.contains(map.get("disk.hostid"))) {
 					fullDiskHostId.add(map.get("disk.hostid"));
@@ -506,7 +506,7 @@ public class CephHostUtil {
 		Boolean hddFlag = checkCacheIsHdd(griddata);//缓存盘是否是hdd
 		
 		for (Iterator<String> iterator = fullDiskHostId.iterator(); iterator.hasNext();) {
-			String hostId = (String) iterator.next();
+			String hostId = iterator.next();
 			Integer ssdNum = hostDiskCount.containsKey(hostId+"_ssd") ? hostDiskCount.get(hostId+"_ssd") : 0;
 			Integer hddNum = hostDiskCount.containsKey(hostId+"_hdd") ? hostDiskCount.get(hostId+"_hdd") : 0;
 			// With SSD cache on, a host with no SSD is dropped unless cache disks are already HDD.
@@ -582,7 +582,7 @@ public class CephHostUtil {
 			if (resIdMaplist != null && resIdMaplist.size() > 0) {
 				StringBuffer pix = new StringBuffer();
 				for (Map<String, String> map : resIdMaplist) {
-					resIdList.add((String) map.get("ID"));
+					resIdList.add(map.get("ID"));
 					pix.append("?,");
 				}
 				String prep = pix.toString();
@@ -622,7 +622,7 @@ public class CephHostUtil {
 		Map<String, List<String>> partdiskName = new HashMap<>();
 		Map<String, List<String>> sysDisk = getRootAndBootAndSwapDiskName(griddata);
 		for (Iterator<Map<String, String>> iterator = diskMap.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String,String>)iterator.next();
+			Map<String, String> map = iterator.next();
 			if ("harddisk".equals(map.get("disk.device.type"))) {//筛选物理磁盘
 				if ("true".equals(map.get("disk.isshared")) || Float.parseFloat(map.get("disk.size")) < minDisk
 						|| (map.get("disk.mount") != null && !"".equals(map.get("disk.mount")))
@@ -648,7 +648,7 @@ public class CephHostUtil {
 		List<String> fullDiskId = new ArrayList<>();
 		List<Map<String,String>> diskListMap = new ArrayList<>();
 		for (Iterator<Map<String, String>> iterator = hardDiskList.iterator(); iterator.hasNext();) {
-			Map<String, String> map = (Map<String, String>) iterator.next();
+			Map<String, String> map = iterator.next();
 			if (!checkHardDiskOwnPart(map.get("disk.name"), map.get("disk.hostid"), partdiskName)) {
 				fullDiskId.add(map.get("disk.id"));
 				diskListMap.add(map);
@@ -760,7 +760,7 @@ public class CephHostUtil {
 		Map<String,String> searchParams = new HashMap<>();
 		for (Iterator<Map<String, String>> iterator = hostList.iterator(); iterator.hasNext();) {
 			searchParams.clear();
-			Map<String, String> map = (Map<String, String>) iterator.next();
+			Map<String, String> map = iterator.next();
 			// With flag set, only disks already marked cache or data are fetched. Without it,
 			// every disk of the host is fetched and unassigned hard disks go to host.alldisk.
 			if (flag) {
@@ -772,7 +772,7 @@ public class CephHostUtil {
 			String dataDisk = "";
 			String allDisk = "";
 			for (Iterator<Map<String, String>> it = diskList.iterator(); it.hasNext();) {
-				Map<String, String> disk = (Map<String, String>) it.next();
+				Map<String, String> disk = it.next();
 				if (DISK_CACHE.equals(disk.get("disk.useas"))) {
 					// Entries look like "sdb:500G" and are comma-joined. The trailing comma is cut
 					// below only when the string is non-empty, so an empty category stays "".
@@ -810,7 +810,7 @@ public class CephHostUtil {
 			return true;
 		}
 		for (Iterator<Map<String, String>> iterator = diskList.iterator(); iterator.hasNext();) {
-			Map<String, String> disk = (Map<String, String>) iterator.next();
+			Map<String, String> disk = iterator.next();
 			if (disk.get("disk.isssd") == null || "".equals(disk.get("disk.isssd")) || "false".equals(disk.get("disk.isssd"))) {
 				return true;
 			}
@@ -874,7 +874,7 @@ public class CephHostUtil {
 			for (Iterator<String> it = dataList.iterator(); it.hasNext();){
 				String diskId = it.next();
 				for (Iterator<Map<String,String>> iterator = dataDiskList.iterator(); iterator.hasNext();){
-					Map<String, String> m = (Map<String, String>) iterator.next();
+					Map<String, String> m = iterator.next();
 					if (!(m.get("disk.id").equals(diskId))) {
 						continue;
 					}
@@ -952,7 +952,7 @@ public class CephHostUtil {
 			// or substring(0, -1) throws.
 			sqlParamList.add("host");
 			for (Iterator<String> iterator = ids.iterator(); iterator.hasNext();) {
-				String id = (String) iterator.next();
+				String id = iterator.next();
 				pix.append("?,");
 				sqlParamList.add(id);
 			}
@@ -1001,7 +1001,7 @@ public class CephHostUtil {
 		List<String> ssdDisk = new ArrayList<>();
 		float minDiskSize = 10000.0f;
 		for (Iterator<Map> iterator1 = diskList.iterator(); iterator1.hasNext();) {
-			Map map = (Map) iterator1.next();
+			Map map = iterator1.next();
 			String diskId = (String)map.get("disk.id");
 			ResParamUtil.checkResId("磁盘编号", diskId);
 			float diskSize = Float.parseFloat(map.get("disk.size")+"");
@@ -1034,7 +1034,7 @@ public class CephHostUtil {
 	public static List<String> deepCopy(List<String> list){
 		List<String> result = new ArrayList<>();
 		for (Iterator<String> iterator = list.iterator(); iterator.hasNext();) {
-			String string = (String) iterator.next();
+			String string = iterator.next();
 			result.add(string);
 		}
 		return result;

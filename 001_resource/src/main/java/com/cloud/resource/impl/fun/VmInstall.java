@@ -286,7 +286,7 @@ public class VmInstall {
 
 			Map<String, String> host = grid.getResInfo((String) params
 					.get("scheduleHostId"));
-			String hostcpu_type = (String) host.get("host.cputype");
+			String hostcpu_type = host.get("host.cputype");
 			// Hyper-V is turned on only for Windows images placed on a host whose cputype is
 			// "svm".
 			if ("windows".equals(imageInfo.get("image.os.family"))

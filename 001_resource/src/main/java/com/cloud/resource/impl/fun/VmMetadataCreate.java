@@ -130,7 +130,7 @@ public class VmMetadataCreate {
 				if(newResIdList.contains(vdisk.get("vdisk.id"))){
 					throw new SystemException("元数据参数中资源编号不能重复");
 				}
-				newResIdList.add((String)vdisk.get("vdisk.id"));
+				newResIdList.add(vdisk.get("vdisk.id"));
 
 				ResParamUtil.checkAddIdParam("磁盘编号", vdisk.get("vdisk.id"));
 				if(vdisk.containsKey("vdisk.name")){

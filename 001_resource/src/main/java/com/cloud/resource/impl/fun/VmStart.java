@@ -388,7 +388,7 @@ public class VmStart {
 
             jobThread.addJob("vnicPersonalizedHost", jobargs, "个性化主机名", logId);
             // The flag is set as soon as the job is queued, not when it completes.
-            grid.setAttribute((String) vmInfo.get("vm.id"), "vm.personalhostname.enable", "Boolean", "true");
+            grid.setAttribute(vmInfo.get("vm.id"), "vm.personalhostname.enable", "Boolean", "true");
         }
         catch (Exception e)
         {
