@@ -553,7 +553,6 @@ public class ClusterImpl implements ICluster{
 			long singleVmMemSize = 0;
 			if(vmNum>0){
 				for(Map<String,String> vm:vmList){
-					String s = vm.get("vm.id");
 					String hostid = vm.get("vm.hostid");
 					singleVmCpuNum = (Integer.parseInt(vm.get("vm.vcpu.num")));
 					vmCpuNum+=singleVmCpuNum;

@@ -2635,7 +2635,6 @@ public class HostImpl implements IHost{
             List<Map> resultList = null;
             if (null != resIdMaplist && resIdMaplist.size() > 0)
             {
-                StringBuffer attrNames = new StringBuffer();
                 for (Map map : resIdMaplist)
                 {
                     // Attributes are loaded one id at a time, so the page order from the first
@@ -3210,8 +3209,6 @@ public class HostImpl implements IHost{
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		IAclRuleData aclrule = (IAclRuleData) Activator.getReferenceService(IAclRuleData.class.getName());
 		ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
-		List<String> cmds = new ArrayList<>();
-		List<String> delcmds = new ArrayList<>();
 		try {
 			if (!params.containsKey("aclrule.target")) {
 				throw new SystemException("目标IP不能为空");
@@ -3319,9 +3316,6 @@ public class HostImpl implements IHost{
 		IGridData referenceService = (IGridData) Activator.getReferenceService(IGridData.class.getName());
 		IAclRuleData aclrule = (IAclRuleData) Activator.getReferenceService(IAclRuleData.class.getName());
 		ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
-		List<String> cmds = new ArrayList<>();
-		List<String> delcmds = new ArrayList<>();
-		List<Map> sameRuleRules = new ArrayList<>();
 		
 		try {
 			
@@ -3395,7 +3389,6 @@ public class HostImpl implements IHost{
         IGridData grid=(IGridData)Activator.getReferenceService(IGridData.class.getName());
         IAclRuleData aclRuleData = (IAclRuleData)Activator.getReferenceService(IAclRuleData.class.getName());
         ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
-        List<String> hostIds =new ArrayList<String>();
         List<Map<String,String>> hostList = new ArrayList<Map<String,String>>();
         ISysCode sysCode = (ISysCode)Activator.getReferenceService(ISysCode.class.getName());
         List<Map> ips = new ArrayList<Map>();
@@ -3536,7 +3529,6 @@ public class HostImpl implements IHost{
         IGridData grid=(IGridData)Activator.getReferenceService(IGridData.class.getName());
         IAclRuleData referenceService = (IAclRuleData)Activator.getReferenceService(IAclRuleData.class.getName());
         ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
-        List<String> hostIds =new ArrayList<String>();
         List<Map<String,String>> hostList = new ArrayList<Map<String,String>>();
         ISysCode sysCode = (ISysCode)Activator.getReferenceService(ISysCode.class.getName());
         List<String> failHosts = new ArrayList<String>();

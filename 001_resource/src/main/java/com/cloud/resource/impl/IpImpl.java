@@ -248,9 +248,6 @@ public class IpImpl implements IIp {
 			} else {
 				countCidr = params.get("gateway") + "/" + inetmask;
 			}
-			if (portgroup.get("portgroup.cidr") != null && !"".equals(portgroup.get("portgroup.cidr"))) {
-				String s1 = portgroup.get("portgroup.cidr");
-			}
 			// A port group without IPs takes the newly computed cidr. A populated group keeps its
 			// stored cidr unless that value is empty or missing.
 			if (!pgOwnIp) {

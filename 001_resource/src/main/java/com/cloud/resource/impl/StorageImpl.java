@@ -740,7 +740,6 @@ public class StorageImpl implements IStorage {
 	public Map<String, Object> storeStatistcs(Map<String, String> params) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
-		Map<String, String> map = new HashMap<String, String>();
 		Map<String, List<Map<String, String>>> storagesInfo = new HashMap<>();
 		List<Map<String, String>> storages = grid.searchResByType(null, "storage");
 		// 查询虚拟机磁盘

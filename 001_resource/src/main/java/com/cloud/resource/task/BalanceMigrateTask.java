@@ -308,7 +308,6 @@ public class BalanceMigrateTask extends TimerTask{
 			String clusterId = (String) map.get("ID");
 			String blanceTime = (String) map.get("ATTRVALUE");
 			try{
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				SimpleDateFormat hourDf = new SimpleDateFormat("yyyy-MM-dd HH");
 				String hourStr=hourDf.format(new Date());
 				// The start time holds an hour of the day. It is compared with the "HH" part of

@@ -141,7 +141,6 @@ public class CephDeployUtil {
 		List<Map<String, String>> cacheDiskList = new ArrayList<Map<String, String>>();
 		List<Map<String, String>> dataDiskList = new ArrayList<Map<String, String>>();
 		for (Map<String,String> disk :diskList) {
-			Map<String ,String> dataJsonMap = new HashMap<String ,String>();
 			if ("data".equals(disk.get("disk.useas"))) {
 				dataDiskList.add(disk);
 				clearLvmAndPartInfo(disk.get("disk.device"), hostId);

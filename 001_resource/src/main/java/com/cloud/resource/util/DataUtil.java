@@ -975,7 +975,6 @@ public class DataUtil {
 	 */
 	public static void checkVmToHostScheduleRule(String hostId,String vmId, String scheduleType) {
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
-		List<String> linkHosts = new ArrayList<String>();
 		Map<String, String> vmInfo = grid.getResInfo(vmId);
 		IScheduleRuleData schedule = (IScheduleRuleData) Activator.getReferenceService(IScheduleRuleData.class.getName());
 		if ("vmschedule".equals(scheduleType)) {
@@ -1123,7 +1122,6 @@ public class DataUtil {
 	 */
 	public static boolean checkClusterPortgroupLink(String clusterId,String portgroupId){
 		IGridData grid = (IGridData) Activator.getReferenceService(IGridData.class.getName());
-		List<String> brNames = new ArrayList<>();
 		boolean link = true;
 		String sql = "SELECT DISTINCT br.NAME FROM modelattribute HOST, modelattribute pg,"
 				+ " modelelement br WHERE HOST.id = SUBSTRING(br.ID,	1,"

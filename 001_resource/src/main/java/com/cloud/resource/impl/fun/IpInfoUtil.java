@@ -53,7 +53,6 @@ public class IpInfoUtil {
         }
 
         DBAccessOperate db = DatabaseUtil.getDBAccess(DatabaseUtil.DBACCESS);
-        Map<String, Object> result = new HashMap<String, Object>();
         //条件参数
         String selectSql = "SELECT isused FROM ip_info WHERE ipaddress = ?";
         try {

@@ -52,8 +52,6 @@ public class StorageDistribution {
                 String[] fileInfos = fileInfo.split("\n");
                 for (int m = 0; m < fileInfos.length; m++) {
 
-                    IdentityHashMap<String, Object> shareDiskMap = new IdentityHashMap<String, Object>();
-
                     IdentityHashMap<String, Object> snapShotMap = new IdentityHashMap<String, Object>();
 
                     IdentityHashMap<String, Object> backUpMap = new IdentityHashMap<String, Object>();
@@ -64,16 +62,10 @@ public class StorageDistribution {
                     // each key is a distinct object. Reading an entry back with get("vdisk.id") or
                     // any other literal will not find the value; callers must iterate the entries
                     // and compare keys with equals.
-                    String sharediskid = new String("sharedisk.id");
-                    String sharedisksize = new String("sharedisk.size");
-                    String sharediskname = new String("sharedisk.name");
-
-                    String snapshotid = new String("snapshot.id");
                     String snapshotsize = new String("snapshot.size");
                     String snapshotname = new String("snapshot.vmname");
                     String snapshotvmid = new String("snapshot.vmid");
 
-                    String backupid = new String("backup.id");
                     String backupsize = new String("backup.size");
                     String backupvmid = new String("backup.vmid");
                     String backupvmname = new String("backup.vmname");
@@ -172,7 +164,6 @@ public class StorageDistribution {
                         // The first 36 characters of the name are the VM id matched against
                         // BACKUPVMID.
                         backVmId = vmbackId.substring(0, 36);
-                        String backbimg = vmbackId.substring(0, Math.min(40, vmbackId.length()));
                         blockBackvdiskName = vmbackId;
                         String reg = "\\s+";
                         String regStr = strInfo.replaceAll(reg, " ");
@@ -341,12 +332,10 @@ public class StorageDistribution {
                 String sharedisksize = new String("sharedisk.size");
                 String sharediskname = new String("sharedisk.name");
 
-                String snapshotid = new String("snapshot.id");
                 String snapshotsize = new String("snapshot.size");
                 String snapshotname = new String("snapshot.vmname");
                 String snapshotvmid = new String("snapshot.vmid");
 
-                String backupid = new String("backup.id");
                 String backupsize = new String("backup.size");
                 String backupvmid = new String("backup.vmid");
                 String backupvmname = new String("backup.vmname");

@@ -298,7 +298,6 @@ public class VmCloneFromVdisk {
 		vmAttrMap.put("vm.memory.actual", Long.parseLong(params.get("vm.memory.requestmem").toString()));
 		grid.setAttributes(newVmid, vmAttrMap);// 设置属性
 
-		List<Object[]> diskBody = new ArrayList<Object[]>();
 
 		Map<String, String> sourceVmDisk = grid.getResInfo(params.get("vm.source.vdiskid").toString());
 		// Disk id is derived from the VM id, e.g. "vm01" becomes "vm01_vda".

@@ -250,7 +250,6 @@ public class VmMigrate {
 	 */
 	private static void scheduleCheck(Map<String, String> vm) {
 		IGridData grid=(IGridData)Activator.getReferenceService(IGridData.class.getName());
-		List<Map> ruleList = new ArrayList<>();
 		String vmId=vm.get("vm.id");
 		IScheduleRuleData schedule=(IScheduleRuleData) Activator.getReferenceService(IScheduleRuleData.class.getName());
 		Map<String,Object> ruleParams=new HashMap<>();
