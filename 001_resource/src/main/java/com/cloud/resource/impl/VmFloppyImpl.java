@@ -108,8 +108,8 @@ public class VmFloppyImpl implements IVmFloppy{
 				JobRunUtil.executeJob("mountImage",jobargs);
 
 			}  catch (Exception e) {
-				// The failure goes to handleExceptionAndSysLog with the logId written above and is
-				// not rethrown here.
+				// The failure goes to handleExceptionAndSysLog with the logId written above, which
+				// rethrows it.
 				logger.error("挂载软盘镜像调用job异常", e);
 				DataUtil.handleExceptionAndSysLog(e, logId);
 			} 

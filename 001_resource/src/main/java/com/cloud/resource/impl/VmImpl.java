@@ -2773,8 +2773,8 @@ public class VmImpl implements IVm {
             JobRunUtil.executeJob("vmSetWeight", jobargs);
         } catch (Exception e) {
             logger.error("虚拟机权重设置JOB异常", e);
-            // Job failures are recorded against sysLogId and not rethrown; the method returns null
-            // either way.
+            // Job failures are recorded against sysLogId and rethrown; on success the method returns
+            // null.
             DataUtil.handleExceptionAndSysLog(e,sysLogId);
         }
         return null;

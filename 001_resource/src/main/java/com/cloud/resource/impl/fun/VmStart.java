@@ -299,8 +299,7 @@ public class VmStart {
             {
                 mess = SystemUtil.getStackTrace(e);
             }
-            // Whether the caller sees this failure depends on handleExceptionAndSysLog. If it
-            // returns, pciInfo is returned in whatever state it reached.
+            // handleExceptionAndSysLog records the failure and rethrows it to the caller.
             DataUtil.handleExceptionAndSysLog(e, logId);
         }
         return pciInfo;

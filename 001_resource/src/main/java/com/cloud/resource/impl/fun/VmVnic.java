@@ -295,7 +295,7 @@ public class VmVnic {
 			// entry.
 			jobThread.addJob("vnicPersonalized", jobargs, "个性化虚拟机网卡", logId);
 		} catch (Exception e) {
-			// Errors are logged and recorded against the log entry, not rethrown to the caller.
+			// Errors are logged, recorded against the log entry and rethrown to the caller.
 			logger.error("个性化虚拟机网卡业务层异常:", e);
 			DataUtil.handleExceptionAndSysLog(e, logId);
 		}
@@ -405,7 +405,7 @@ public class VmVnic {
 			jobargs.put("startid", startid);
 			logId = SystemLogUtil.saveLog("system", vmInfo.get("vm.id"), vmInfo.get("vm.name"), "system", title, "实际参数：" + jobargs.toString(), "2", startid, "");
 
-			// Runs the ovsHybrid job; any failure is logged and recorded, not rethrown.
+			// Runs the ovsHybrid job; any failure is logged, recorded and rethrown.
 			JobRunUtil.executeJob("ovsHybrid", jobargs);
 		} catch (Exception e) {
 			logger.error("虚拟网卡安全组防火墙混合模式配置异常", e);
