@@ -612,13 +612,17 @@ public class AsyncBusinessUtil {
      * @param jobstartid 异步操作批次号
      */
     private static void handleVmMigratetoStorageBusiness(Boolean isSuccess, String jobstartid) {
-        if (isSuccess) {
-            //system中日志列表内容，放在一个字符串中
-            Map searchParms = new HashMap();
-            searchParms.put("JOBSTARTID", jobstartid);
+        //system中日志列表内容，放在一个字符串中
+        Map searchParms = new HashMap();
+        searchParms.put("JOBSTARTID", jobstartid);
 
-            List<Map> sysLogList = SystemLogUtil.search(searchParms);
-            String objid = (String) sysLogList.get(0).get("OBJ_ID");           //日志中的资源编号（虚拟机编号）
+        List<Map> sysLogList = SystemLogUtil.search(searchParms);
+        String objid = (String) sysLogList.get(0).get("OBJ_ID");           //日志中的资源编号（虚拟机编号）
+        IGridData iGridData = (IGridData) Activator.getReferenceService(IGridData.class.getName());
+        // The lock is released on both outcomes, before the target-storage check. A missing
+        // target therefore throws with the VM already unlocked.
+        iGridData.setAttribute(objid, "vm.optlock", "Long", "0");
+        if (isSuccess) {
             String content = (String) sysLogList.get(0).get("LOG_CONTENT");   //查看任务的具体业务
 
             String targetStorageId = null;//要迁移到的目标存储
@@ -629,11 +633,6 @@ public class AsyncBusinessUtil {
                     break;
                 }
             }
-            IGridData iGridData = (IGridData) Activator.getReferenceService(IGridData.class.getName());
-
-            // The lock is released before the target-storage check. A missing target therefore
-            // throws with the VM already unlocked. On failure only vm.optlock is released.
-            iGridData.setAttribute(objid, "vm.optlock", "Long", "0");
             if (targetStorageId == null) {
                 throw new SystemException("无法从任务日志内容中找到目标存储编号");
             }
@@ -662,12 +661,6 @@ public class AsyncBusinessUtil {
             } catch (Exception e) {
                 logger.error("跨存储迁移成功虚拟机成功后异步事件通知Listener处理domxml保存到镜像存储出错:", e);
             }
-        } else {
-            Map searchParms = new HashMap();
-            searchParms.put("JOBSTARTID", jobstartid);
-            List<Map> sysLogList = SystemLogUtil.search(searchParms);
-            IGridData iGridData = (IGridData) Activator.getReferenceService(IGridData.class.getName());
-            iGridData.setAttribute((String) sysLogList.get(0).get("OBJ_ID"), "vm.optlock", "Long", "0");
         }
     }
 
