@@ -59,46 +59,44 @@ public class JobRunUtil {
 			// No result map is handled like a missing result and goes to the general failure branch.
 			retMap = new HashMap<String, Object>();
 		}
-		if (retMap != null) {
-			// String.valueOf turns a missing result into the text "null", which falls through to
-			// the general failure branch.
-			String result = String.valueOf(retMap.get("result"));
-			// 错误信息描述，没有就不返回
-			Object resultinfoValue = retMap.get("resultinfo");
-			String resultinfo = resultinfoValue == null ? null : String.valueOf(resultinfoValue);
+		// String.valueOf turns a missing result into the text "null", which falls through to
+		// the general failure branch.
+		String result = String.valueOf(retMap.get("result"));
+		// 错误信息描述，没有就不返回
+		Object resultinfoValue = retMap.get("resultinfo");
+		String resultinfo = resultinfoValue == null ? null : String.valueOf(resultinfoValue);
 
-			if (!"0".equals(result)) {
-				Map logparams = new HashMap();
-				logparams.put("JOBSTARTID", startid);
+		if (!"0".equals(result)) {
+			Map logparams = new HashMap();
+			logparams.put("JOBSTARTID", startid);
 
-				if ("3".equals(result)) {
-					logparams.put("OPERATE_RESULT", "5");
-					logparams.put("FAILURE_CAUSE", "任务运行超时");
-				} else if ("2".equals(result)) {
-					logparams.put("OPERATE_RESULT", "7");
-					logparams.put("FAILURE_CAUSE", "任务被取消");
-				} else {
-					logparams.put("OPERATE_RESULT", "1");
-					// Failure cause precedence is the known error-code text, then the job's own
-					// resultinfo, then the generic message.
-					if (JobErrorCode.CODEMAP.containsKey(result)) {
-						logparams.put("FAILURE_CAUSE", JobErrorCode.CODEMAP.get(result));
-					} else if (resultinfo != null) {
-						logparams.put("FAILURE_CAUSE", resultinfo);
-					} else {
-						logparams.put("FAILURE_CAUSE", "任务运行错误,详情见任务运行过程日志");
-					}
-				}
-				// The system log entry for this startid is updated before throwing, so the failure
-				// is recorded even though the caller only sees the exception.
-				SystemLogUtil.updateLog(logparams);
-				throw new SystemException((String) logparams.get("FAILURE_CAUSE"));
+			if ("3".equals(result)) {
+				logparams.put("OPERATE_RESULT", "5");
+				logparams.put("FAILURE_CAUSE", "任务运行超时");
+			} else if ("2".equals(result)) {
+				logparams.put("OPERATE_RESULT", "7");
+				logparams.put("FAILURE_CAUSE", "任务被取消");
 			} else {
-				Map logparams = new HashMap();
-				logparams.put("JOBSTARTID", startid);
-				logparams.put("OPERATE_RESULT", "0");
-				SystemLogUtil.updateLog(logparams);
+				logparams.put("OPERATE_RESULT", "1");
+				// Failure cause precedence is the known error-code text, then the job's own
+				// resultinfo, then the generic message.
+				if (JobErrorCode.CODEMAP.containsKey(result)) {
+					logparams.put("FAILURE_CAUSE", JobErrorCode.CODEMAP.get(result));
+				} else if (resultinfo != null) {
+					logparams.put("FAILURE_CAUSE", resultinfo);
+				} else {
+					logparams.put("FAILURE_CAUSE", "任务运行错误,详情见任务运行过程日志");
+				}
 			}
+			// The system log entry for this startid is updated before throwing, so the failure
+			// is recorded even though the caller only sees the exception.
+			SystemLogUtil.updateLog(logparams);
+			throw new SystemException((String) logparams.get("FAILURE_CAUSE"));
+		} else {
+			Map logparams = new HashMap();
+			logparams.put("JOBSTARTID", startid);
+			logparams.put("OPERATE_RESULT", "0");
+			SystemLogUtil.updateLog(logparams);
 		}
 
 		retMap.put("startid", startid);
