@@ -158,12 +158,13 @@ public class VmTempCacheUtil {
 					if(diskIds.isEmpty()){
 						diskIds.add(vmId+"_vda");
 					}
+					List<String> scheduleHostIds = DataUtil.findHostListByStorage(storageId);
 					for(String diskId: diskIds){
 						Map<String, Object> jobparams = new HashMap<String, Object>();
 						Map<String, Object> dbVDisk = new HashMap<String,Object>();
 						dbVDisk.put("vdisk.id", diskId);
 						dbVDisk.put("vdisk.file.type", dbStorage.get("storage.file.type"));
-						jobparams.put("scheduleHostIds", DataUtil.findHostListByStorage(storageId));
+						jobparams.put("scheduleHostIds", scheduleHostIds);
 						jobparams.put("vdisk", dbVDisk);
 						jobparams.put("storage", dbStorage);
 						
