@@ -211,13 +211,10 @@ public class HostHaEnvAlarmTask extends TimerTask {
 		Map<String, String> srearchParams = new HashMap<String, String>();
 		srearchParams.put("host.clusterid", clusterId);
 		srearchParams.put("host.state", "1");
-		List<Map<String, String>> runHostList = grid.searchRes("host.clusterid", clusterId);
+		List<Map<String, String>> runHostList = grid.searchResByType(srearchParams, "host");
 		// The returned map is keyed by "hostId_storageId", as the lookup below expects.
 		Map<String, String> attrMap = gridCache.searchAttributeByIdLike("%_" + attrFcSanId, "host.storage.online");
 		for(Map<String, String> host : runHostList){
-			if(!srearchParams.get("host.state").equals(host.get("host.state"))){
-				continue;
-			}
 			String hostId = host.get("host.id");
 			String storageOnline = attrMap.get(hostId+"_"+attrFcSanId);
 			// A host raises the alarm only when the storage is not "true" and host.ismending is

@@ -206,14 +206,11 @@ public class ClusterUpdate {
         Map<String, String> searchParams = new HashMap<String, String>();
         searchParams.put("host.clusterid", clusterId);
         searchParams.put("host.state", "1");
-        List<Map<String, String>> runHostList = grid.searchRes("host.clusterid", clusterId);
+        List<Map<String, String>> runHostList = grid.searchResByType(searchParams, "host");
         ICacheData gridCache = (ICacheData) Activator.getReferenceService(ICacheData.class.getName());
         // Keys have the form hostId_storageId, e.g. "h1_s9".
         Map<String, String> attrMap = gridCache.searchAttributeByIdLike("%_" + storageId, "host.storage.online");
         for (Map<String, String> host : runHostList) {
-            if (!"1".equals(host.get("host.state"))) {
-                continue;
-            }
             String hostId = host.get("host.id");
             String storageOnline = attrMap.get(hostId + "_" + storageId);
             // A missing entry counts as not mounted, and the first such host aborts the check.
