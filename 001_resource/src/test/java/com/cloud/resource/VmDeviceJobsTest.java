@@ -107,13 +107,7 @@ public class VmDeviceJobsTest {
 	public void nics() throws Exception {
 		IVmVnic nics = Program.service(IVmVnic.class);
 		String vm = Vms.running();
-		if (grid().getResInfo("lo").isEmpty()) {
-			grid().addRes("lo", "lo", "netbr", "");
-		}
-		Map<?, ?> switched = Program.service(IVswitch.class).addVswitch(request("vswitch.name", unique("vs_")));
-		Map<?, ?> subnet = Program.service(IPortGroup.class).addPortGroup(request("portgroup.name", unique("pg_"),
-				"portgroup.vswitchid", ((Map<?, ?>) switched.get("result")).get("vswitch.id"), "portgroup.bridgeid", "lo"));
-		String portGroup = (String) ((Map<?, ?>) subnet.get("result")).get("portgroup.id");
+		String portGroup = Vms.subnetOnLo();
 
 		Map<?, ?> added = nics.addVnic(request("vnic.vmid", vm, "vnic.portgroupid", portGroup, "vnic.network.type",
 				"bridge"));

@@ -38,13 +38,7 @@ public class VmJobsTest {
 		assertEquals(1, found.size());
 		assertEquals("虚拟机名称:'" + name + "'已存在", refusal(() -> vms().install(Vms.installRequest(name))));
 
-		if (grid().getResInfo("lo").isEmpty()) {
-			grid().addRes("lo", "lo", "netbr", "");
-		}
-		Map<?, ?> switched = Program.service(IVswitch.class).addVswitch(request("vswitch.name", unique("vs_")));
-		Map<?, ?> subnet = Program.service(IPortGroup.class).addPortGroup(request("portgroup.name", unique("pg_"),
-				"portgroup.vswitchid", ((Map<?, ?>) switched.get("result")).get("vswitch.id"), "portgroup.bridgeid", "lo"));
-		String portGroup = (String) ((Map<?, ?>) subnet.get("result")).get("portgroup.id");
+		String portGroup = Vms.subnetOnLo();
 		String ip = "10.8." + (int) (Math.random() * 250) + ".9";
 		Program.service(IIp.class).create(Jobs.<String>strings("portGroupId", portGroup, "ipaddress", ip, "netmask",
 				"255.255.255.0"));

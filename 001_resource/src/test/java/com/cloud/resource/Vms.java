@@ -107,6 +107,17 @@ public class Vms {
 		}
 	}
 
+	/** A subnet on the lo bridge that the test hosts report. */
+	public static String subnetOnLo() {
+		if (grid().getResInfo("lo").isEmpty()) {
+			grid().addRes("lo", "lo", "netbr", "");
+		}
+		Map<?, ?> switched = Program.service(IVswitch.class).addVswitch(request("vswitch.name", unique("vs_")));
+		Map<?, ?> subnet = Program.service(IPortGroup.class).addPortGroup(request("portgroup.name", unique("pg_"),
+				"portgroup.vswitchid", ((Map<?, ?>) switched.get("result")).get("vswitch.id"), "portgroup.bridgeid", "lo"));
+		return (String) ((Map<?, ?>) subnet.get("result")).get("portgroup.id");
+	}
+
 	/** A VM installed, then stopped. */
 	public static String stopped() throws Exception {
 		String vm = running();
