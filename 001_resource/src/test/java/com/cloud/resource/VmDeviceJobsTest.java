@@ -5,6 +5,7 @@ import static com.cloud.resource.Jobs.refusal;
 import static com.cloud.resource.Jobs.request;
 import static com.cloud.resource.Jobs.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,6 +102,14 @@ public class VmDeviceJobsTest {
 		assertTrue(grid().getResInfo(added).isEmpty());
 		disks.mountVdisk(request("vdisk.vmid", vm, "vdisk.id", standalone));
 		assertEquals("vdb", grid().getResInfo(standalone).get("vdisk.devname"));
+
+		Map<?, ?> shareCreated = Program.service(IShareDisk.class).create(request("vdisk.storageid", Vms.storage(),
+				"vdisk.name", unique("sd_"), "vdisk.size", "1"));
+		String shared = (String) ((Map<?, ?>) shareCreated.get("result")).get("vdisk.id");
+		disks.mountVdisk(request("vdisk.vmid", vm, "vdisk.id", shared));
+		assertTrue(grid().isExistRelation(vm, shared, "vm_sharedisk_mount"));
+		disks.umountVdisk(request("vdisk.vmid", vm, "vdisk.id", shared));
+		assertFalse(grid().isExistRelation(vm, shared, "vm_sharedisk_mount"));
 	}
 
 	@Test

@@ -1252,10 +1252,15 @@ public class VmDiskImpl implements IVmDisk {
         ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
         try {
             trans.start();
-            // Cleared to "", which the null-or-empty checks in deleteVdisk, editVdiskInfo and
-            // mountVdisk treat as a disk with no VM.
-            grid.setAttribute(vDiskId, "vdisk.vmid", "String","");
-            grid.setAttribute(vDiskId, "vdisk.devname", "String","");
+            // A shared disk loses its vm_sharedisk_mount relation, as mountVdisk added it. A local
+            // disk is cleared to "", which the null-or-empty checks in deleteVdisk, editVdiskInfo
+            // and mountVdisk treat as a disk with no VM.
+            if("sharedisk".equals(grid.getAttibuteValue(vDiskId, "vdisk.dev.type"))) {
+                grid.deleteRelation(vmId, vDiskId, "vm_sharedisk_mount");
+            } else {
+                grid.setAttribute(vDiskId, "vdisk.vmid", "String","");
+                grid.setAttribute(vDiskId, "vdisk.devname", "String","");
+            }
             trans.commit();
         } catch (Exception e) {
             trans.rollback();
