@@ -8,10 +8,15 @@ import static com.cloud.resource.Vms.vms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cloud.resource.impl.fun.VmClone;
+import com.platform.database.DatabaseUtil;
+import com.platform.database.ITransactionManager;
+
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +116,26 @@ public class VmJobsTest {
 		Vms.await(source, "vm.optlock", "0");
 		assertEquals("克隆虚拟机数量,不能大于100", refusal(() -> vms().clone(request("vm.source.vm", source, "vm.name",
 				unique("clone_"), "vm.num", "101"))));
+
+		// two clones that take addresses of one subnet at the same time get different ones
+		String subnet = Vms.subnetOnLo();
+		String net = "10.66." + (int) (Math.random() * 250) + ".";
+		Program.service(IIp.class).create(Jobs.<String>strings("portGroupId", subnet, "ipaddress", net + "10",
+				"endIpaddress", net + "11", "netmask", "255.255.255.0", "gateway", net + "1"));
+		ITransactionManager first = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
+		first.start();
+		assertEquals(net + "10", VmClone.addIpToVnic(request("vnic.portgroupid", subnet)).get("vnic.ipaddress"));
+		FutureTask<Object> second = new FutureTask<Object>(() -> {
+			ITransactionManager trans = DatabaseUtil.getTransaction(DatabaseUtil.TRANSWORD);
+			trans.start();
+			Object ip = VmClone.addIpToVnic(request("vnic.portgroupid", subnet)).get("vnic.ipaddress");
+			trans.commit();
+			return ip;
+		});
+		new Thread(second).start();
+		Thread.sleep(500);
+		first.commit();
+		assertEquals(net + "11", second.get());
 	}
 
 	@Test

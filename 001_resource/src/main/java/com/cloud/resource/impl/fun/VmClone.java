@@ -797,7 +797,7 @@ public class VmClone {
 		String portGroupId = (String) vnic.get("vnic.portgroupid");
 		
 	    DBAccessOperate db = null;
-	    String querySql = " SELECT * FROM ip_info WHERE ISUSED = '0' AND PORT_GROUP_ID = :PORT_GROUP_ID  ORDER BY INET_ATON(IPADDRESS) ASC";
+	    String querySql = " SELECT * FROM ip_info WHERE ISUSED = '0' AND PORT_GROUP_ID = :PORT_GROUP_ID  ORDER BY INET_ATON(IPADDRESS) ASC FOR UPDATE";
         String updateSql = "UPDATE ip_info SET  isused = '1' WHERE ipaddress = ?";
         Map param = new HashMap();
         param.put("PORT_GROUP_ID", portGroupId);
@@ -817,7 +817,9 @@ public class VmClone {
         	vnic.put("vnic.netmask", ipInfo.get("NETMASK"));
         	vnic.put("vnic.dns", ipInfo.get("DNSADDRESS"));
         	
-        	// Marks the chosen address as used, so the next call gets the next free one.
+        	// Marks the chosen address as used, so the next call gets the next free one. The clone's
+        	// transaction holds the rows locked (FOR UPDATE) until it commits, so a concurrent clone
+        	// waits and then reads the address as used.
         	db.setSQL(updateSql);
         	db.setParameters(new Object[]{ipInfo.get("IPADDRESS")});
         	db.executeUpdate();
