@@ -8,6 +8,7 @@ import static com.cloud.resource.Vms.vms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +40,15 @@ public class VmDataJobsTest {
 		assertEquals("快照创建1分钟内不允许恢复,请稍后再试", refusal(() -> snapshots.restoreVmSnapshot(request("snapshot.id", snapshot))));
 		snapshots.deleteVmSnapshot(request("snapshot.id", snapshot));
 		assertTrue(grid().getResInfo(snapshot).isEmpty());
+
+		// on block storage the snapshot hangs under the VM
+		String onBlock = Vms.stopped();
+		Map<?, ?> block = Program.service(IStorage.class).addStorage(request("storage.name", unique("st_"), "storage.type",
+				"LOCALBLOCK", "host.id", Vms.host(), "storage.location", File.createTempFile("disk", "").getPath()));
+		grid().setAttribute(onBlock, "vm.storageid", "String", ((Map<?, ?>) block.get("result")).get("storage.id"));
+		Map<?, ?> blockCreated = snapshots.createVmSnapshot(request("snapshot.vmid", onBlock, "snapshot.name", "s1"));
+		String blockSnapshot = (String) ((Map<?, ?>) blockCreated.get("result")).get("snapshot.id");
+		assertEquals(onBlock, grid().getResInfo(blockSnapshot).get("snapshot.parentid"));
 	}
 
 	@Test

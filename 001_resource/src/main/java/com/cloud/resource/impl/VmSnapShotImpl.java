@@ -237,11 +237,8 @@ public class VmSnapShotImpl implements IVmSnapShot {
 			attrMap.put("snapshot.name", snapshotName);
 			attrMap.put("snapshot.desc", snapshotDesc);
 			attrMap.put("snapshot.vmid", vmId);
-			if("file".equals(snapshotStorageFileType)){
-				// Only file-type snapshots record a parent; for other types parentid is computed
-				// but not stored.
-				attrMap.put("snapshot.parentid", parentid);
-			}
+			// File-type snapshots record the snapshot they follow; others record the VM.
+			attrMap.put("snapshot.parentid", parentid);
 			// Restore refuses the snapshot while snapshot.enable is not "true".
 			attrMap.put("snapshot.enable", false);
 			attrMap.put("snapshot.createtime", new Timestamp(createTime.getTime()));
