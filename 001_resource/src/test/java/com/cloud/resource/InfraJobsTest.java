@@ -116,6 +116,7 @@ public class InfraJobsTest {
 		Map<String, String> record = grid().getResInfo(storage);
 		assertEquals("LOCALFILE", record.get("storage.type"));
 		assertEquals(host, record.get("storage.local.hostid"));
+		assertEquals(String.valueOf(new File(record.get("storage.location")).getTotalSpace() >> 30), record.get("storage.size"));
 		assertTrue(grid().isExistRelation(host, storage, "host_storage_mount"));
 		assertEquals("true", Program.service(ICacheData.class).getAttribute(host + "_" + storage, "host.storage.online")
 				.get("ATTRVALUE"));

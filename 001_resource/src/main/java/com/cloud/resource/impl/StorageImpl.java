@@ -417,11 +417,10 @@ public class StorageImpl implements IStorage {
 			}
 			grid.setAttribute(id, "storage.file.type", "String", fileType);
 			grid.setAttribute(id, "storage.io.auth", "String", "wr");
-			// The size is stored as one less than the job reported; a reported "1024" is saved as
-			// 1023. When the job returns no storage.size, the default "0" is saved as -1. A
-			// non-numeric size makes parseLong throw, and the whole transaction rolls back.
+			// The size is stored as the job reported it, or the default "0" when it reports none.
+			// A non-numeric size makes parseLong throw, and the whole transaction rolls back.
 			grid.setAttribute(id, "storage.size", "Long",
-					String.valueOf(Long.parseLong(storageSize) - 1));
+					String.valueOf(Long.parseLong(storageSize)));
 			grid.setAttribute(id, "storage.usedsize", "Long", storageUsedSize);
 			if ("LOCALFILE".equals(storageType) || "LOCALBLOCK".equals(storageType)) {
 				grid.setAttribute(id, "storage.local.hostid", "String", (String) params.get("host.id"));
