@@ -11,6 +11,9 @@ import com.grid.gridinfo.impl.Activator;
 import com.system.IGlobalParameter;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -88,11 +91,19 @@ public class ScheduleBackUpDatabaseTask extends TimerTask {
 						String ctime = DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH:mm:ss");
 						//备份starvcenter_db数据库下的表 modelattribute modelelement modelrelation ip_info 
 						String backupStarVcenterName = path+File.separator+ "model_"+ctime+".sql";
-						// The IP is passed through shellQuote. The mysqldump run gets a 300000 ms
-						// (5 min) timeout.
-						String backupStarVcenterCmd  = "mysqldump -uepcloud -pCHANGE_ME  -h"+shellQuote(connnectIp)+" -P3306  --single-transaction  "
-								+ "starvcenter_db modelattribute modelelement modelrelation ip_info"+" > "+backupStarVcenterName;
-						RunCommandUtil.exec(backupStarVcenterCmd, 300000L);
+						// The IP is passed through shellQuote. The password (setting db.password) goes
+						// in an option file that only this user can read, not on the command line.
+						// The mysqldump run gets a 300000 ms (5 min) timeout.
+						Path optionFile = Files.createTempFile("mysqldump", ".cnf");
+						try {
+							Files.write(optionFile, ("[client]\npassword=\"" + global.getProperty("db.password", "").replace("\\", "\\\\")
+									+ "\"\n").getBytes(StandardCharsets.UTF_8));
+							String backupStarVcenterCmd  = "mysqldump --defaults-extra-file="+shellQuote(optionFile.toString())+" -uepcloud  -h"+shellQuote(connnectIp)+" -P3306  --single-transaction  "
+									+ "starvcenter_db modelattribute modelelement modelrelation ip_info"+" > "+backupStarVcenterName;
+							RunCommandUtil.exec(backupStarVcenterCmd, 300000L);
+						} finally {
+							Files.delete(optionFile);
+						}
 					}
 				
 				}
