@@ -219,7 +219,7 @@ public class CephDeployUtil {
 					List<String> data = Arrays.asList(partStr.replaceAll("\r", "").replaceAll(" ", "").split("\n"));
 					partList.addAll(data);
 					logger.error("partList="+partList+"  length="+partList.size());
-					if (dataDisk == partList.size()) { // 分区已够用，跳出循环
+					if (dataDisk <= partList.size()) { // 分区已够用，跳出循环
 						for (int t = 0; t < dataDisk; t++) {
 							Map<String ,String> map = new HashMap<String ,String>();
 							map.put("data", dataDiskList.get(t).get("disk.device"));
