@@ -1195,6 +1195,7 @@ public class VmDiskImpl implements IVmDisk {
         String vmName = null;
         String vDiskId = (String)params.get("vdisk.id");
         Map<String,String> vm = null;
+        Map<String,String> vdisk = null;
         Map<String,String> storage = null;
         try {
             // 参数校验
@@ -1206,7 +1207,7 @@ public class VmDiskImpl implements IVmDisk {
             if(!("0".equals(vm.get("vm.state")) || "1".equals(vm.get("vm.state")))) {
                 throw new SystemException("只能在运行或停止状态卸载虚拟磁盘");
             }
-            Map<String,String> vdisk = grid.getResInfo(vDiskId);
+            vdisk = grid.getResInfo(vDiskId);
             if("vda".equals(vdisk.get("vdisk.name")) || "vda".equals(vdisk.get("vdisk.devname"))) {
                 throw new SystemException("系统盘不允许卸载");
             }
@@ -1255,7 +1256,7 @@ public class VmDiskImpl implements IVmDisk {
             // A shared disk loses its vm_sharedisk_mount relation, as mountVdisk added it. A local
             // disk is cleared to "", which the null-or-empty checks in deleteVdisk, editVdiskInfo
             // and mountVdisk treat as a disk with no VM.
-            if("sharedisk".equals(grid.getAttibuteValue(vDiskId, "vdisk.dev.type"))) {
+            if("sharedisk".equals(vdisk.get("vdisk.dev.type"))) {
                 grid.deleteRelation(vmId, vDiskId, "vm_sharedisk_mount");
             } else {
                 grid.setAttribute(vDiskId, "vdisk.vmid", "String","");
